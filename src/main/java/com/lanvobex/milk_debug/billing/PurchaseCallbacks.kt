@@ -1,0 +1,7 @@
+package com.lanvobex.milk_debug.billing
+
+import kotlinx.coroutines.flow.Flow
+
+interface PurchaseCallbacks {
+    fun purchaseCompletedEvent(): Flow<String>
+}

@@ -417,9 +417,8 @@ public final class MilkRenderer {
       if (mReleased) {
          return;
       }
-      // This removes loader message code 1 from the renderer queue, where code 1 is not sent, so
-      // queued loads are not cancelled.
-      mRendererHandler.removeMessages(L_MSG_LOAD_PRESET_URI);
+      // A newer load replaces the queued ones.
+      mLoaderHandler.removeMessages(L_MSG_LOAD_PRESET_URI);
       Message msg = mLoaderHandler.obtainMessage(L_MSG_LOAD_PRESET_URI);
 
       UriAndFragment uriAndFragment = new UriAndFragment();
@@ -1204,12 +1203,15 @@ public final class MilkRenderer {
    }
 
    /**
-    * Returns without notifying when there is no native context or surface; only handleQuit then
-    * wakes the detach() caller. After detaching, the renderer parks until the next init() call.
+    * Wakes the detach() caller even when there is no native context or surface. After detaching,
+    * the renderer parks until the next init() call.
     */
    protected void handleDetach() {
       handlePause();
       if (native_context == 0 || mSurface == null) {
+         synchronized (mDetachWaitObj) {
+            mDetachWaitObj.notifyAll();
+         }
          return;
       }
       native_detach_surface(native_context);

@@ -410,7 +410,7 @@ public class MilkRestNowPlaying {
 				Uri.Builder b = new Uri.Builder();
 				b.scheme("dir");
 				b.authority("");
-				b.path(folder.toString());
+				b.path(folder.toString() + "/"); // as the scanner writes it
 				mDirContUri = b.build().toString();
 			}
 
@@ -524,11 +524,12 @@ public class MilkRestNowPlaying {
 			st1 = cont_insert_st;
 			if(st1 == null) {
 				SQLiteDatabase db = Utils.nonNullOrThrow(mContentProvider.getWritableDatabase());
-				st1 = cont_insert_st = db.compileStatement("INSERT INTO milk_preset_containers (uri, type, name) VALUES (?, ?, ?)");
+				st1 = cont_insert_st = db.compileStatement("INSERT INTO milk_preset_containers (uri, type, name, updated_at) VALUES (?, ?, ?, ?)");
 			}
 			st1.bindString(1, uri);
 			st1.bindLong(2, type);
 			st1.bindString(3, name);
+			st1.bindLong(4, System.currentTimeMillis()/1000);
 			pid = st1.executeInsert();
 			// Bindings are cleared after each insert; the select statement keeps its last binding
 			// until it is bound again.

@@ -1,0 +1,83 @@
+package com.lanvobex.milk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class MilkViewsTest {
+	static {
+		System.loadLibrary("milk_debug");
+	}
+
+	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+	@Test(timeout = 20000)
+	public void surfaceViewLoadsResumesFadesAndReleases() {
+		MilkSurfaceView view = new MilkSurfaceView(activity);
+		activity.setContentView(view);
+		view.surfaceCreated(view.getHolder());
+		view.surfaceChanged(view.getHolder(), 0, 100, 100);
+		view.start();
+		view.loadPreset("dir:///presets/", "Geiss - Tunnel.milk", false);
+		assertEquals("dir:///presets/#Geiss%20-%20Tunnel.milk", view.getPresetUri());
+		view.fadeIn(0);
+		view.fadeOutAndPause(0);
+		view.surfaceDestroyed(view.getHolder());
+		view.release();
+		assertTrue(view.isReleased());
+
+		MilkSurfaceView neverShown = new MilkSurfaceView(activity);
+		neverShown.surfaceDestroyed(neverShown.getHolder()); // no surface was made: detach must not hang
+		neverShown.release();
+	}
+
+	@Test(timeout = 20000)
+	public void textureViewsDetachWithoutASurfaceAndRelease() {
+		MilkTextureView texture = new MilkTextureView(activity);
+		MilkSmallTextureView small = new MilkSmallTextureView(activity);
+		for (MilkViewAPI view : new MilkViewAPI[]{texture, small}) {
+			activity.setContentView((View) view);
+			((MilkTextureView) view).onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 100, 100);
+			view.loadPreset("builtin:", "spectrum", false);
+			assertEquals("builtin:#spectrum", view.getPresetUri());
+			view.start();
+			activity.setContentView(new View(activity)); // detached: released with the window
+			assertTrue(view.isReleased());
+		}
+	}
+
+	@Test
+	public void loaderAnswersOnlyPresetsThatExist() throws Exception {
+		File dir = Files.createTempDirectory("presets").toFile();
+		Files.writeString(new File(dir, "a.milk").toPath(), "[preset00]\n");
+		Loader loader = new Loader(RuntimeEnvironment.getApplication());
+		loader.init(null, null, null, 0, 0, 1);
+		assertNotNull(loader.loadPresetUri("dir://" + dir + "/", "a.milk", 0, 0, false));
+		assertNull(loader.loadPresetUri("dir://" + dir + "/", "missing.milk", 0, 0, false));
+		loader.release();
+	}
+
+	@Test
+	public void squareFrameLayoutMeasuresFromItsSmallerSide() {
+		SquareFrameLayout layout = new SquareFrameLayout(activity);
+		layout.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		assertEquals(200, layout.getMeasuredWidth());
+		assertEquals(200, layout.getMeasuredHeight());
+	}
+}

@@ -31,6 +31,8 @@ done
 # the ui code names the R of the package BuildConfig.APPLICATION_ID holds
 APP_ID=$(sed -n 's/.*APPLICATION_ID = "\([^"]*\)".*/\1/p' "$B/src/main/java/com/lanvobex/milk_debug/BuildConfig.java")
 PKGS="$PKGS${PKGS:+:}$APP_ID"
+# androidx.test's monitor (test scope) carries Kotlin 1.9 module metadata that kotlinc 1.7 cannot read
+rm -f "$T"/classes/META-INF/*androidx_test-monitor*.kotlin_module
 ASSETS=""; [ -d "$B/src/main/assets" ] && ASSETS="-A $B/src/main/assets"
 # shellcheck disable=SC2086
 aapt package -f -m --auto-add-overlay --no-version-vectors \

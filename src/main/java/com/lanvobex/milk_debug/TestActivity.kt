@@ -33,7 +33,7 @@ class TestActivity : AppCompatActivity() {
 
 		// The listener is set before the fragment is attached, so no selection can arrive without
 		// it.
-		mainMenuFragment.setOnItemSelected { showSelectedScreen(it) }
+		mainMenuFragment.onItemSelected = { showSelectedScreen(it) }
 		supportFragmentManager.beginTransaction()
 			.replace(R.id.container, VisualizationFragment.newInstance())
 			.replace(R.id.foreground_container, mainMenuFragment)

@@ -10,20 +10,15 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
+
+import com.lanvobex.milk_debug.AppTest;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class MilkViewsTest {
-	static {
-		System.loadLibrary("milk_debug");
-	}
-
+public class MilkViewsTest extends AppTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
 	@Test(timeout = 20000)

@@ -10,7 +10,7 @@ interface RewardAdCallback : RewardedVideoCallbacks {
     override fun onRewardedVideoFailedToLoad() {}
     override fun onRewardedVideoShown() {}
     override fun onRewardedVideoShowFailed() {}
-    override fun onRewardedVideoFinished(amount: Double, name: String) {}
+    override fun onRewardedVideoFinished(amount: Double, name: String?) {}
     override fun onRewardedVideoClosed(finished: Boolean) {}
     override fun onRewardedVideoExpired() {
     }

@@ -79,7 +79,7 @@ class RewardTimer(
 
     class GiftBroadcastReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            showGiftNotification(context)
+            context.showGiftNotification()
         }
     }
 
@@ -106,7 +106,7 @@ class RewardTimer(
         // Only one ticking timer at a time; the previous one would otherwise keep running
         timer?.cancel()
         // Ticks every 500 ms starting at once, so the first update shows without delay.
-        timer = timer()
+        timer = Timer()
         timer!!.schedule(
             object : TimerTask() {
                 override fun run() {

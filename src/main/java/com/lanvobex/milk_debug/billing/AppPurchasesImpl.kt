@@ -44,7 +44,7 @@ class AppPurchasesImpl : AppPurchases, Purchasables, PurchaseCallbacks {
                         handlePurchase(purchase)
                     }
                     handleRes(AppPurchases.Result.OK)
-                    runCatching { purchaseEventFlow.tryEmit(list.first().sku) }
+                    runCatching { purchaseEventFlow.tryEmit(list.first().skus.first()) }
                 }
             }
 
@@ -153,9 +153,9 @@ class AppPurchasesImpl : AppPurchases, Purchasables, PurchaseCallbacks {
 
         val purchases = purchases
         val related = getRelated(productId)
-        if (related.any { r -> purchases.any { it.sku == r && it.purchaseState == Purchase.PurchaseState.PURCHASED } }) return true
+        if (related.any { r -> purchases.any { r in it.skus && it.purchaseState == Purchase.PurchaseState.PURCHASED } }) return true
 
-        return purchases.any { it.sku == productId && it.purchaseState == Purchase.PurchaseState.PURCHASED }
+        return purchases.any { productId in it.skus && it.purchaseState == Purchase.PurchaseState.PURCHASED }
     }
 
     override fun purchaseCompletedEvent(): Flow<String> = purchaseEventFlow

@@ -21,9 +21,9 @@ class AppPreferences(val context: Context) {
             proMode = enabled
         }
 
-    var isAdsRemoved: Boolean
-        get() = pref.getBoolean("ads_removed", false)
-        set(value) {
+    fun isAdsRemoved(): Boolean = pref.getBoolean("ads_removed", false)
+
+    fun setAdsRemoved(value: Boolean) {
             editor.putBoolean("ads_removed", value)
                 .commit()
         }

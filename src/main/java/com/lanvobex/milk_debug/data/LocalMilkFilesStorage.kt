@@ -16,5 +16,5 @@ interface LocalMilkFilesStorage {
 
     fun listAllFiles(): List<String>
 
-    fun getFile(name: String): MilkFile
+    fun getFile(name: String): MilkFile?
 }

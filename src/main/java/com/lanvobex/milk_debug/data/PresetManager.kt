@@ -163,7 +163,7 @@ class PresetManager(
   fun listCategories(): List<Category> {
     sortCategories()
     // The TEST category is shown only while pro mode is enabled.
-    return categories.filter { appPreferences.isProModeEnabled() || it.name != "TEST" }
+    return categories.filter { appPreferences.isProModeEnabled || it.name != "TEST" }
   }
 
   //List All Visualizations
@@ -236,7 +236,7 @@ class PresetManager(
   }
 
   private fun updateAppPurchaseIds() {
-    purchasables.setProductIds(
+    purchasables.productIds = (
         mutableListOf<String>().apply {
           categories.forEach { category ->
             addAll(category.allPresets.map { it.id })

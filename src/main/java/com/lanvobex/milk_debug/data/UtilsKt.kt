@@ -36,7 +36,7 @@ fun getOrigin(file: File): String? {
 fun getOrigin(file: MilkFile): String? {
     val metaData = mutableListOf<String>()
     // Only the leading block of metadata lines is considered
-    for (line in file.inputStream.bufferedReader().readLines()) {
+    for (line in file.getInputStream().bufferedReader().readLines()) {
         if (line.trim().replace("\ufeff", "").startsWith("metadata")) {
             metaData.add(line)
         } else {

@@ -104,11 +104,11 @@ val appModule = module {
             override fun getSeekPosition(): Long {
                 // The millisecond position is truncated to whole seconds, so 61999 ms reads as 61;
                 // with no visualizer created yet this returns 0.
-                return libVisualizer?.seekPos?.toLong()?.div(1000) ?: 0
+                return libVisualizer?.getSeekPos()?.toLong()?.div(1000) ?: 0
             }
 
             override fun getDuration(): Long {
-                return libVisualizer?.trackDuration?.toLong()?.div(1000) ?: 0
+                return libVisualizer?.getTrackDuration()?.toLong()?.div(1000) ?: 0
             }
         }
     }

@@ -28,7 +28,7 @@ class AppFireBaseService : FirebaseMessagingService() {
         app.onPushReceived(message)
         // Runs after the app has handled the push; a message with no notification part still shows
         // one, with an empty body.
-        showNewVisNotification(this, message.notification?.body ?: "")
+        showNewVisNotification(message.notification?.body ?: "")
     }
 
     companion object {

@@ -14,7 +14,7 @@ import com.lanvobex.milk_debug.data.AppPreferences
 import org.koin.android.ext.android.getKoin
 
 class AboutActivity : AppCompatActivity() {
-    private val preferences by lazy { getKoin().rootScope.get<AppPreferences>() }
+    private val preferences by lazy { getKoin().get<AppPreferences>() }
     private var count = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -32,7 +32,7 @@ class AboutActivity : AppCompatActivity() {
             setOnClickListener {
                 count++
                 if (count % 5 == 0) {
-                    preferences.setProModeEnabled(true)
+                    preferences.isProModeEnabled = true
                     sendBroadcast(Intent("lanvobex.ENABLE_PRO_MODE"))
                     // Recreating rebuilds the screen, so updateUi reads the new pro flag and the
                     // tap count starts again at zero.
@@ -60,7 +60,7 @@ class AboutActivity : AppCompatActivity() {
      * preference, not the tap count.
      */
     private fun updateUi() {
-        val isProModeEnabled = preferences.isProModeEnabled()
+        val isProModeEnabled = preferences.isProModeEnabled
 
         findViewById<ImageView>(R.id.view_image).apply {
             setImageDrawable(

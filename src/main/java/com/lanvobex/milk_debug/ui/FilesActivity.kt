@@ -26,9 +26,9 @@ import com.lanvobex.milk_debug.visualization.VisualizationPropertyEditor
 import org.koin.android.ext.android.getKoin
 
 class FilesActivity : AppCompatActivity() {
-    private val propEditor by lazy { getKoin().rootScope.get<VisualizationPropertyEditor>() }
-    private val fileStorage by lazy { getKoin().rootScope.get<LocalMilkFilesStorage>() }
-    private val preferences by lazy { getKoin().rootScope.get<AppPreferences>() }
+    private val propEditor by lazy { getKoin().get<VisualizationPropertyEditor>() }
+    private val fileStorage by lazy { getKoin().get<LocalMilkFilesStorage>() }
+    private val preferences by lazy { getKoin().get<AppPreferences>() }
     private var selectedPos = -1
     private val adapter = ListAdapter()
     /**
@@ -49,7 +49,7 @@ class FilesActivity : AppCompatActivity() {
             adapter = this@FilesActivity.adapter
         }
 
-        adapter.setItemClickListener { pos ->
+        adapter.itemClickListener = { pos ->
             adapter.setSelected(selectedPos, false)
             selectedPos = pos
             adapter.setSelected(selectedPos, true)
@@ -69,7 +69,7 @@ class FilesActivity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.text_empty).apply {
-            setOnClickListener { launchPoweramp(this@FilesActivity) }
+            setOnClickListener { launchPoweramp() }
         }
 
         findViewById<CheckBox>(R.id.button_sort).apply {
@@ -93,11 +93,11 @@ class FilesActivity : AppCompatActivity() {
 
         // show a full screen ad at most once every 3 minutes
         if (!preferences.isAdsRemoved() && System.currentTimeMillis() > preferences.adsLastShown() + 180000) {
-            if (showFullScreenAd(this)) {
+            if (showFullScreenAd()) {
                 preferences.setAdsLastShown(System.currentTimeMillis())
             }
         }
-        requestStoragePermission(this)
+        requestStoragePermission()
     }
 
     override fun onResume() {
@@ -153,14 +153,14 @@ class FilesActivity : AppCompatActivity() {
         }
 
         // Marks the entry equal to the stored recent file name; matching is by name only.
-        adapter.setList(this.files.map { ListItem(it, false, preferences.recentMilkFile() == it) })
+        adapter.list = this.files.map { ListItem(it, false, preferences.recentMilkFile() == it) }
     }
 
     private fun deleteSelected() {
         // The name is captured before the dialog, so the file deleted is the one shown even if the
         // list changes meanwhile.
         val name = files[selectedPos]
-        showTwoOptionsDialog(this, getString(R.string.delete), getString(R.string.delete) + "\n" + name + "?") { result ->
+        showTwoOptionsDialog(getString(R.string.delete), getString(R.string.delete) + "\n" + name + "?") { result ->
             if (result == Result.POSITIVE) {
                 fileStorage.deleteFile(name)
                 loadFiles()

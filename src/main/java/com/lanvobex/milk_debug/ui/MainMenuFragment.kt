@@ -46,7 +46,7 @@ class MainMenuFragment: Fragment(), FragmentWithToolbar {
         }
 
         // The params and move buttons are shown only when barMode is positive.
-        val barsAvailable = propertiesEditor.barMode > 0
+        val barsAvailable = propertiesEditor.getBarMode() > 0
         requireView().findViewById<ImageView>(R.id.b_params).isVisible = barsAvailable
         requireView().findViewById<ImageView>(R.id.b_move).isVisible = barsAvailable
     }

@@ -46,7 +46,7 @@ class PromoFragment : Fragment(), GestureDetector.OnGestureListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Ownership can't be checked before purchases are ready, so the promo is dismissed.
-        if (!appPurchases.isReady) {
+        if (!appPurchases.isReady()) {
             close()
         }
         // When both products are already owned, or only all presets is owned, there is no offer to
@@ -67,7 +67,7 @@ class PromoFragment : Fragment(), GestureDetector.OnGestureListener {
         requireView().findViewById<FrameLayout>(R.id.b_close).setOnClickListener {
             // The promo is marked as shown only when dismissed with the close button, not when an
             // offer is bought.
-            appPreferences.promoShown = true
+            appPreferences.setPromoShown(true)
             close()
         }
     }

@@ -52,12 +52,12 @@ class SaveFileActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_save_file)
-        checkRequiredPowerampBuild()
-        startRescanVisPresets()
+        checkRequiredPowerampBuild(this)
+        startRescanVisPresets(this)
 
         findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
-        adapter.setItemClickListener {
+        adapter.itemClickListener = {
             // Clear the old highlight before moving the selection so only one row is ever marked.
             adapter.setSelected(selectedPos, false)
             selectedPos = it
@@ -94,7 +94,7 @@ class SaveFileActivity : AppCompatActivity() {
             // 3 minutes is 180000 ms; the timestamp is stored only when the ad actually showed, so
             // a failed attempt does not restart the wait.
             if (System.currentTimeMillis() > preferences.adsLastShown() + 1000 * 60 * 3) {
-                if (showFullScreenAd(this)) {
+                if (showFullScreenAd()) {
                     preferences.setAdsLastShown(System.currentTimeMillis())
                 }
             }
@@ -135,10 +135,10 @@ class SaveFileActivity : AppCompatActivity() {
         // as "a.milk".
         fileName = fileName.replace(".milk", "")
         val save: () -> Unit = {
-            fileStorage.saveToFile(propEditor.getProperties(), fileName)
+            fileStorage.saveToFile(propEditor.properties, fileName)
             Toast.makeText(this, "File saved", Toast.LENGTH_SHORT).show()
             loadFiles()
-            startRescanVisPresets()
+            startRescanVisPresets(this)
             findViewById<EditText>(R.id.edittext_file_name).setText("")
         }
         fileName += ".milk"
@@ -165,7 +165,7 @@ class SaveFileActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.text_empty).visibility = if (files.isEmpty()) View.VISIBLE else View.GONE
         findViewById<CheckBox>(R.id.button_sort).visibility = if (files.isNotEmpty()) View.VISIBLE else View.GONE
         // Each row is flagged when it matches the most recently used preset name.
-        adapter.setList(files.map { ListItem(it, recentFile = preferences.recentMilkFile() == it) })
+        adapter.list = files.map { ListItem(it, highlighted = preferences.recentMilkFile() == it) }
     }
 
     private fun deleteSelected() {

@@ -31,7 +31,7 @@ class VisualizationFragment : Fragment()
     private val trackList: TrackList by inject()
     // Read once at construction, so the visualizer starts with whatever track was current when
     // this fragment was created.
-    private var soundTrack: SoundTrack? = trackList.getCurrentTrack()
+    private var soundTrack: SoundTrack? = trackList.currentTrack
 
     private lateinit var visualizer: Visualizer
 
@@ -68,14 +68,14 @@ class VisualizationFragment : Fragment()
             visualizer!!.play()
             // The delegate is set only after play, so visualize() is not routed here before the
             // delayed start runs.
-            sharedProperties!!.visualizerDelegate = this
+            sharedProperties!!.setVisualizerDelegate(this)
         }, 500)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // Cleared before destroy so no further properties reach a destroyed visualizer.
-        sharedProperties!!.visualizerDelegate = null
+        sharedProperties!!.setVisualizerDelegate(null)
         visualizer!!.destroy()
     }
 

@@ -54,7 +54,7 @@ open class Param(
         setValue(normalizedToValue(x))
     }
 
-    operator fun plus() {
+    fun plus() {
         // Steps only while below the bound; the clamp then stops the last step at max, e.g. 9.5
         // plus step 1 with max 10 gives 10.
         if (current < max) {
@@ -62,7 +62,7 @@ open class Param(
         }
     }
 
-    operator fun minus() {
+    fun minus() {
         if (current > min) {
             setValue(current - step)
         }

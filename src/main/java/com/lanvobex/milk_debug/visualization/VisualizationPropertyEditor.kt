@@ -47,7 +47,7 @@ class VisualizationPropertyEditor(
     file?.let { FileOutputStream(it).use { out -> inp.copyTo(out) } } // dump into the temp file
     val fileLines = file!!.readLines()
 
-    val shaders = mutableMapOf<String, String>()
+    val shaders = linkedMapOf<String, String>()
     fileLines.forEach { l ->
       try {
         // `limit = 2` splits only at the first '='. A value that itself holds '=' is kept whole,
@@ -88,11 +88,11 @@ class VisualizationPropertyEditor(
     }
     // Shaders are parsed twice instead of sharing one result. The current and default fields then
     // come from separate parse calls.
-    shaders.parse().apply {
+    parse(shaders).apply {
       currentWarpShader = this.firstOrNull { obj: VisualizationShader -> obj is WarpShader } as WarpShader?
       currentCompShader = this.firstOrNull { obj: VisualizationShader -> obj is CompShader } as CompShader?
     }
-    shaders.parse().apply {
+    parse(shaders).apply {
       defaultWarpShader = this.firstOrNull { obj: VisualizationShader -> obj is WarpShader } as WarpShader?
       defaultCompShader = this.firstOrNull { obj: VisualizationShader -> obj is CompShader } as CompShader?
     }
@@ -108,7 +108,7 @@ class VisualizationPropertyEditor(
   }
 
   fun loadFromFile(file: MilkFile) {
-    loadFromInputStream(file.inputStream)
+    loadFromInputStream(file.getInputStream())
   }
 
   fun loadProperties(visualizationProperties: VisualizationProperties) {

@@ -45,7 +45,7 @@ open class VisualizationShader {
         lines = map.entries.filter { it.value.isNotBlank() }.map { Line(it.value) }.toMutableList()
     }
 
-    fun getMap() = lines.mapIndexed { i, x ->
+    val map get() = lines.mapIndexed { i, x ->
         "$linePrefix${i + 1}" to x.string + (x.comment?.let { "//$it" } ?: "")
     }.toMap()
 }

@@ -37,7 +37,7 @@ class Visualizer(
     }
 
     private fun setUpRenderer() {
-        mAudioSourceResolver = object : MilkAudioSourceResolver() {
+        mAudioSourceResolver = object : MilkAudioSourceResolver {
 
             override fun getAshmemFDAndSerial(): Long {
                 // fd and serial of the debug player's shared audio buffer, or -1 without a player

@@ -4,11 +4,11 @@ class WarpShader : VisualizationShader {
     constructor(map: LinkedHashMap<String, String>) : super(map) {
         // Both constructors set the same "warp_" prefix that parse uses to pick this shader's
         // keys.
-        setLinePrefix("warp_");
+        linePrefix = "warp_"
     }
 
     constructor(code: String) : super(code) {
-        setLinePrefix("warp_")
+        linePrefix = "warp_"
     }
 
 }

@@ -13,28 +13,22 @@ import com.lanvobex.milk.scanner.MilkScanServiceTest;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
+
+import com.lanvobex.milk_debug.AppTest;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 
 /** A caller of the library's now-playing API, over the presets a scan put into the provider. */
-@RunWith(RobolectricTestRunner.class)
-public class MilkRestNowPlayingTest {
-	static {
-		System.loadLibrary("milk_debug");
-	}
-
+public class MilkRestNowPlayingTest extends AppTest {
 	private Application app;
 	private MilkRestNowPlaying np;
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		RestMilk.init("com.lanvobex.milk.data.debug");
 		MilkScanServiceTest.fillPresetsFolder(app);
 		Robolectric.buildIntentService(MilkScanService.class, new Intent(MilkAPI.Scanner.ACTION_SCAN)).create().handleIntent();
 		np = new MilkRestNowPlaying(app, MilkAPI.ADVANCE_LOCKED, null);
@@ -46,7 +40,7 @@ public class MilkRestNowPlayingTest {
 		assertEquals(1, np.toUri(RestMilk.Presets.getUri(), true));
 		assertEquals("Fractal", np.getCurrent().name);
 		assertEquals(1, np.next(false));
-		assertEquals("Orb", np.getCurrent().name);
+		assertEquals("NEW", np.getCurrent().name); // the app's own preset
 		assertEquals(-7, np.next(true)); // advance is off
 		assertEquals(1, np.prev());
 		assertEquals(1, np.prev()); // wraps to the last

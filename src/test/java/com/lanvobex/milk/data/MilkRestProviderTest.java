@@ -16,8 +16,8 @@ import com.lanvobex.milk.MilkAPI;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+
+import com.lanvobex.milk_debug.AppTest;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -26,14 +26,12 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MilkRestProviderTest {
+public class MilkRestProviderTest extends AppTest {
 	static final Uri PRESETS = Uri.parse("content://com.lanvobex.milk.data.debug/milk_presets");
 	private ContentResolver cr;
 
 	@Before
 	public void fill() {
-		RestMilk.init("com.lanvobex.milk.data.debug"); // as App does at start
 		cr = RuntimeEnvironment.getApplication().getContentResolver();
 		SQLiteDatabase db = new MilkDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
 		db.execSQL("INSERT INTO milk_preset_containers (_id, uri, type, name) VALUES (1, 'dir:///p/', 20, 'dir'), (2, 'zip:///p/z.zip', 15, 'zipped')");

@@ -1,7 +1,6 @@
 package com.lanvobex.milk.scanner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,9 +13,9 @@ import com.lanvobex.milk.data.RestMilk;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
+
+import com.lanvobex.milk_debug.AppTest;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -27,12 +26,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-@RunWith(RobolectricTestRunner.class)
-public class MilkScanServiceTest {
-	static {
-		System.loadLibrary("milk_debug");
-	}
-
+public class MilkScanServiceTest extends AppTest {
 	private Application app;
 	private File dir;
 
@@ -56,7 +50,6 @@ public class MilkScanServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		RestMilk.init("com.lanvobex.milk.data.debug");
 		dir = fillPresetsFolder(app);
 	}
 
@@ -68,7 +61,7 @@ public class MilkScanServiceTest {
 		List<String> names = new ArrayList<>();
 		try (Cursor c = app.getContentResolver().query(RestMilk.Presets.getUri(),
 				new String[]{"milk_preset_containers.type", "fragment", "milk_presets.name", "author"},
-				"milk_preset_containers.type IN (15, 20)", null, "fragment")) {
+				"milk_preset_containers.type IN (8, 15, 20)", null, "fragment")) {
 			while (c.moveToNext()) names.add(c.getInt(0) + ":" + c.getString(1) + ":" + c.getString(2) + ":" + c.getString(3));
 		}
 		return names;
@@ -79,6 +72,7 @@ public class MilkScanServiceTest {
 		run(new Intent(MilkAPI.Scanner.ACTION_SCAN));
 		assertEquals(List.of(
 				"20:Geiss - Tunnel.milk:Tunnel:Geiss",
+				"8:NEW.milk:NEW:",
 				"15:Zylot - Rain.milk:Rain:Zylot",
 				"15:deep/Krash - Orb.milk:Orb:Krash",
 				"20:sub/Rovastar - Fractal.milk:Fractal:Rovastar"), folderPresets());
@@ -94,12 +88,12 @@ public class MilkScanServiceTest {
 		new File(dir, "Geiss - Tunnel.milk").delete();
 		new File(dir, "pack.zip").delete();
 		run(new Intent(MilkAPI.Scanner.ACTION_SCAN));
-		assertEquals(List.of("20:sub/Rovastar - Fractal.milk:Fractal:Rovastar"), folderPresets());
+		assertEquals(List.of("8:NEW.milk:NEW:", "20:sub/Rovastar - Fractal.milk:Fractal:Rovastar"), folderPresets());
 
 		Intent erase = new Intent(MilkAPI.Scanner.ACTION_SCAN_CONTAINER).putExtra("container", "dir:").putExtra("erase", true);
 		run(erase);
-		assertTrue(folderPresets().isEmpty());
+		assertEquals(List.of("8:NEW.milk:NEW:"), folderPresets()); // the folder's presets only
 		run(new Intent(MilkAPI.Scanner.ACTION_SCAN_CONTAINER).putExtra("container", "dir:"));
-		assertEquals(1, folderPresets().size());
+		assertEquals(2, folderPresets().size());
 	}
 }

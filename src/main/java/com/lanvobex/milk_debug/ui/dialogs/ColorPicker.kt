@@ -52,7 +52,7 @@ fun showColorPicker(parent: ViewGroup, initColor: Int = Color.RED, onComplete: (
     val text = dView.text_value as EditText
     text.setOnFocusChangeListener { v, hasFocus ->
         if (!hasFocus) {
-            hideSoftKeyboard(v)
+            v.hideSoftKeyboard()
         }
     }
     (dView.text_value as EditText).setOnEditorActionListener { v, actionId, event ->

@@ -21,6 +21,7 @@ import androidx.transition.TransitionManager
 
 import com.google.android.flexbox.FlexboxLayout
 import com.lanvobex.milk_debug.R
+import com.lanvobex.milk_debug.ui.RUN_CODE_EDITOR
 import com.lanvobex.milk_debug.data.AppPreferences
 import com.lanvobex.milk_debug.data.VisualizationProperties
 import com.lanvobex.milk_debug.ui.dpToPx
@@ -56,15 +57,15 @@ class BarTypeFragment : Fragment(), FragmentWithToolbar {
     private var seekbarListener: SeekBar.OnSeekBarChangeListener? = null
 
     private val barsRounding = Param(
-        defaultValue = { 2f },
-        minValue = { 0f },
+        getMax = { 2f },
+        getMin = { 0f },
         step = 1f,
-        format = "%.0f",
-        bolded = true,
-        value = propertiesEditor.barsRounding.toFloat(),
-        getValue = { propertiesEditor.barsRounding.toFloat() },
-        setValue = { propertiesEditor.barsRounding = it.toInt() },
-        reset = { propertiesEditor.resetBarsRounding() }
+        formatStr = "%.0f",
+        isDecimal = true,
+        value = propertiesEditor.getBarsRounding().toFloat(),
+        getValue = { propertiesEditor.getBarsRounding().toFloat() },
+        onApply = { propertiesEditor.setBarsRounding(it.toInt()) },
+        onReset = { propertiesEditor.resetBarsRounding() }
     )
 
     private val visListener: (VisualizationProperties) -> Unit = { props ->
@@ -92,10 +93,10 @@ class BarTypeFragment : Fragment(), FragmentWithToolbar {
         }
         // Only a nonzero mode is remembered, so turning the switch back on restores a real type
         // instead of off.
-        if (propertiesEditor.barMode > 0) {
-            lastType = propertiesEditor.barMode
+        if (propertiesEditor.getBarMode() > 0) {
+            lastType = propertiesEditor.getBarMode()
         }
-        setUpSeekBar(propertiesEditor.barMode)
+        setUpSeekBar(propertiesEditor.getBarMode())
         requireView().findViewById<TextView>(R.id.text_value).setOnFocusChangeListener { v, hasFocus ->
             if (!hasFocus) {
                 v.hideSoftKeyboard()
@@ -107,7 +108,7 @@ class BarTypeFragment : Fragment(), FragmentWithToolbar {
         requireView().findViewById<TextView>(R.id.text_value).setOnEditorActionListener { v, actionId, event ->
             val value= v.text.toString().replace(",", ".").toFloatOrNull()
             value?.let {
-                currentParam.value = it
+                currentParam.setValue(it)
                 currentParam.apply()
                 propertiesEditor.commitChanges()
             }
@@ -159,7 +160,7 @@ class BarTypeFragment : Fragment(), FragmentWithToolbar {
             view as ViewGroup,
             getSeekBarTransition()
         )
-        setUpSeekBar(propertiesEditor.barMode)
+        setUpSeekBar(propertiesEditor.getBarMode())
         val sb = requireView().findViewById<SeekBar>(R.id.seekbar_position)
         showCurrentValue(sb.progress)
         invertUi(propertiesEditor.invert)
@@ -182,7 +183,7 @@ class BarTypeFragment : Fragment(), FragmentWithToolbar {
             // The switch shows on when any bar mode is set; a click sends lastType, or 0 when
             // unchecked, and highlights index type - 1, which is -1 for off so no button is
             // highlighted.
-            isChecked = propertiesEditor.barMode > 0
+            isChecked = propertiesEditor.getBarMode() > 0
             setOnClickListener {
                 val type = if (isChecked) {
                     lastType
@@ -198,7 +199,7 @@ class BarTypeFragment : Fragment(), FragmentWithToolbar {
             else View.GONE
             setOnClickListener {
                 context?.let {
-                    it.sendBroadcast(Intent("appdev.RUN_CODE_EDITOR"))
+                    it.sendBroadcast(Intent(RUN_CODE_EDITOR))
                 }
             }
         }
@@ -216,7 +217,7 @@ class BarTypeFragment : Fragment(), FragmentWithToolbar {
         // Posted so it runs after the buttons created in onViewCreated's posted block exist.
         view?.post {
             updateUi()
-            showSelection(propertiesEditor.barMode - 1)
+            showSelection(propertiesEditor.getBarMode() - 1)
         }
     }
 
@@ -248,7 +249,7 @@ class BarTypeFragment : Fragment(), FragmentWithToolbar {
             }
             // Highlights the stored mode once the buttons exist; mode 0 gives -1 and nothing is
             // highlighted.
-            showSelection(propertiesEditor.barMode - 1)
+            showSelection(propertiesEditor.getBarMode() - 1)
         }
     }
 
@@ -269,7 +270,7 @@ class BarTypeFragment : Fragment(), FragmentWithToolbar {
                             if (progress > 0) {
                                 // Position 0 leaves barsRounding unchanged and only turns peaks
                                 // off.
-                                barsRounding.value = (progress - 1).toFloat()
+                                barsRounding.setValue((progress - 1).toFloat())
                             }
                             if (progress == 1) {
                                 propertiesEditor.enablePeak()
@@ -316,7 +317,7 @@ class BarTypeFragment : Fragment(), FragmentWithToolbar {
                         if (fromUser) {
                             // For modes 3 and 6 the position is the rounding value directly, 0..2,
                             // and peaks are not touched.
-                            barsRounding.value = (progress).toFloat()
+                            barsRounding.setValue((progress).toFloat())
                             showCurrentValue(progress)
                         }
                     }
@@ -391,19 +392,19 @@ class BarTypeFragment : Fragment(), FragmentWithToolbar {
         requireView().findViewById<SeekBar>(R.id.seekbar_position).progress =
             when (type) {
                 1 -> {
-                    if (propertiesEditor.barsRounding > 0) {
-                        propertiesEditor.barsRounding + 1
-                    } else if (propertiesEditor.isPeakVisible) {
+                    if (propertiesEditor.getBarsRounding() > 0) {
+                        propertiesEditor.getBarsRounding() + 1
+                    } else if (propertiesEditor.isPeakVisible()) {
                         1
                     } else {
                         0
                     }
                 }
                 3, 6 -> {
-                    propertiesEditor.barsRounding
+                    propertiesEditor.getBarsRounding()
                 }
                 2 -> {
-                    if (propertiesEditor.isPeakVisible) {
+                    if (propertiesEditor.isPeakVisible()) {
                         1
                     } else {
                         0
@@ -445,7 +446,7 @@ class BarTypeFragment : Fragment(), FragmentWithToolbar {
         if (type > 0 ) {
             lastType = type
         }
-        propertiesEditor.barMode = type
+        propertiesEditor.setBarMode(type)
         propertiesEditor.commitChanges()
     }
 

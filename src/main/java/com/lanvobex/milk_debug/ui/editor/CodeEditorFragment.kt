@@ -41,9 +41,9 @@ class CodeEditorFragment : Fragment(), FragmentWithToolbar {
 
         // Fields are filled from the editor each time the view is created, so unapplied edits are
         // lost when the view is destroyed.
-        requireView().findViewById<EditText>(R.id.edittext_params).setText(propertiesEditor.rawParams)
-        requireView().findViewById<EditText>(R.id.edittext_warp).setText(propertiesEditor.warpCode)
-        requireView().findViewById<EditText>(R.id.edittext_comp).setText(propertiesEditor.compCode)
+        requireView().findViewById<EditText>(R.id.edittext_params).setText(propertiesEditor.getRawParams())
+        requireView().findViewById<EditText>(R.id.edittext_warp).setText(propertiesEditor.getWarpCode())
+        requireView().findViewById<EditText>(R.id.edittext_comp).setText(propertiesEditor.getCompCode())
 
         (view as ScrollView).post { view.scrollTo(0, scrollPos) }
     }
@@ -75,10 +75,10 @@ class CodeEditorFragment : Fragment(), FragmentWithToolbar {
             propertiesEditor.setRawParams(text.toString())
         }
         requireView().findViewById<EditText>(R.id.edittext_comp).apply {
-            propertiesEditor.compCode = text.toString()
+            propertiesEditor.setCompCode(text.toString())
         }
         requireView().findViewById<EditText>(R.id.edittext_warp).apply {
-            propertiesEditor.warpCode = text.toString()
+            propertiesEditor.setWarpCode(text.toString())
         }
         propertiesEditor.commitChanges()
         Toast.makeText(context, "Applied", Toast.LENGTH_SHORT).show()

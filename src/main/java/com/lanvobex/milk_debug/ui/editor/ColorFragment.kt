@@ -63,7 +63,7 @@ class ColorFragment: Fragment(), FragmentWithToolbar {
         view_pager.adapter = object : PagerAdapter() {
             // With barMode 0 only the first page can be reached. Without a peak color the last
             // page is dropped, so the peak page has to stay last in the layout.
-            override fun getCount(): Int = if (propertiesEditor.barMode == 0) {
+            override fun getCount(): Int = if (propertiesEditor.getBarMode() == 0) {
                 1
             } else if (!peakColorAvailable) {
                 view_pager.childCount - 1
@@ -98,7 +98,7 @@ class ColorFragment: Fragment(), FragmentWithToolbar {
             }
         })
 
-        if (propertiesEditor.barMode == 0) {
+        if (propertiesEditor.getBarMode() == 0) {
             // Hide the parts of the UI that don't apply in this mode.
             view_dots.visibility = View.INVISIBLE
             buttons_layout_1.forEach { it.visibility = View.GONE }
@@ -229,7 +229,7 @@ class ColorFragment: Fragment(), FragmentWithToolbar {
         view_pager.adapter?.notifyDataSetChanged()
     }
 
-    private fun updateViews(colorPosition: Float = propertiesEditor.colorPos) {
+    private fun updateViews(colorPosition: Float = propertiesEditor.getColorPos()) {
         // The seekbar works in hundredths, so position 0.37 gives progress 37.
         sb_position.progress = (100 * colorPosition).toInt()
         text_position.setText("%.2f".format(colorPosition))
@@ -261,23 +261,23 @@ class ColorFragment: Fragment(), FragmentWithToolbar {
      * properties. Unknown ids give red.
      */
     private fun getCurrentColor(optionId: Int): Int = when(optionId) {
-        R.id.b_top -> propertiesEditor.colorTop
-        R.id.b_row_0 -> propertiesEditor.colorTop
-        R.id.b_left_top -> propertiesEditor.colorLeftTop
-        R.id.b_right_top -> propertiesEditor.colorRightTop
+        R.id.b_top -> propertiesEditor.getColorTop()
+        R.id.b_row_0 -> propertiesEditor.getColorTop()
+        R.id.b_left_top -> propertiesEditor.getColorLeftTop()
+        R.id.b_right_top -> propertiesEditor.getColorRightTop()
         // The middle rows take their colors from the colorsCenter pair: first for row 1, second
         // for row 2.
-        R.id.b_row_1 -> propertiesEditor.colorsCenter.first.toInt()
-        R.id.b_left_bottom -> propertiesEditor.colorLeftBottom
-        R.id.b_right_bottom -> propertiesEditor.colorRightBottom
-        R.id.b_row_2 -> propertiesEditor.colorsCenter.second.toInt()
-        R.id.b_bottom -> propertiesEditor.colorBottom
-        R.id.b_row_3 -> propertiesEditor.colorBottom
+        R.id.b_row_1 -> propertiesEditor.getColorsCenter().first.toInt()
+        R.id.b_left_bottom -> propertiesEditor.getColorLeftBottom()
+        R.id.b_right_bottom -> propertiesEditor.getColorRightBottom()
+        R.id.b_row_2 -> propertiesEditor.getColorsCenter().second.toInt()
+        R.id.b_bottom -> propertiesEditor.getColorBottom()
+        R.id.b_row_3 -> propertiesEditor.getColorBottom()
 
-        R.id.b_center -> propertiesEditor.colorCenter
+        R.id.b_center -> propertiesEditor.getColorCenter()
 
-        R.id.b_peak_color_top -> propertiesEditor.peakColorTop
-        R.id.b_peak_color_bottom -> propertiesEditor.peakColorBottom
+        R.id.b_peak_color_top -> propertiesEditor.getPeakColorTop()
+        R.id.b_peak_color_bottom -> propertiesEditor.getPeakColorBottom()
         else -> Color.RED
     }
 
@@ -289,36 +289,36 @@ class ColorFragment: Fragment(), FragmentWithToolbar {
             // inverted mode.
             currentColor = currentColor.xor(0x00FFffFF)
         }
-        (view as ViewGroup).showColorPicker(currentColor) { selectedColor ->
+        showColorPicker(view as ViewGroup, currentColor) { selectedColor ->
             val color = if (invert) selectedColor.xor(0x00FFffFF) else selectedColor
             when(colorId) {
                 // Inverted mode shows every color with its RGB bits flipped, so the stored value
                 // is flipped again on the way back. XOR with 0x00FFFFFF keeps alpha and flips RGB:
                 // 0xFF102030 becomes 0xFFEFDFCF. Applying it twice gives back the original value.
-                R.id.b_top -> propertiesEditor.colorTop = color
-                R.id.b_row_0 -> propertiesEditor.colorTop = color
-                R.id.b_left_top -> propertiesEditor.colorLeftTop = color
-                R.id.b_right_top -> propertiesEditor.colorRightTop = color
-                R.id.b_row_1 -> propertiesEditor.colorCenterTop = color
-                R.id.b_left_bottom -> propertiesEditor.colorLeftBottom = color
-                R.id.b_right_bottom -> propertiesEditor.colorRightBottom = color
+                R.id.b_top -> propertiesEditor.setColorTop(color)
+                R.id.b_row_0 -> propertiesEditor.setColorTop(color)
+                R.id.b_left_top -> propertiesEditor.setColorLeftTop(color)
+                R.id.b_right_top -> propertiesEditor.setColorRightTop(color)
+                R.id.b_row_1 -> propertiesEditor.setColorCenterTop(color)
+                R.id.b_left_bottom -> propertiesEditor.setColorLeftBottom(color)
+                R.id.b_right_bottom -> propertiesEditor.setColorRightBottom(color)
                 R.id.b_row_2 -> propertiesEditor.setColorCenterBottom(color)
-                R.id.b_bottom -> propertiesEditor.colorBottom = color
-                R.id.b_row_3 -> propertiesEditor.colorBottom = color
+                R.id.b_bottom -> propertiesEditor.setColorBottom(color)
+                R.id.b_row_3 -> propertiesEditor.setColorBottom(color)
 
-                R.id.b_center -> propertiesEditor.colorCenter = color
+                R.id.b_center -> propertiesEditor.setColorCenter(color)
 
-                R.id.b_peak_color_top -> propertiesEditor.peakColorTop = color
-                R.id.b_peak_color_bottom -> propertiesEditor.peakColorBottom = color
+                R.id.b_peak_color_top -> propertiesEditor.setPeakColorTop(color)
+                R.id.b_peak_color_bottom -> propertiesEditor.setPeakColorBottom(color)
             }
             propertiesEditor.commitChanges()
         }
     }
 
     private var colorVerticalPosition
-        get() = propertiesEditor.colorPos
+        get() = propertiesEditor.getColorPos()
         set(pos) {
-            propertiesEditor.colorPos = pos
+            propertiesEditor.setColorPos(pos)
             // Every change of position is committed at once.
             propertiesEditor.commitChanges()
         }
@@ -327,7 +327,7 @@ class ColorFragment: Fragment(), FragmentWithToolbar {
      * The peak page is offered only when the peak is both visible and available.
      */
     private val peakColorAvailable: Boolean
-        get() = propertiesEditor.isPeakVisible && propertiesEditor.isPeakAvailable
+        get() = propertiesEditor.isPeakVisible() && propertiesEditor.isPeakAvailable()
 
     private fun invertColors() {
         propertiesEditor.toggleInvert()

@@ -70,8 +70,8 @@ class CategoryPagerFragment : Fragment(), FragmentWithToolbar {
             showTwoOptionsDialog(
                 getString(R.string.went_wrong_text),
                 getString(R.string.presets_not_loaded_text),
-                positiveBtnText = "OK", negBtnText = "CANCEL",
-                listener = {
+                positiveString = "OK", negativeString = "CANCEL",
+                onComplete = {
                     activity?.onBackPressed()
                 }
             )
@@ -127,14 +127,14 @@ class CategoryPagerFragment : Fragment(), FragmentWithToolbar {
     }
 
     private fun saveFiles() {
-        val loader = createLoader(this)
+        val loader = createLoader()
         loader?.show()
 
         // Writing every preset happens off the main thread. Rescan and loader dismissal run back
         // on the UI thread, and are skipped if the activity is gone.
         AsyncTask.execute {
             presetManager.listAll().forEach {
-                val filename = it.createFileName()
+                val filename = createFileName(it)
                 fileStorage.saveToFile(it.visualizationProperties, "$filename.milk")
             }
             activity?.run {

@@ -33,7 +33,7 @@ class MarketActivity : AppCompatActivity() {
 
         // Previews are added on top rather than replacing, so the category pager stays underneath
         // and back can return to it.
-        categoryPagerFragment.setOnCategorySelected { category: Category ->
+        categoryPagerFragment.onCategorySelected = { category: Category ->
             currentFragment = VisualizationPreviewFragment.newInstance(category)
             supportFragmentManager.beginTransaction()
                 .add(R.id.container, currentFragment!!)

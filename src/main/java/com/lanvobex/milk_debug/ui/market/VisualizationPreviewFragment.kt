@@ -72,7 +72,7 @@ class VisualizationPreviewFragment(
             showTwoOptionsDialog(
                 getString(R.string.went_wrong_text),
                 getString(R.string.presets_not_loaded_text),
-                positive = "OK", negative = "CANCEL") {
+                positiveString = "OK", negativeString = "CANCEL") {
                 activity?.onBackPressed()
             }
             return
@@ -120,7 +120,7 @@ class VisualizationPreviewFragment(
                     }
                     toolbar.findViewById<ImageView>(R.id.b_save).setOnClickListener {
                         activity?.let {
-                            it.checkRequiredPowerampBuild()
+                            checkRequiredPowerampBuild(it)
                             // Saving stops here until permission is granted; the user must press
                             // save again afterwards.
                             if (!hasStoragePermission()) {
@@ -133,7 +133,7 @@ class VisualizationPreviewFragment(
 
                             // The file is written before the rescan is started so the rescan can
                             // pick up the new preset.
-                            context.startRescanVisPresets()
+                            startRescanVisPresets(context)
                         }
                     }
                 } else {
@@ -176,7 +176,7 @@ class VisualizationPreviewFragment(
     }
 
     private fun loadPresetToEditor(preset: Preset) {
-        showTwoOptionsDialog(message = getString(R.string.unsaved_changes_warning_text), cancel = 0) { result ->
+        showTwoOptionsDialog(message = getString(R.string.unsaved_changes_warning_text), backgroundColorRes = 0) { result ->
             if (result == Result.POSITIVE) {
                 propertyEditor.loadProperties(preset.visualizationProperties)
                 onPresetLoaded.invoke(preset)
@@ -200,7 +200,7 @@ class VisualizationPreviewFragment(
                 val fileName = createFileName(preset)
                 fileStorage.saveToFile(preset.visualizationProperties, "$fileName.milk")
 
-                context.startRescanVisPresets()
+                startRescanVisPresets(context)
 
                 // The fragment view stays hidden while the thank-you dialog is open and becomes
                 // visible again when it is dismissed.

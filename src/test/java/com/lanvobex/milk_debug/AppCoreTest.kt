@@ -1,0 +1,166 @@
+package com.lanvobex.milk_debug
+
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import com.lanvobex.audioplayer.PlayerPresetsProvider
+import com.lanvobex.milk_debug.ads.RewardTimer
+import com.lanvobex.milk_debug.billing.AppPurchases
+import com.lanvobex.milk_debug.data.AppPreferences
+import com.lanvobex.milk_debug.data.LocalMilkFilesStorage
+import com.lanvobex.milk_debug.data.MilkContentResolverStorage
+import com.lanvobex.milk_debug.data.MilkFilesStorage
+import com.lanvobex.milk_debug.data.PresetManager
+import com.lanvobex.milk_debug.visualization.VisualizationPropertyEditor
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.koin.core.context.GlobalContext
+import org.koin.core.parameter.parametersOf
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+class AppCoreTest : AppTest() {
+    private val app = RuntimeEnvironment.getApplication()
+    private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+
+    @Test
+    fun appStartsWithTracksKoinEditorAndChannel() {
+        assertEquals(setOf("Animal Pop - Last Stop.mp3", "Default.mp3", "tones.ogg"), File(app.cacheDir, "tracks").list()!!.toSet())
+        assertEquals(app.assets.open("Default.mp3").readBytes().size.toLong(), File(app.cacheDir, "tracks/Default.mp3").length())
+        val text = koin<VisualizationPropertyEditor>().properties.file!!.readText()
+        assertEquals(app.assets.open("milk_presets/NEW.milk").reader().readText(), text)
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertNotNull(manager.getNotificationChannel(app.getString(R.string.notification_def_channel)))
+    }
+
+    @Test
+    fun editorRoundTripKeepsMetadataParamsCommentsAndShaders() {
+        val text = "metadata-name=\"A\"\nmetadata-author=\"B\"\nmetadata-origin=\"market/A\"\n[preset00]\nzoom=1.0 // slow zoom\nper_frame_1=a = b;\n" +
+                "warp_1=`shader_body\nwarp_2=`{\nwarp_3=`ret = 1;\nwarp_4=`}\n" +
+                "comp_1=`shader_body\ncomp_2=`{\ncomp_3=`ret = 1 - ret;\ncomp_4=`}\n"
+        val source = File(app.filesDir, "in.milk").apply { writeText(text) }
+        val editor = koin<VisualizationPropertyEditor>()
+        editor.loadFromFile(source)
+        assertEquals("market/A", editor.getOrigin()?.trim('"'))
+        assertTrue(editor.invert)
+        editor.commitChanges()
+        assertEquals(text, editor.properties.file!!.readText())
+
+        editor.setInverted(false)
+        editor.setRawParams("zoom=2.0 // faster\nrot=0.1\n")
+        editor.commitChanges()
+        val written = editor.properties.file!!.readText()
+        assertTrue(written, written.contains("zoom=2.0 // faster\nrot=0.1\n"))
+        assertFalse(written.contains("ret = 1 - ret;"))
+    }
+
+    /** Two categories in the bucket folder: SPECTRUM (free) and EXCLUSIVE (locked). */
+    private fun fillBucket(): File = File(app.filesDir, "bucket").apply {
+        for (category in listOf("SPECTRUM", "EXCLUSIVE")) {
+            File(this, "$category.png").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1)) }
+            for (name in listOf("Aa - One", "Bb - Two")) {
+                File(this, "$category/$name.milk").apply { parentFile!!.mkdirs(); writeText("metadata-origin=\"$category/$name\"\n") }
+            }
+        }
+    }
+
+    @Test
+    fun presetManagerLoadsTheBucketAndKeepsLocksInForce() {
+        val bucket = fillBucket()
+        val manager = koin<PresetManager>()
+        runBlocking { manager.refresh().join() }
+        val categories = manager.listCategories()
+        assertEquals(listOf("SPECTRUM", "EXCLUSIVE"), categories.map { it.name })
+        assertTrue(categories[0].image.toString().endsWith("/bucket/SPECTRUM.png"))
+        assertEquals(listOf("One", "Two"), manager.listAll("SPECTRUM").map { it.name })
+        assertTrue(manager.listAll("SPECTRUM").none { it.locked })
+        assertTrue(manager.listAll("EXCLUSIVE").all { it.locked })
+        assertFalse(manager.isRewardsAvailable())
+
+        koin<AppPreferences>().setPresetUnlockedByReward(manager.listAll("EXCLUSIVE")[0].id)
+        assertEquals(listOf(false, true), manager.listAll("EXCLUSIVE").map { it.locked })
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "exclusive.poweramp.vis" })
+        assertTrue(manager.listAll("EXCLUSIVE").none { it.locked })
+
+        File(bucket, "SPECTRUM/Bb - Two.milk").delete()
+        runBlocking { manager.refresh().join() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("One"), manager.listAll("SPECTRUM").map { it.name })
+    }
+
+    @Test
+    fun contentResolverStorageWorksThroughThePlayersProvider() {
+        val player = PlayerPresetsProvider.install(app)
+        val storage = koin<LocalMilkFilesStorage>()
+        assertTrue(storage is MilkContentResolverStorage)
+        val properties = koin<VisualizationPropertyEditor>().properties
+        storage.saveToFile(properties, "Mine.milk")
+        storage.saveToFile(properties, "Other.milk")
+        assertEquals(properties.file!!.readText(), File(player.folder, "Mine.milk").readText())
+        assertEquals(setOf("Mine.milk", "Other.milk"), storage.listAllFiles().toSet())
+        assertTrue(storage.hasFile("Mine"))
+        assertEquals(properties.file!!.readText(), storage.getFile("Mine.milk")!!.getInputStream().reader().readText())
+        storage.deleteFile("Mine.milk")
+        assertEquals(listOf("Other.milk"), storage.listAllFiles())
+    }
+
+    @Test
+    fun contentResolverStorageRefusesAnOldPlayer() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.lanvobex.audioplayer"; versionCode = 884 })
+        val storage = MilkContentResolverStorage(app)
+        assertEquals(emptyList<String>(), storage.listAllFiles())
+        assertNull(storage.getFile("Mine.milk"))
+    }
+
+    @Test
+    fun filesStorageSavesOnlyMilkFiles() {
+        val storage = MilkFilesStorage() // the storage Koin gives below API 29
+        val properties = koin<VisualizationPropertyEditor>().properties
+        storage.saveToFile(properties, "Mine.milk")
+        storage.saveToFile(properties, "Mine.txt")
+        assertEquals(listOf("Mine.milk"), storage.listAllFiles())
+        assertTrue(storage.hasFile("Mine"))
+        assertEquals(properties.file!!.readText(), storage.getFile("Mine.milk")!!.getInputStream().reader().readText())
+        storage.deleteFile("Mine")
+        assertEquals(emptyList<String>(), storage.listAllFiles())
+    }
+
+    @Test
+    fun purchasesAnswerUnpaid() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val purchases = koin<AppPurchases>()
+        purchases.initWith(activity)
+        var answered = false
+        purchases.startPurchase(AppPurchases.Purchases.ALL_PRESETS.string) { answered = true }
+        assertFalse(answered)
+        assertFalse(purchases.isReady())
+        AppPurchases.Purchases.values().forEach { assertFalse(purchases.isPurchased(it)) }
+    }
+
+    @Test
+    fun rewardTimerCountsAnHourAndItsAlarmShowsTheGift() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val timer = GlobalContext.get().get<RewardTimer> { parametersOf(activity) }
+        assertTrue(timer.isRewardReady())
+        timer.rewardReceived()
+        assertFalse(timer.isRewardReady())
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
+        val due = koin<AppPreferences>().rewardLastGiven() + 60 * 60 * 1000
+        assertEquals(due, alarm.triggerAtTime)
+
+        RewardTimer.GiftBroadcastReceiver().onReceive(app, Intent())
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
+        assertEquals("Reward is ready", shadowOf(notification).contentTitle)
+    }
+}

@@ -8,20 +8,13 @@
 package com.lanvobex.milk_debug
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.lanvobex.audioplayer.PlayerPresetsProvider
 import java.io.File
-import java.time.Duration
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,13 +43,8 @@ class StartApp : AppTest() {
 
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        PlayerPresetsProvider.install(app)
-        shadowOf(app).grantPermissions("com.lanvobex.audioplayer.permission.ACCESS_MILK_PRESETS")
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activityClass = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
-        val activity = Robolectric.buildActivity(activityClass, Intent(launch)).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val activity = startLauncher()
+        idle(1000)
 
         println("Screen of ${activity.javaClass.simpleName}:")
         texts(activity.window.decorView).forEach { println("  $it") }

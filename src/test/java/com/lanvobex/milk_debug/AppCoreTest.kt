@@ -27,12 +27,9 @@ import org.junit.Test
 import org.koin.core.context.GlobalContext
 import org.koin.core.parameter.parametersOf
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class AppCoreTest : AppTest() {
-    private val app = RuntimeEnvironment.getApplication()
-    private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
     @Test
     fun appStartsWithTracksKoinEditorAndChannel() {
@@ -101,7 +98,7 @@ class AppCoreTest : AppTest() {
 
     @Test
     fun contentResolverStorageWorksThroughThePlayersProvider() {
-        val player = PlayerPresetsProvider.install(app)
+        player = PlayerPresetsProvider.install(app)
         val storage = koin<LocalMilkFilesStorage>()
         assertTrue(storage is MilkContentResolverStorage)
         val properties = koin<VisualizationPropertyEditor>().properties

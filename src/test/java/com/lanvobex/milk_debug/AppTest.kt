@@ -1,10 +1,19 @@
 package com.lanvobex.milk_debug
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
 import com.google.firebase.FirebaseApp
+import com.lanvobex.audioplayer.PlayerPresetsProvider
+import java.time.Duration
 import org.junit.After
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Robolectric starts the manifest's App anew for each test; what App.onCreate starts for the
@@ -12,6 +21,26 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    protected val app get() = RuntimeEnvironment.getApplication()
+    protected lateinit var player: PlayerPresetsProvider
+
+    protected inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+
+    /** Runs what is due on the main thread, and what comes due within the given time. */
+    protected fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /**
+     * Starts the launcher activity as the phone does, with the host's player app installed and
+     * the storage permission granted.
+     */
+    protected fun startLauncher(): Activity {
+        player = PlayerPresetsProvider.install(app)
+        shadowOf(app).grantPermissions("com.lanvobex.audioplayer.permission.ACCESS_MILK_PRESETS")
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val activityClass = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(activityClass, Intent(launch)).setup().get().also { idle() }
+    }
+
     @After
     fun stopApp() {
         stopKoin()

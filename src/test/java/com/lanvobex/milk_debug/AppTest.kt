@@ -2,9 +2,12 @@ package com.lanvobex.milk_debug
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import com.google.firebase.FirebaseApp
 import com.lanvobex.audioplayer.PlayerPresetsProvider
+import com.lanvobex.milk.MilkSurfaceView
+import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.runner.RunWith
@@ -13,6 +16,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -23,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 abstract class AppTest {
     protected val app get() = RuntimeEnvironment.getApplication()
     protected lateinit var player: PlayerPresetsProvider
+    protected lateinit var launcher: ActivityController<out Activity>
 
     protected inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
@@ -38,7 +43,14 @@ abstract class AppTest {
         shadowOf(app).grantPermissions("com.lanvobex.audioplayer.permission.ACCESS_MILK_PRESETS")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activityClass = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
-        return Robolectric.buildActivity(activityClass, Intent(launch)).setup().get().also { idle() }
+        launcher = Robolectric.buildActivity(activityClass, Intent(launch)).setup()
+        return launcher.get().also { idle() }
+    }
+
+    /** The text of the preset the visualization last handed to the renderer. */
+    protected fun rendererPreset(activity: Activity): String {
+        val uri = activity.findViewById<MilkSurfaceView>(R.id.milk_view).presetUri!!
+        return File(Uri.parse(uri.substringBefore('#')).path!!, Uri.decode(uri.substringAfter('#'))).readText()
     }
 
     @After

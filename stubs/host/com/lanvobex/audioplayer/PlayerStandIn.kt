@@ -1,13 +1,16 @@
 /*
  * Stand-in for the player app, the host this app talks to (it is not rebuilt): its package, at a
- * version code the app accepts, and its presets provider over a folder of this machine. The start
- * (StartApp) and the tests install it with install().
+ * version code the app accepts, its launcher activity, and its presets provider over a folder
+ * of this machine. The start (StartApp) and the tests install it with install().
  */
 package com.lanvobex.audioplayer
 
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -64,6 +67,11 @@ class PlayerPresetsProvider : ContentProvider() {
                 @Suppress("DEPRECATION")
                 versionCode = VERSION_CODE
             })
+            val startup = ComponentName(MilkAPI.Scanner.PACKAGE_NAME, "${MilkAPI.Scanner.PACKAGE_NAME}.StartupActivity")
+            shadowOf(context.packageManager).apply {
+                addActivityIfNotPresent(startup)
+                addIntentFilterForActivity(startup, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+            }
             return Robolectric.setupContentProvider(PlayerPresetsProvider::class.java, PowerampAPI.AUTHORITY).apply {
                 folder = File(context.filesDir.parentFile, "player_presets").apply { mkdirs() }
             }

@@ -62,19 +62,9 @@ class AppCoreTest : AppTest() {
         assertFalse(written.contains("ret = 1 - ret;"))
     }
 
-    /** Two categories in the bucket folder: SPECTRUM (free) and EXCLUSIVE (locked). */
-    private fun fillBucket(): File = File(app.filesDir, "bucket").apply {
-        for (category in listOf("SPECTRUM", "EXCLUSIVE")) {
-            File(this, "$category.png").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1)) }
-            for (name in listOf("Aa - One", "Bb - Two")) {
-                File(this, "$category/$name.milk").apply { parentFile!!.mkdirs(); writeText("metadata-origin=\"$category/$name\"\n") }
-            }
-        }
-    }
-
     @Test
     fun presetManagerLoadsTheBucketAndKeepsLocksInForce() {
-        val bucket = fillBucket()
+        val bucket = fillBucket(mapOf("SPECTRUM" to listOf("Aa - One", "Bb - Two"), "EXCLUSIVE" to listOf("Aa - One", "Bb - Two")))
         val manager = koin<PresetManager>()
         runBlocking { manager.refresh().join() }
         val categories = manager.listCategories()

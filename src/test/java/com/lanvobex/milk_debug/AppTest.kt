@@ -34,6 +34,15 @@ abstract class AppTest {
     /** Runs what is due on the main thread, and what comes due within the given time. */
     protected fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    /** Waits up to 5 s for work on background threads, running the main thread meanwhile. */
+    protected fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            idle()
+        }
+    }
+
     /**
      * Starts the launcher activity as the phone does, with the host's player app installed and
      * the storage permission granted.
@@ -45,6 +54,15 @@ abstract class AppTest {
         val activityClass = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
         launcher = Robolectric.buildActivity(activityClass, Intent(launch)).setup()
         return launcher.get().also { idle() }
+    }
+
+    /** Fills the storage bucket's folder: per category its image and its presets, "Author - Name". */
+    protected fun fillBucket(presets: Map<String, List<String>>): File = File(app.filesDir, "bucket").apply {
+        for ((category, names) in presets) {
+            File(this, "$category/").mkdirs()
+            File(this, "$category.png").writeBytes(byteArrayOf(1))
+            names.forEach { File(this, "$category/$it.milk").writeText("metadata-origin=$category/$it\n[preset00]\nzoom=1.0\n") }
+        }
     }
 
     /** The text of the preset the visualization last handed to the renderer. */

@@ -172,8 +172,7 @@ class FilesTest : AppTest() {
         koin<VisualizationPropertyEditor>().loadProperties(locked.visualizationProperties)
 
         launcher.pause().resume()
-        Thread.sleep(1500)
-        idle()
+        waitFor { editorText.startsWith("metadata-name") }
         assertEquals(listOf("Own.milk"), player.folder.list()!!.toList())
         assertEquals(app.assets.open("milk_presets/NEW.milk").reader().readText(), editorText)
     }

@@ -60,10 +60,6 @@ class CategoryPagerFragment : Fragment(), FragmentWithToolbar {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         list = presetManager.listCategories()
-        // With no categories, no adapter is attached and the toolbar header is left unset.
-        if (list.isEmpty()) {
-            return
-        }
         val orientation = resources.configuration.orientation
         requireView().view_pager.layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
         if (list.isEmpty()) {

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 
 import com.lanvobex.milk.data.RestMilk;
 
@@ -37,6 +38,8 @@ public class ListActivity extends android.app.ListActivity implements AdapterVie
         // Assumes the query returns a cursor; a null result throws here.
         Log.w(TAG, "onCreate cursor count=" + c.getCount() );
         
+		setListAdapter( new SimpleCursorAdapter( this, android.R.layout.simple_list_item_2, c,
+				new String[] { "name", "cont_name" }, new int[] { android.R.id.text1, android.R.id.text2 }, 0 ) );
 		ListView lv = (ListView)findViewById(android.R.id.list);
 		lv.setOnItemClickListener(this);
 		// Brings back the scroll position passed in as "pos".

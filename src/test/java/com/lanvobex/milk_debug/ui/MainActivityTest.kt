@@ -23,7 +23,7 @@ class MainActivityTest : AppTest() {
     private val main by lazy { startLauncher() as MainActivity }
 
     private fun shownForeground(): Fragment? =
-        main.supportFragmentManager.fragments.lastOrNull { it.id == R.id.foreground_container && it.isVisible }
+        main.supportFragmentManager.fragments.lastOrNull { it.id == R.id.foreground_container && !it.isHidden }
 
     private fun sideMenu(item: Int) {
         main.findViewById<View>(R.id.button_menu).performClick()

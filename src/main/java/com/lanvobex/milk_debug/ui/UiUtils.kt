@@ -22,8 +22,7 @@ import androidx.fragment.app.FragmentActivity
  * runs from inside another transaction's runOnCommit.
  */
 fun reattachFragment(activity: FragmentActivity, fragment: Fragment) {
-    activity.supportFragmentManager.beginTransaction().detach(fragment).commit()
-    activity.supportFragmentManager.beginTransaction().attach(fragment).commit()
+    activity.supportFragmentManager.beginTransaction().detach(fragment).attach(fragment).commit()
 }
 
 fun dpToPx(dp: Float): Float =

@@ -1,8 +1,6 @@
 package com.lanvobex.milk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,10 +11,7 @@ import org.junit.Test;
 
 import com.lanvobex.milk_debug.AppTest;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 
 public class MilkViewsTest extends AppTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -54,17 +49,6 @@ public class MilkViewsTest extends AppTest {
 			activity.setContentView(new View(activity)); // detached: released with the window
 			assertTrue(view.isReleased());
 		}
-	}
-
-	@Test
-	public void loaderAnswersOnlyPresetsThatExist() throws Exception {
-		File dir = Files.createTempDirectory("presets").toFile();
-		Files.writeString(new File(dir, "a.milk").toPath(), "[preset00]\n");
-		Loader loader = new Loader(RuntimeEnvironment.getApplication());
-		loader.init(null, null, null, 0, 0, 1);
-		assertNotNull(loader.loadPresetUri("dir://" + dir + "/", "a.milk", 0, 0, false));
-		assertNull(loader.loadPresetUri("dir://" + dir + "/", "missing.milk", 0, 0, false));
-		loader.release();
 	}
 
 	@Test

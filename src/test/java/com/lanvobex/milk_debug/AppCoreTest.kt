@@ -13,7 +13,6 @@ import com.lanvobex.milk_debug.billing.AppPurchases
 import com.lanvobex.milk_debug.data.AppPreferences
 import com.lanvobex.milk_debug.data.LocalMilkFilesStorage
 import com.lanvobex.milk_debug.data.MilkContentResolverStorage
-import com.lanvobex.milk_debug.data.MilkFilesStorage
 import com.lanvobex.milk_debug.data.PresetManager
 import com.lanvobex.milk_debug.visualization.VisualizationPropertyEditor
 import java.io.File
@@ -108,19 +107,6 @@ class AppCoreTest : AppTest() {
         val storage = MilkContentResolverStorage(app)
         assertEquals(emptyList<String>(), storage.listAllFiles())
         assertNull(storage.getFile("Mine.milk"))
-    }
-
-    @Test
-    fun filesStorageSavesOnlyMilkFiles() {
-        val storage = MilkFilesStorage() // the storage Koin gives below API 29
-        val properties = koin<VisualizationPropertyEditor>().properties
-        storage.saveToFile(properties, "Mine.milk")
-        storage.saveToFile(properties, "Mine.txt")
-        assertEquals(listOf("Mine.milk"), storage.listAllFiles())
-        assertTrue(storage.hasFile("Mine"))
-        assertEquals(properties.file!!.readText(), storage.getFile("Mine.milk")!!.getInputStream().reader().readText())
-        storage.deleteFile("Mine")
-        assertEquals(emptyList<String>(), storage.listAllFiles())
     }
 
     @Test

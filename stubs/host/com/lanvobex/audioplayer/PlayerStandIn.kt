@@ -72,7 +72,7 @@ class PlayerPresetsProvider : ContentProvider() {
                 addActivityIfNotPresent(startup)
                 addIntentFilterForActivity(startup, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
             }
-            return Robolectric.setupContentProvider(PlayerPresetsProvider::class.java, PowerampAPI.AUTHORITY).apply {
+            return Robolectric.setupContentProvider(PlayerPresetsProvider::class.java, PowerampAPI.ROOT_URI.authority).apply {
                 folder = File(context.filesDir.parentFile, "player_presets").apply { mkdirs() }
             }
         }

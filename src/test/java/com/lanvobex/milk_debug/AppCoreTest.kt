@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.lanvobex.audioplayer.PlayerPresetsProvider
 import com.lanvobex.milk_debug.ads.RewardTimer
 import com.lanvobex.milk_debug.billing.AppPurchases
+import com.lanvobex.milk_debug.billing.PurchaseCallbacks
 import com.lanvobex.milk_debug.data.AppPreferences
 import com.lanvobex.milk_debug.data.LocalMilkFilesStorage
 import com.lanvobex.milk_debug.data.MilkContentResolverStorage
@@ -113,6 +114,7 @@ class AppCoreTest : AppTest() {
     fun purchasesAnswerUnpaid() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val purchases = koin<AppPurchases>()
+        assertTrue(koin<PurchaseCallbacks>() === purchases) // one store behind every face
         purchases.initWith(activity)
         var answered = false
         purchases.startPurchase(AppPurchases.Purchases.ALL_PRESETS.string) { answered = true }

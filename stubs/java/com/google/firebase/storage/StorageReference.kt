@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import java.io.File
 
-class StorageReference internal constructor(private val root: File, val path: String) {
+class StorageReference internal constructor(private val root: File, private val path: String) {
     private val file get() = File(root, path)
 
     val name: String get() = path.substringAfterLast('/')

@@ -5,6 +5,7 @@ import android.os.Build
 import com.lanvobex.milk.MilkSurfaceView
 import com.lanvobex.milk_debug.billing.AppPurchases
 import com.lanvobex.milk_debug.billing.AppPurchasesImpl
+import com.lanvobex.milk_debug.billing.PurchaseCallbacks
 import com.lanvobex.milk_debug.billing.Purchasables
 import com.lanvobex.milk_debug.data.AppPreferences
 import com.lanvobex.milk_debug.data.LocalMilkFilesStorage
@@ -36,6 +37,7 @@ val appModule = module {
     // Resolves to the same AppPurchasesImpl singleton; the cast throws if that instance does not
     // also implement Purchasables.
     single<Purchasables> { get<AppPurchases>() as Purchasables }
+    single<PurchaseCallbacks> { get<AppPurchases>() as PurchaseCallbacks }
     single {
         PresetManager(
             androidContext(),
@@ -85,11 +87,11 @@ val appModule = module {
     single<IPlayer> {
         object : IPlayer {
             override fun play() {
-                TODO()
+                libVisualizer?.play()
             }
 
             override fun pause() {
-                TODO()
+                libVisualizer?.pause()
             }
 
             override fun setTrack(track: SoundTrack) {

@@ -9,7 +9,7 @@ import com.lanvobex.milk.MilkAPI;
  * presets uri lists, opens and deletes the player's presets by name.
  */
 public final class PowerampAPI {
-	public static final String AUTHORITY = MilkAPI.Scanner.PACKAGE_NAME + ".data";
+	private static final String AUTHORITY = MilkAPI.Scanner.PACKAGE_NAME + ".data";
 	public static final Uri ROOT_URI = new Uri.Builder().scheme("content").authority(AUTHORITY).build();
 	public static final Uri MILK_PRESETS_URI = ROOT_URI.buildUpon().appendEncodedPath("milk_presets").build();
 

@@ -10,8 +10,6 @@ import com.lanvobex.milk.MilkAPI;
  * Finds the player app and its components.
  */
 public final class PowerampAPIHelper {
-	public static final String API_ACTIVITY_NAME = MilkAPI.Scanner.PACKAGE_NAME + ".APIActivity";
-
 	private PowerampAPIHelper() {
 	}
 
@@ -34,7 +32,7 @@ public final class PowerampAPIHelper {
 	}
 
 	public static ComponentName getApiActivityComponentName(Context context) {
-		return new ComponentName(getPowerampPackageName(context), API_ACTIVITY_NAME);
+		return new ComponentName(getPowerampPackageName(context), MilkAPI.Scanner.PACKAGE_NAME + ".APIActivity");
 	}
 
 	public static ComponentName getMilkScannerServiceComponentName(Context context) {

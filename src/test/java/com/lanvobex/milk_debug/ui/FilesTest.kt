@@ -157,6 +157,11 @@ class FilesTest : AppTest() {
         Thread.sleep(1200) // the bar follows the playing position
         idle()
         assertTrue(seekBar.progress in 40..60 && seekBar.progress != 50) // set by the position, in whole seconds
+
+        player.pause()
+        val paused = player.getSeekPosition()
+        Thread.sleep(1100)
+        assertEquals(paused, player.getSeekPosition())
     }
 
     @Test

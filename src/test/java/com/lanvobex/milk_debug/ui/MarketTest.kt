@@ -284,5 +284,6 @@ class MarketTest : AppTest() {
         market.onBackPressed()
         idle()
         assertTrue(market.supportFragmentManager.fragments.none { it is VisualizationPreviewFragment })
+        assertEquals(app.getString(R.string.market), market.findViewById<TextView>(R.id.text_header).text.toString()) // the pager's toolbar is back
     }
 }

@@ -55,9 +55,10 @@ class MarketActivity : AppCompatActivity() {
                 supportFragmentManager.beginTransaction()
                     .remove(currentFragment!!)
                     .runOnCommit {
-                        // After the removal, the last fragment left in the manager becomes
-                        // current, which is the pager when only one preview was open.
-                        currentFragment = supportFragmentManager.fragments.last()
+                        // After the removal, the last screen left in the manager (not the image
+                        // loader's headless fragment) becomes current, which is the pager when
+                        // only one preview was open.
+                        currentFragment = supportFragmentManager.fragments.last { it is FragmentWithToolbar }
                         updateToolbar(currentFragment)
                     }
                     .commit()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import com.google.firebase.FirebaseApp
 import com.lanvobex.audioplayer.PlayerPresetsProvider
 import com.lanvobex.milk.MilkSurfaceView
@@ -54,6 +55,12 @@ abstract class AppTest {
         val activityClass = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
         launcher = Robolectric.buildActivity(activityClass, Intent(launch)).setup()
         return launcher.get().also { idle() }
+    }
+
+    /** Opens the main screen's side menu and gives its items. */
+    protected fun sideMenu(main: Activity): View {
+        main.findViewById<View>(R.id.button_menu).performClick()
+        return shadowOf(app).latestPopupWindow.contentView
     }
 
     /** Fills the storage bucket's folder: per category its image and its presets, "Author - Name". */

@@ -174,8 +174,7 @@ class EditorTest : AppTest() {
         open(R.id.b_type).requireView().findViewById<ViewGroup>(R.id.button_container).getChildAt(2).performClick()
         idle()
         for ((answer, mode) in listOf(R.id.b_negative to 3, R.id.b_positive to 6)) {
-            main.findViewById<View>(R.id.button_menu).performClick()
-            shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.menu_new).performClick()
+            sideMenu(main).findViewById<View>(R.id.menu_new).performClick()
             ShadowDialog.getLatestDialog().findViewById<View>(answer).performClick()
             idle()
             assertTrue(text, text.contains("bars_mode=$mode"))

@@ -4,7 +4,6 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.view.View
 import android.widget.EditText
-import android.widget.PopupWindow
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -35,8 +34,7 @@ class FilesTest : AppTest() {
     private val editorText get() = koin<VisualizationPropertyEditor>().properties.file!!.readText()
 
     private fun <T : android.app.Activity> openFromMenu(item: Int, type: Class<T>): T {
-        main.findViewById<View>(R.id.button_menu).performClick()
-        (shadowOf(app).latestPopupWindow as PopupWindow).contentView.findViewById<View>(item).performClick()
+        sideMenu(main).findViewById<View>(item).performClick()
         return Robolectric.buildActivity(type, shadowOf(main).nextStartedActivity).setup().get().also { idle() }
     }
 

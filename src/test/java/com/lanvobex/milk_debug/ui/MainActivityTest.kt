@@ -2,7 +2,6 @@ package com.lanvobex.milk_debug.ui
 
 import android.content.Intent
 import android.view.View
-import android.widget.PopupWindow
 import androidx.fragment.app.Fragment
 import com.lanvobex.milk_debug.AppTest
 import com.lanvobex.milk_debug.R
@@ -26,9 +25,7 @@ class MainActivityTest : AppTest() {
         main.supportFragmentManager.fragments.lastOrNull { it.id == R.id.foreground_container && !it.isHidden }
 
     private fun sideMenu(item: Int) {
-        main.findViewById<View>(R.id.button_menu).performClick()
-        val menu: PopupWindow = shadowOf(app).latestPopupWindow
-        menu.contentView.findViewById<View>(item).performClick()
+        sideMenu(main).findViewById<View>(item).performClick()
         idle()
     }
 

@@ -208,8 +208,7 @@ class MarketTest : AppTest() {
     @Test
     fun removeAdsHidesTheBannerOnlyWhenBought() {
         purchasesByTest()
-        main.findViewById<View>(R.id.button_menu).performClick()
-        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.menu_remove_ads).performClick()
+        sideMenu(main).findViewById<View>(R.id.menu_remove_ads).performClick()
         buy()
         assertEquals(View.GONE, main.findViewById<View>(R.id.view_ad_container).visibility)
         assertTrue(koin<AppPreferences>().isAdsRemoved())
@@ -235,10 +234,10 @@ class MarketTest : AppTest() {
         val preview = shown() as VisualizationPreviewFragment
         assertEquals("EXCLUSIVE", preview.category.name)
         assertEquals(23, koin<PresetManager>().listLocked().size)
-        main.findViewById<View>(R.id.button_menu).performClick()
+        val menu = sideMenu(main)
         Thread.sleep(600)
         idle()
-        val countdown = shadowOf(app).latestPopupWindow.contentView.findViewById<TextView>(R.id.textview_gift).text.toString()
+        val countdown = menu.findViewById<TextView>(R.id.textview_gift).text.toString()
         assertTrue(countdown, countdown.startsWith(app.getString(R.string.next_gift) + " 59:"))
     }
 
@@ -260,13 +259,11 @@ class MarketTest : AppTest() {
         val browser = android.content.ComponentName("browser", "browser.Main")
         shadowOf(app.packageManager).addActivityIfNotPresent(browser)
         shadowOf(app.packageManager).addIntentFilterForActivity(browser, android.content.IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http"); addDataScheme("https") })
-        main.findViewById<View>(R.id.button_menu).performClick()
-        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.menu_rate_us).performClick()
+        sideMenu(main).findViewById<View>(R.id.menu_rate_us).performClick()
         val rate = shadowOf(main).nextStartedActivity
         assertEquals("http", rate.data!!.scheme)
         assertTrue(rate.data.toString().endsWith("details?id=${app.packageName}"))
-        main.findViewById<View>(R.id.button_menu).performClick()
-        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.menu_forum).performClick()
+        sideMenu(main).findViewById<View>(R.id.menu_forum).performClick()
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).nextStartedActivity.action)
     }
 

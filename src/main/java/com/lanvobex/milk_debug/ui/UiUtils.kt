@@ -18,11 +18,15 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
 /**
- * Detaches and attaches the fragment again, so its view is built anew; a plain commit, as it
- * runs from inside another transaction's runOnCommit.
+ * Detaches the fragment and, once that has run, attaches it again, so its view is built anew:
+ * detach and attach run together would keep the old view. Plain commits, as it runs from inside
+ * another transaction's runOnCommit.
  */
 fun reattachFragment(activity: FragmentActivity, fragment: Fragment) {
-    activity.supportFragmentManager.beginTransaction().detach(fragment).attach(fragment).commit()
+    val manager = activity.supportFragmentManager
+    manager.beginTransaction().detach(fragment).runOnCommit {
+        manager.beginTransaction().attach(fragment).commit()
+    }.commit()
 }
 
 fun dpToPx(dp: Float): Float =

@@ -960,8 +960,8 @@ class VisualizationPropertyEditor(
   }
 
   /**
-   * `put(i, ...)` places each key at its line index in the `ListOrderedMap`, keeping the text's
-   * order. Unlike `addRawParams`, this updates `comments` and strips "//" from values.
+   * Each line's key is added after the ones before it, keeping the text's order; a repeated key
+   * keeps its first place and takes the later value. Unlike `addRawParams`, this updates `comments` and strips "//" from values.
    */
   fun setRawParams(raw: String, setAsDefault: Boolean = false) {
     currentParams.clear()
@@ -972,8 +972,8 @@ class VisualizationPropertyEditor(
         val paramKey = paramLine[0]
 
         if (paramLine.size == 1) {
-          currentParams.put(i, paramKey, null)
-          if (setAsDefault) defaultParams.put(i, paramKey, null)
+          currentParams.put(paramKey, null)
+          if (setAsDefault) defaultParams.put(paramKey, null)
           return@forEachIndexed
         }
         comments[paramKey] = paramLine[1].split("//").getOrNull(1)
@@ -983,8 +983,8 @@ class VisualizationPropertyEditor(
           return@forEachIndexed
         }
         if (!paramKey.startsWith("metadata")) {
-          currentParams.put(i, paramKey, paramValue)
-          if (setAsDefault) defaultParams.put(i, paramKey, paramValue)
+          currentParams.put(paramKey, paramValue)
+          if (setAsDefault) defaultParams.put(paramKey, paramValue)
         }
 
       } catch (e: Exception) {

@@ -48,11 +48,11 @@ class EditorTest : AppTest() {
         val code = open(R.id.b_code) as CodeEditorFragment
         val params = code.requireView().findViewById<EditText>(R.id.edittext_params)
         assertTrue(params.text.contains("zoom=1.000000 // no zoom"))
-        params.setText(params.text.toString().replace("zoom=1.000000", "zoom=1.5"))
+        params.setText(params.text.toString().replace("zoom=1.000000", "zoom=1.25\nzoom=1.5").replaceFirst("\n", "\n\n"))
         code.requireView().findViewById<EditText>(R.id.edittext_warp).setText("shader_body\n{\nret = 0.5;\n}")
         code.requireView().findViewById<EditText>(R.id.edittext_comp).setText("shader_body\n{\nret = 0.25;\n}")
         toolbar().click(R.id.b_ok)
-        assertTrue(text, text.contains("zoom=1.5 // no zoom\n"))
+        assertTrue(text, text.contains("zoom=1.5 // no zoom\n") && text.contains("\nbars_mode=6\n")) // a blank line and a repeated key lose no other
         assertTrue(text, text.contains("warp_3=`ret = 0.5;\n"))
         assertTrue(text, text.contains("comp_3=`ret = 0.25;\n"))
     }
@@ -64,6 +64,11 @@ class EditorTest : AppTest() {
         val picker = ShadowDialog.getLatestDialog()
         picker.findViewById<EditText>(R.id.text_value).setText("#FF00FF00")
         picker.findViewById<View>(R.id.button_ok).performClick()
+        idle()
+        assertTrue(text, text.contains("bars_thr_color_t=0xFF00FF00"))
+        colour.click(R.id.b_top)
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.text_value).setText("#12345")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.button_ok).performClick() // unreadable: the picker's colour stays
         idle()
         assertTrue(text, text.contains("bars_thr_color_t=0xFF00FF00"))
 
@@ -167,6 +172,10 @@ class EditorTest : AppTest() {
             main.onBackPressed()
             idle()
         }
+        val smoothing = open(R.id.b_params).requireView().findViewById<ViewGroup>(R.id.layout_params).getChildAt(4)
+        assertEquals("0.85", smoothing.findViewById<TextView>(R.id.text_value).text.toString()) // a 0..1 value
+        smoothing.click(R.id.b_plus)
+        assertTrue(text, text.contains("bars_smooth=0.86"))
     }
 
     @Test
@@ -184,8 +193,11 @@ class EditorTest : AppTest() {
 
     @Test
     fun mainMenuHidesMoveAndParamsWhileBarsAreOff() {
-        koin<VisualizationPropertyEditor>().setBarMode(0)
-        val menu = (startLauncher() as MainActivity).findViewById<View>(R.id.buttons_layout)
+        open(R.id.b_type)
+        toolbar().click(R.id.view_switch)
+        main.onBackPressed()
+        idle()
+        val menu = main.findViewById<View>(R.id.buttons_layout)
         assertEquals(View.GONE, menu.findViewById<View>(R.id.b_move).visibility)
         assertEquals(View.GONE, menu.findViewById<View>(R.id.b_params).visibility)
     }

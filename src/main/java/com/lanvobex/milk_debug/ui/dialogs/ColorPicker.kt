@@ -68,8 +68,8 @@ fun showColorPicker(parent: ViewGroup, initColor: Int = Color.RED, onComplete: (
 
     dView.button_ok.setOnClickListener {
         val text = dView.text_value as EditText
-        // parseColor throws if the field holds text it cannot read.
-        onComplete(Color.parseColor(text.text.toString()))
+        // Text that parseColor cannot read is ignored, as on Done, and the picker's colour is kept.
+        onComplete(try { Color.parseColor(text.text.toString()) } catch (ex: Exception) { colorPicker.color })
         dialog.dismiss()
     }
 

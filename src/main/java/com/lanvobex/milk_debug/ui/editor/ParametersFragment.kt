@@ -15,7 +15,7 @@ class ParametersFragment : ParamListFragment() {
                 "BARS Y" to param(ny.first.toFloat(), ny.last.toFloat(), 1f, true, ::getBarsNY, ::setBarsNY, ::resetBarsNY),
                 "SPACING X" to param(0f, 1f, .01f, false, ::getBarsSpX, ::setBarsSpX, ::resetBarsSpX),
                 "SPACING Y" to param(0f, 1f, .01f, false, ::getBarsSpY, ::setBarsSpY, ::resetBarsSpY),
-                "SMOOTHING" to param(0f, 256f, 1f, true, ::getBarsSmooth, ::setBarsSmooth, ::resetBarsSmooth),
+                "SMOOTHING" to param(0f, 1f, .01f, false, ::getBarsSmooth, ::setBarsSmooth, ::resetBarsSmooth),
                 "SENSITIVITY" to param(0f, 1f, .01f, false, ::getBarsSens, ::setBarsSens, ::resetBarsSens),
                 "BASS SENSITIVITY" to param(0f, 1f, .01f, false, ::getBassSens, ::setBassSens, ::resetBassSens),
                 "BASS SMOOTHING" to param(0f, 1f, .01f, false, ::getBarsBass, ::setBarsBass, ::resetBarsBass),

@@ -90,8 +90,8 @@ class MilkContentResolverStorage(val context: Context) : LocalMilkFilesStorage {
         if (PowerampAPIHelper.getPowerampBuild(context) < 885)
             return emptyList()
 
-        // Cache last_modified -> file name
-        val nameLastModifiedLength = LinkedHashMap<Long, String>()
+        // Cache file name -> last_modified
+        val nameLastModifiedLength = LinkedHashMap<String, Long>()
 
         val uri = PowerampAPI.MILK_PRESETS_URI
         try {
@@ -109,7 +109,7 @@ class MilkContentResolverStorage(val context: Context) : LocalMilkFilesStorage {
 
                     if (ext == "milk") {
                         Log.w(TAG, "listMilkPresetsImpl FOUND milk preset=${name}")
-                        nameLastModifiedLength[lastModified] = name
+                        nameLastModifiedLength[name] = lastModified
                     }
                 }
             }
@@ -122,8 +122,8 @@ class MilkContentResolverStorage(val context: Context) : LocalMilkFilesStorage {
 
         // The query sorts newest first, but this re-sorts ascending, so the returned names run
         // oldest to newest; names whose descriptor fails to open are dropped.
-        val files = nameLastModifiedLength.entries.sortedBy { it.key }.mapNotNull { e ->
-            val filename = e.value
+        val files = nameLastModifiedLength.entries.sortedBy { it.value }.mapNotNull { e ->
+            val filename = e.key
             getFile(filename)
         }
 

@@ -78,6 +78,6 @@ fun startRescanVisPresets(context: Context?) {
 }
 
 fun Context.launchPoweramp() {
-  // getLaunchIntentForPackage can return null when Poweramp is not installed.
-  startActivity(this.packageManager.getLaunchIntentForPackage(PowerampAPIHelper.getPowerampPackageName(this)));
+  // getLaunchIntentForPackage returns null when the player is not installed; then nothing starts.
+  this.packageManager.getLaunchIntentForPackage(PowerampAPIHelper.getPowerampPackageName(this))?.let { startActivity(it) }
 }

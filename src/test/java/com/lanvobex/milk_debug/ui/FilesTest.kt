@@ -20,6 +20,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
@@ -123,6 +124,19 @@ class FilesTest : AppTest() {
         empty.performClick()
         assertEquals(MilkAPI.Scanner.PACKAGE_NAME, shadowOf(files).nextStartedActivity.component!!.packageName)
         assertEquals(0L, koin<AppPreferences>().adsLastShown()) // no interstitial is loaded
+        shadowOf(app.packageManager).removeActivity(android.content.ComponentName(MilkAPI.Scanner.PACKAGE_NAME, "${MilkAPI.Scanner.PACKAGE_NAME}.StartupActivity"))
+        shadowOf(app.packageManager).removePackage(MilkAPI.Scanner.PACKAGE_NAME)
+        shadowOf(files).clearNextStartedActivities()
+        empty.performClick() // no player: nothing starts
+        assertNull(shadowOf(files).nextStartedActivity)
+    }
+
+    @Test
+    fun presetsOfOneModificationTimeAreEachListed() {
+        main
+        val time = System.currentTimeMillis()
+        listOf("A", "B").forEach { File(player.folder, "$it.milk").apply { writeText("[preset00]\n"); setLastModified(time) } }
+        assertEquals(2, rows(openFromMenu(R.id.menu_open, FilesActivity::class.java)).adapter!!.itemCount)
     }
 
     @Test

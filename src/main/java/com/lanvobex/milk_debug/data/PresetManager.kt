@@ -76,9 +76,9 @@ class PresetManager(
 
     for ((_, catName) in catReferences) {
       val catDirectory = File(localMarketDirectory, catName)
-      // Checked after the descriptor loop has written "data", so a category that only ever had
-      // that file is not treated as empty; a missing directory counts as empty.
-      val isRepack = catDirectory.list()?.isEmpty() ?: true
+      // Checked after the descriptor loop has written "data", so a category that holds only that
+      // file counts as empty; a missing directory counts as empty.
+      val isRepack = catDirectory.list()?.all { it == "data" } ?: true
       val visualizationsRef = storageRef.child(catName).listAll().await().items.filter {
         when (loadType) {
           LoadType.NEW -> File(catDirectory, it.name).exists().not()

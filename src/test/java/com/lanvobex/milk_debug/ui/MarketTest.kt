@@ -27,6 +27,7 @@ import com.lanvobex.milk_debug.services.AppFireBaseService
 import com.lanvobex.milk_debug.ui.market.CategoryPagerFragment
 import com.lanvobex.milk_debug.ui.market.MarketActivity
 import com.lanvobex.milk_debug.ui.market.VisualizationPreviewFragment
+import com.lanvobex.milk_debug.ui.push.showGiftNotification
 import com.lanvobex.milk_debug.visualization.VisualizationPropertyEditor
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -72,8 +73,10 @@ class MarketTest : AppTest() {
     private fun market(): RecyclerView {
         main.findViewById<View>(R.id.b_market).performClick()
         idle(300)
-        return shown().requireView().findViewById<RecyclerView>(R.id.view_pager).apply { measure(0, 0); layout(0, 0, 2000, 1000) }
+        return pager()
     }
+
+    private fun pager() = shown().requireView().findViewById<RecyclerView>(R.id.view_pager).apply { measure(0, 0); layout(0, 0, 2000, 1000) }
 
     private fun card(pager: RecyclerView, pos: Int) = pager.findViewHolderForAdapterPosition(pos)!!.itemView
 
@@ -92,7 +95,7 @@ class MarketTest : AppTest() {
         val spectrum = card(pager, 0)
         assertEquals("SPECTRUM", spectrum.findViewById<TextView>(R.id.text_name).text.toString())
         assertEquals("2/2", spectrum.findViewById<TextView>(R.id.text_count).text.toString())
-        assertEquals(View.VISIBLE, spectrum.findViewById<View>(R.id.view_hint).visibility)
+        assertEquals(View.GONE, spectrum.findViewById<View>(R.id.view_hint).visibility) // the first fetch marks nothing new
         assertEquals("0/3", card(pager, 1).findViewById<TextView>(R.id.text_count).text.toString())
         toolbar.findViewById<View>(R.id.b_buy_all).performClick() // no store: nothing happens
         assertTrue(player.folder.list()!!.isEmpty())
@@ -123,6 +126,8 @@ class MarketTest : AppTest() {
 
     @Test
     fun previewPagesEndlesslyShowsEachPresetAndAppliesOrSavesIt() {
+        main
+        koin<AppPreferences>().addUnviewedVisualization("Bb - Beta.milk")
         val page = preview(0)
         assertEquals("1/2", counter)
         assertTrue(rendererPreset(main).contains("metadata-origin=SPECTRUM/Aa - Alpha"))
@@ -158,6 +163,10 @@ class MarketTest : AppTest() {
         assertEquals(listOf("PowerMilk - EXCLUSIVE - Delta.milk"), player.folder.list()!!.toList()) // by name
         assertEquals(app.getString(R.string.thank_you_text), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.text_message).text.toString())
         assertEquals(listOf(false, true, true), koin<PresetManager>().listAll("EXCLUSIVE").map { it.locked })
+        ShadowDialog.getLatestDialog().dismiss()
+        main.onBackPressed()
+        idle(300)
+        assertEquals("1/3", card(pager(), 1).findViewById<TextView>(R.id.text_count).text.toString()) // the pager is built anew
     }
 
     @Test
@@ -248,8 +257,12 @@ class MarketTest : AppTest() {
         AppFireBaseService().apply { Robolectric.buildService(AppFireBaseService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("app").addData("vis", "Pushed").build()) }
         waitFor { koin<PresetManager>().listAll("SPECTRUM").any { it.name == "Pushed" } }
         assertTrue(koin<PresetManager>().listAll("SPECTRUM").any { it.name == "Pushed" })
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(0)
-        assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+        assertEquals(setOf("Zz - Pushed.milk"), koin<AppPreferences>().unviewedVizualizations()) // a later fetch marks what it brings
+        app.showGiftNotification()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals(MainActivity::class.java.name, shadowOf(notifications.getNotification(0).contentIntent).savedIntent.component!!.className)
+        notifications.getNotification(0).contentIntent.send()
+        notifications.getNotification(1).contentIntent.send() // not spent by the other
     }
 
     @Test

@@ -17,8 +17,8 @@ fun Context.showNewVisNotification(visName: String) {
         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
     }
 
-    // Request code 0 and the same intent match the gift notification's PendingIntent, so the two
-    // share one PendingIntent; FLAG_ONE_SHOT lets it fire once.
+    // Each notification has its own request code, its id, so each has its own PendingIntent;
+    // FLAG_ONE_SHOT lets it fire once.
     val pendingIntent: PendingIntent =
         PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
 
@@ -43,7 +43,7 @@ fun Context.showGiftNotification() {
     }
 
     val pendingIntent: PendingIntent =
-        PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_ONE_SHOT)
 
     val builder = NotificationCompat.Builder(this, getString(R.string.notification_def_channel))
         .setSmallIcon(R.drawable.ic_launcher)

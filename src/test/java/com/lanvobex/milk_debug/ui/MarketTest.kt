@@ -110,7 +110,7 @@ class MarketTest : AppTest() {
         market()
         toolbar.findViewById<View>(R.id.b_buy_all).performClick()
         buy()
-        waitFor { player.folder.list()!!.size == 5 }
+        waitFor { shadowOf(app).peekNextStartedService() != null } // the rescan follows the last write
         assertEquals("All presets unlocked", ShadowToast.getTextOfLatestToast())
         assertEquals(5, player.folder.list()!!.size)
         assertEquals(MilkAPI.Scanner.COMPONENT_NAME, shadowOf(app).nextStartedService.component)

@@ -59,6 +59,7 @@ class PlayerPresetsProvider : ContentProvider() {
 
     companion object {
         const val VERSION_CODE = 900
+        private val STARTUP = ComponentName(MilkAPI.Scanner.PACKAGE_NAME, "${MilkAPI.Scanner.PACKAGE_NAME}.StartupActivity")
 
         /** Installs the player's package and its provider, whose presets live in the returned provider's folder. */
         fun install(context: Context): PlayerPresetsProvider {
@@ -67,13 +68,20 @@ class PlayerPresetsProvider : ContentProvider() {
                 @Suppress("DEPRECATION")
                 versionCode = VERSION_CODE
             })
-            val startup = ComponentName(MilkAPI.Scanner.PACKAGE_NAME, "${MilkAPI.Scanner.PACKAGE_NAME}.StartupActivity")
             shadowOf(context.packageManager).apply {
-                addActivityIfNotPresent(startup)
-                addIntentFilterForActivity(startup, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+                addActivityIfNotPresent(STARTUP)
+                addIntentFilterForActivity(STARTUP, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
             }
             return Robolectric.setupContentProvider(PlayerPresetsProvider::class.java, PowerampAPI.ROOT_URI.authority).apply {
                 folder = File(context.filesDir.parentFile, "player_presets").apply { mkdirs() }
+            }
+        }
+
+        /** Takes the player's package and launcher activity away again, as when the player is not installed. */
+        fun uninstall(context: Context) {
+            shadowOf(context.packageManager).apply {
+                removeActivity(STARTUP)
+                removePackage(MilkAPI.Scanner.PACKAGE_NAME)
             }
         }
     }

@@ -961,12 +961,13 @@ class VisualizationPropertyEditor(
 
   /**
    * Each line's key is added after the ones before it, keeping the text's order; a repeated key
-   * keeps its first place and takes the later value. Unlike `addRawParams`, this updates `comments` and strips "//" from values.
+   * keeps its first place and takes the later value. Unlike `addRawParams`, this updates
+   * `comments` and strips "//" from values.
    */
   fun setRawParams(raw: String, setAsDefault: Boolean = false) {
     currentParams.clear()
     if (setAsDefault) defaultParams.clear()
-    raw.split("\n").forEachIndexed { i, line ->
+    raw.split("\n").forEach { line ->
       try {
         val paramLine = line.split("=", limit = 2)
         val paramKey = paramLine[0]
@@ -974,13 +975,13 @@ class VisualizationPropertyEditor(
         if (paramLine.size == 1) {
           currentParams.put(paramKey, null)
           if (setAsDefault) defaultParams.put(paramKey, null)
-          return@forEachIndexed
+          return@forEach
         }
         comments[paramKey] = paramLine[1].split("//").getOrNull(1)
         val paramValue = paramLine[1].substringBefore("//")
 
         if (paramValue.startsWith("`")) {
-          return@forEachIndexed
+          return@forEach
         }
         if (!paramKey.startsWith("metadata")) {
           currentParams.put(paramKey, paramValue)

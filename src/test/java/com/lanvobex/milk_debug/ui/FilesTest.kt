@@ -8,6 +8,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.appodeal.ads.Appodeal
+import com.lanvobex.audioplayer.PlayerPresetsProvider
 import com.lanvobex.milk.MilkAPI
 import com.lanvobex.milk_debug.AppTest
 import com.lanvobex.milk_debug.R
@@ -124,8 +125,7 @@ class FilesTest : AppTest() {
         empty.performClick()
         assertEquals(MilkAPI.Scanner.PACKAGE_NAME, shadowOf(files).nextStartedActivity.component!!.packageName)
         assertEquals(0L, koin<AppPreferences>().adsLastShown()) // no interstitial is loaded
-        shadowOf(app.packageManager).removeActivity(android.content.ComponentName(MilkAPI.Scanner.PACKAGE_NAME, "${MilkAPI.Scanner.PACKAGE_NAME}.StartupActivity"))
-        shadowOf(app.packageManager).removePackage(MilkAPI.Scanner.PACKAGE_NAME)
+        PlayerPresetsProvider.uninstall(app)
         shadowOf(files).clearNextStartedActivities()
         empty.performClick() // no player: nothing starts
         assertNull(shadowOf(files).nextStartedActivity)

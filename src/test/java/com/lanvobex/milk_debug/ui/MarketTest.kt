@@ -76,7 +76,7 @@ class MarketTest : AppTest() {
         return pager()
     }
 
-    private fun pager() = shown().requireView().findViewById<RecyclerView>(R.id.view_pager).apply { measure(0, 0); layout(0, 0, 2000, 1000) }
+    private fun pager(screen: Fragment = shown()) = screen.requireView().findViewById<RecyclerView>(R.id.view_pager).apply { measure(0, 0); layout(0, 0, 2000, 1000) }
 
     private fun card(pager: RecyclerView, pos: Int) = pager.findViewHolderForAdapterPosition(pos)!!.itemView
 
@@ -285,8 +285,7 @@ class MarketTest : AppTest() {
         main
         val market = Robolectric.buildActivity(MarketActivity::class.java).setup().get()
         idle(300)
-        val pager = market.supportFragmentManager.fragments.filterIsInstance<CategoryPagerFragment>().single().requireView().findViewById<RecyclerView>(R.id.view_pager)
-        pager.measure(0, 0); pager.layout(0, 0, 2000, 1000)
+        val pager = pager(market.supportFragmentManager.fragments.filterIsInstance<CategoryPagerFragment>().single())
         assertEquals(2, pager.adapter!!.itemCount)
         pager.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.image_preview).performClick()
         idle()

@@ -1391,7 +1391,7 @@ public final class MilkRenderer {
             }
          } else {
             // When native reports nothing more to draw, forced frames (such as after a size
-            // change) are still scheduled before rendering pauses.
+            // change) are still rendered; rendering pauses once none is due.
             if (mNeedsForceRenderedFrames > 0) {
                mNeedsForceRenderedFrames--;
                if (mChoreographer != null) {
@@ -1399,8 +1399,9 @@ public final class MilkRenderer {
                } else {
                   mRendererHandler.sendEmptyMessage(R_MSG_RENDER_FRAME_NO_CHOR);
                }
+            } else {
+               handlePause();
             }
-            handlePause();
          }
          // The view is invalidated after every frame only with INTERNAL_ALWAYS_INVALIDATE;
          // otherwise only for the count requested in start().

@@ -245,6 +245,8 @@ public class MilkTextureView extends TextureView implements TextureView.SurfaceT
 
 			if (mSurface != null) {
 				mSurface.release();
+				// The texture kept past onSurfaceTextureDestroyed is released with the surface.
+				mSurfaceTexture.release();
 
 				mSurface = null;
 				mSurfaceTexture = null;

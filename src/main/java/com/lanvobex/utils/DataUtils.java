@@ -172,7 +172,7 @@ public final class DataUtils {
 						}
 
 						// stop ONLY if reached the end of scan
-						if (scanFwdPos > maxPos) {
+						if (scanFwdPos >= maxPos) {
 							break;
 						}
 					} while (c.moveToNext());

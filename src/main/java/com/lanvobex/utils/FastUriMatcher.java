@@ -39,8 +39,8 @@ public final class FastUriMatcher<T> implements ReadOnlyMatcher<T> {
 	private final int mStart;
 	private final int mEnd;
 
-	private final T mObject;
-	private final int mCode;
+	private T mObject;
+	private int mCode;
 
 	/** The node type: {@link #ROOT}, {@link #EXACT}, {@link #NUMBER} or {@link #TEXT}. */
 	private final int mWhich;
@@ -143,6 +143,9 @@ public final class FastUriMatcher<T> implements ReadOnlyMatcher<T> {
 				}
 				ourChildren.add(next);
 				node = next;
+			} else if(isLast && node.mCode == ROOT) {
+				node.mCode = code;
+				node.mObject = object;
 			}
 		}
 	}
@@ -192,7 +195,8 @@ public final class FastUriMatcher<T> implements ReadOnlyMatcher<T> {
 			int numSegment = thisIdx - prev;
 			// When a child with the same segment text exists, it is reused and keeps its earlier
 			// code and object, even when this segment is the last one. Re-adding a path therefore
-			// does not replace its mapping.
+			// does not replace its mapping; an intermediate node that a shorter path ends on takes
+			// that path's code and object below.
 			boolean alreadyHas = false;
 			Array<FastUriMatcher<T>> ourChildren = node.mChildren;
 			if(ourChildren != null) {
@@ -245,6 +249,9 @@ public final class FastUriMatcher<T> implements ReadOnlyMatcher<T> {
 				}
 				ourChildren.add(next);
 				node = next;
+			} else if(isLast && node.mCode == ROOT) {
+				node.mCode = code;
+				node.mObject = object;
 			}
 
 			if(isLast) {

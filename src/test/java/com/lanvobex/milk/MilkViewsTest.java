@@ -49,6 +49,16 @@ public class MilkViewsTest extends AppTest {
 			activity.setContentView(new View(activity)); // detached: released with the window
 			assertTrue(view.isReleased());
 		}
+		MilkTextureView managed = new MilkTextureView(activity);
+		managed.setDetachmentManaged(true);
+		activity.setContentView(managed);
+		boolean[] released = {false};
+		managed.onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0) {
+			@Override public void release() { released[0] = true; }
+		}, 100, 100);
+		activity.setContentView(new View(activity));
+		managed.release(); // the owner releases it, with the texture it kept
+		assertTrue(released[0]);
 	}
 
 	@Test

@@ -80,6 +80,7 @@ abstract class AppTest {
 
     @After
     fun stopApp() {
+        if (this::launcher.isInitialized) launcher.close() // its screen's timers stop with it
         stopKoin()
         FirebaseApp.clearInstancesForTest()
     }

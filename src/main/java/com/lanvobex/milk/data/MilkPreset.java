@@ -91,7 +91,8 @@ public class MilkPreset {
 
         @Override
         public int hashCode() {
-                return super.hashCode();
+                // The id alone, so presets that equals() matches hash alike.
+                return (int)(id ^ (id >>> 32));
         }
 
 

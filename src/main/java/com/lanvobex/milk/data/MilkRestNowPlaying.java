@@ -107,6 +107,10 @@ public class MilkRestNowPlaying {
 		}
 		mCurrent = null;
 
+		if(mInsertMilkPresetSt != null) {
+			mInsertMilkPresetSt.close();
+			mInsertMilkPresetSt = null;
+		}
 		if(mMilkPresetByNameSt != null) {
 			mMilkPresetByNameSt.close();
 			mMilkPresetByNameSt = null;

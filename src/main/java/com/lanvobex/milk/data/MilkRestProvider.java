@@ -210,8 +210,9 @@ public class MilkRestProvider extends ContentProvider implements MilkDbAPI {
 
 				sb.append(MilkPresets._ID).append("=?");
 
+				// The caller's selection is parenthesized, so an OR in it stays within the addressed id.
 				if(selection != null) {
-					sb.append(" AND ").append(selection);
+					sb.append(" AND (").append(selection).append(')');
 				}
 				// The id taken from the URI path binds to the leading "=?", so it is placed before
 				// the caller's arguments.
@@ -262,7 +263,8 @@ public class MilkRestProvider extends ContentProvider implements MilkDbAPI {
 	
 	@Override
 	public String getType(Uri uri) {
-		return "vnd.android.cursor.item/vnd.lanvobex.milk.row";
+		return RestMilk.matchUri(uri) == RestMilkPresets.MILK_PRESETS
+				? "vnd.android.cursor.dir/vnd.lanvobex.milk.row" : "vnd.android.cursor.item/vnd.lanvobex.milk.row";
 	}
 	
 	@Override

@@ -335,6 +335,11 @@ public class MilkPresetScanner {
 				mTotalChangesSt.close();
 				mTotalChangesSt = null;
 			}
+			// A scan that failed mid-batch left its batch open: it is rolled back here, so the
+			// connection does not stay in the transaction.
+			if (mDb.inTransaction()) {
+				mDb.endTransaction();
+			}
 		}
 
 		public void doScan(boolean forceScan, String dir, ArrayList<MilkPresetDiscovery.MilkPresetApkInfo> apks, HashSet<String> uris_to_skip) {

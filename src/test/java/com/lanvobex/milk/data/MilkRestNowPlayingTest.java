@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
 
 /** A caller of the library's now-playing API, over the presets a scan put into the provider. */
 public class MilkRestNowPlayingTest extends AppTest {
@@ -39,6 +41,7 @@ public class MilkRestNowPlayingTest extends AppTest {
 	public void navigatesByUriIdNextPrevAndName() {
 		assertEquals(1, np.toUri(RestMilk.Presets.getUri(), true));
 		assertEquals("Fractal", np.getCurrent().name);
+		MilkPreset fractal = np.getCurrent();
 		assertEquals(1, np.next(false));
 		assertEquals("NEW", np.getCurrent().name); // the app's own preset
 		assertEquals(-7, np.next(true)); // advance is off
@@ -48,6 +51,7 @@ public class MilkRestNowPlayingTest extends AppTest {
 		long tunnel = np.getCurrent().id;
 		assertEquals(1, np.next(false)); // wraps to the first
 		assertEquals("Fractal", np.getCurrent().name);
+		assertEquals(1, new HashSet<>(List.of(fractal, np.getCurrent())).size()); // equal presets hash alike
 		assertEquals(1, np.toId(tunnel, -1));
 		assertEquals("Tunnel", np.getCurrent().name);
 		assertEquals(1, np.toPresetByName("deep/Krash - Orb.milk"));
@@ -66,6 +70,10 @@ public class MilkRestNowPlayingTest extends AppTest {
 		int size = np.getCurrent().listSize;
 		for (int i = 1; i < size; i++) assertEquals(1, np.next(true));
 		assertEquals(size - 1, np.getCurrent().position);
+		long last = np.getCurrent().id;
+		assertEquals(1, np.next(true)); // the end of the shuffled list goes on with its first row
+		assertEquals(0, np.getCurrent().position);
+		assertTrue(last != np.getCurrent().id);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.lanvobex.milk.MilkAPI;
+import com.lanvobex.utils.FastUriMatcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,5 +97,15 @@ public class MilkRestProviderTest extends AppTest {
 		assertEquals(1, shadow.getNotifiedUris().size());
 		assertEquals(2, cr.update(PRESETS.buildUpon().appendQueryParameter("ncu", "1").build(), v, "parent_id=?", new String[]{"1"}));
 		assertEquals(1, shadow.getNotifiedUris().size());
+		assertEquals(1, cr.update(Uri.withAppendedPath(PRESETS, "2"), v, "rating=? OR rating=?", new String[]{"0", "5"})); // the OR stays within the id
+	}
+
+	@Test
+	public void aPathAddedAfterALongerOneItStartsMatchesItsOwnCode() {
+		FastUriMatcher<Object> matcher = new FastUriMatcher<>(RestMilk.ROOT, null);
+		matcher.addURI(null, "things/#", 2, null);
+		matcher.addURI(null, "things", 1, null);
+		assertEquals(1, matcher.match(Uri.parse("content://a/things")));
+		assertEquals(2, matcher.match(Uri.parse("content://a/things/7")));
 	}
 }

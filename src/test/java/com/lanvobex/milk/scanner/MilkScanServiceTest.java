@@ -1,14 +1,17 @@
 package com.lanvobex.milk.scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.lanvobex.milk.MilkAPI;
+import com.lanvobex.milk.data.MilkDbAPI;
 import com.lanvobex.milk.data.RestMilk;
 
 import org.junit.Before;
@@ -95,5 +98,13 @@ public class MilkScanServiceTest extends AppTest {
 		assertEquals(List.of("8:NEW.milk:NEW:"), folderPresets()); // the folder's presets only
 		run(new Intent(MilkAPI.Scanner.ACTION_SCAN_CONTAINER).putExtra("container", "dir:"));
 		assertEquals(2, folderPresets().size());
+	}
+
+	@Test
+	public void aScanThatFailsMidBatchLeavesNoTransactionOpen() {
+		SQLiteDatabase db = ((MilkDbAPI) app.getContentResolver().acquireContentProviderClient(RestMilk.getAuthority()).getLocalContentProvider()).getWritableDatabase();
+		db.execSQL("CREATE TRIGGER fail BEFORE INSERT ON milk_presets WHEN NEW.name = 'Fractal' BEGIN SELECT RAISE(ABORT, 'failed'); END");
+		run(new Intent(MilkAPI.Scanner.ACTION_SCAN));
+		assertFalse(db.inTransaction());
 	}
 }

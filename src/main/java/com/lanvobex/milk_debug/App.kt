@@ -113,8 +113,7 @@ class App : Application() {
 				val target = File(cacheWorkingDir, it)
 				if (target.exists().not()) {
 					target.createNewFile()
-					val of = resources.assets.open(it)
-					of.copyTo(FileOutputStream(target))
+					resources.assets.open(it).use { of -> FileOutputStream(target).use { of.copyTo(it) } }
 				}
 			}
 		} catch (e: Exception) {

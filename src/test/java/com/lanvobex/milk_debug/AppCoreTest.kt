@@ -15,6 +15,7 @@ import com.lanvobex.milk_debug.data.AppPreferences
 import com.lanvobex.milk_debug.data.LocalMilkFilesStorage
 import com.lanvobex.milk_debug.data.MilkContentResolverStorage
 import com.lanvobex.milk_debug.data.PresetManager
+import com.lanvobex.milk_debug.data.TrackList
 import com.lanvobex.milk_debug.visualization.VisualizationPropertyEditor
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -39,6 +40,9 @@ class AppCoreTest : AppTest() {
         assertEquals(app.assets.open("milk_presets/NEW.milk").reader().readText(), text)
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertNotNull(manager.getNotificationChannel(app.getString(R.string.notification_def_channel)))
+        val one = File(app.cacheDir, "one").apply { mkdirs(); File(this, "Only.mp3").writeText("") }
+        assertEquals("Only", TrackList(one).currentTrack!!.name) // without the named track, the first
+        assertNull(TrackList(File(app.cacheDir, "none").apply { mkdirs() }).currentTrack)
     }
 
     @Test
@@ -60,6 +64,13 @@ class AppCoreTest : AppTest() {
         val written = editor.properties.file!!.readText()
         assertTrue(written, written.contains("zoom=2.0 // faster\nrot=0.1\n"))
         assertFalse(written.contains("ret = 1 - ret;"))
+        editor.loadProperties(editor.properties) // its own file loads into itself
+        assertEquals(written, editor.properties.file!!.readText())
+
+        editor.loadFromInputStream("comp_1=`shader_body\ncomp_2=`{\ncomp_3=`ret = 1;\ncomp_4=`} // end\n".byteInputStream())
+        editor.setInverted(true)
+        editor.commitChanges()
+        assertTrue(editor.properties.file!!.readText(), editor.properties.file!!.readText().contains("comp_4=`ret=1-ret;\ncomp_5=`} // end"))
     }
 
     @Test
@@ -97,6 +108,10 @@ class AppCoreTest : AppTest() {
         assertEquals(properties.file!!.readText(), File(player.folder, "Mine.milk").readText())
         assertEquals(setOf("Mine.milk", "Other.milk"), storage.listAllFiles().toSet())
         assertTrue(storage.hasFile("Mine"))
+        val descriptors = { File("/proc/self/fd").list()!!.size }
+        val open = descriptors()
+        repeat(20) { storage.listAllFiles() }
+        assertTrue(descriptors() < open + 10) // each listing closes the one before
         assertEquals(properties.file!!.readText(), storage.getFile("Mine.milk")!!.getInputStream().reader().readText())
         storage.deleteFile("Mine.milk")
         assertEquals(listOf("Other.milk"), storage.listAllFiles())

@@ -53,7 +53,7 @@ class MilkContentResolverStorage(val context: Context) : LocalMilkFilesStorage {
         // through closeAllStreams before loading a new one.
         return try{
             val fd = context.contentResolver.openFileDescriptor(uri, "r")
-            fd?.let { MilkFile(name, null, it.fileDescriptor) }
+            fd?.let { MilkFile(name, null, it) }
         } catch (t: Throwable) {
             Log.e(TAG, "", t)
             null

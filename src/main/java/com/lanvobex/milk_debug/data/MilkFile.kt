@@ -1,5 +1,6 @@
 package com.lanvobex.milk_debug.data
 
+import android.os.ParcelFileDescriptor
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
@@ -11,9 +12,9 @@ import java.io.OutputStream
 /**
  * Wraps either a plain File or an open descriptor; the File wins when both are given.
  */
-class MilkFile(val name: String, private val file: File?, private val parcelFileDescriptor: FileDescriptor?) {
+class MilkFile(val name: String, private val file: File?, private val parcelFileDescriptor: ParcelFileDescriptor?) {
 
-    private var fileDescriptor = parcelFileDescriptor
+    private var fileDescriptor: FileDescriptor? = parcelFileDescriptor?.fileDescriptor
 
     fun getInputStream() : InputStream {
         return if (file != null)
@@ -29,5 +30,6 @@ class MilkFile(val name: String, private val file: File?, private val parcelFile
     }
 
     fun closeAllStreams() {
+        parcelFileDescriptor?.close()
     }
 }

@@ -113,6 +113,7 @@ class PresetManager(
     checkDeleted()
   }
 
+  @Synchronized
   private fun addOrUpdate(category: Category) {
     // Relies on Category equality; with identity equality every refresh would append duplicates
     // instead of replacing.
@@ -160,6 +161,7 @@ class PresetManager(
     catch (e: Exception) { }
   }
 
+  @Synchronized
   fun listCategories(): List<Category> {
     sortCategories()
     // The TEST category is shown only while pro mode is enabled.
@@ -167,6 +169,7 @@ class PresetManager(
   }
 
   //List All Visualizations
+  @Synchronized
   fun listAll(categoryId: String? = null): List<Preset> {
     return if (categoryId == null) {
       // group all categories
@@ -221,6 +224,7 @@ class PresetManager(
     "$categoryName.$presetName".replace("[.\\-/(/)\\s/+]+".toRegex(), "_").lowercase()
 
   // sort categories by name, SPECTRUM first and EXCLUSIVE second
+  @Synchronized
   private fun sortCategories() {
     // SPECTRUM sorts before everything, EXCLUSIVE next, then the rest by name; listCategories
     // resorts on each call.

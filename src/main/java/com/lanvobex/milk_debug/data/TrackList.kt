@@ -13,7 +13,7 @@ class TrackList(private val trackDir : File) {
     private val list = trackDir.listFiles()?.map{ FileSoundTrack(it) } ?: emptyList()
 
     private var _currentSoundTrack: SoundTrack? =
-        list.firstOrNull { it.name == "Animal Pop - Last Stop" } ?: list[1]
+        list.firstOrNull { it.name == "Animal Pop - Last Stop" } ?: list.firstOrNull()
         set(value) {
             // Every assignment notifies, even when the value is unchanged.
             field = value

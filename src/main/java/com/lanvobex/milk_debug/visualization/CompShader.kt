@@ -12,9 +12,10 @@ class CompShader : VisualizationShader {
                 // Spaces are stripped before comparing, so "ret = 1 - ret;" counts as present and
                 // is not added twice.
                 if (!lines.any { it.string.replace(" ", "") == "ret=1-ret;" }) {
-                    // Insert before the closing brace of the shader body
+                    // Insert before the closing brace of the shader body, which may carry
+                    // spaces or a comment after it
                     lines.add(
-                        lines.indexOfLast { it.string == "}" },
+                        lines.indexOfLast { it.string.trim().startsWith("}") },
                         Line("ret=1-ret;")
                     )
                 }

@@ -42,9 +42,10 @@ class VisualizationPropertyEditor(
     currentParams.clear()
     defaultParams.clear()
     // The stream is first copied into the cache temp file and then parsed from there, so
-    // `properties` and `write()` always refer to that one file. `comments` and `metaData` are not
+    // `properties` and `write()` always refer to that one file. It is read whole before the file
+    // is written, so the temp file itself can be loaded. `comments` and `metaData` are not
     // cleared here, so entries from a previous load stay unless a line overwrites them.
-    file?.let { FileOutputStream(it).use { out -> inp.copyTo(out) } } // dump into the temp file
+    inp.readBytes().let { bytes -> file?.writeBytes(bytes) } // dump into the temp file
     val fileLines = file!!.readLines()
 
     val shaders = linkedMapOf<String, String>()
@@ -809,7 +810,8 @@ class VisualizationPropertyEditor(
   fun disablePeak() {
     // The current height is stashed in `comments`. While peaks are disabled, `createText` writes
     // it after the value as a "//" comment, e.g. "bars_peak_height=0.0//0.005".
-    comments["bars_peak_height"] = currentParams["bars_peak_height"]
+    // Only a visible height is stashed, so disabling twice keeps the height to restore.
+    if (isPeakVisible()) comments["bars_peak_height"] = currentParams["bars_peak_height"]
     setPeakHeight(0F)
   }
 

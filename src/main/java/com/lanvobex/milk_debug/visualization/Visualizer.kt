@@ -27,8 +27,7 @@ class Visualizer(
     private var mDebugOSLPlayer: DebugOSLPlayer? = null
 
     init {
-        // Falls back to "song.ogg" when no track is given, but setupPlayer still parses
-        // soundTrack?.uri.
+        // Falls back to "song.ogg" when no track is given; setupPlayer opens mSongUri.
         mSongUri = soundTrack?.uri ?: "song.ogg"
         // The player must exist before the renderer starts, because the audio source resolver
         // reads its shared buffer fd.
@@ -65,7 +64,7 @@ class Visualizer(
             }
         }
 
-        val uri = Uri.parse(soundTrack?.uri)
+        val uri = Uri.parse(mSongUri)
         val pfd = appContext.contentResolver.openFileDescriptor(uri, "r")
 
         // The descriptor is closed when this block ends, after the player has been built from it.

@@ -114,10 +114,10 @@ class SaveFileActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only request code 1 is handled; a denial closes the screen because there is nothing to
-        // list or save without storage access.
+        // Only request code 1 is handled; a denial, or a request cancelled with no results, closes
+        // the screen because there is nothing to list or save without storage access.
         if (requestCode == 1) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 loadFiles()
             } else {
                 finish()
@@ -131,9 +131,9 @@ class SaveFileActivity : AppCompatActivity() {
             findViewById<EditText>(R.id.edittext_file_name).error = "Enter file name"
             return
         }
-        // Strip any ".milk" the user typed, then add it back once, so "a.milk" and "a" both save
-        // as "a.milk".
-        fileName = fileName.replace(".milk", "")
+        // Strip a ".milk" the user typed at the end, then add it back once, so "a.milk" and "a"
+        // both save as "a.milk".
+        fileName = fileName.removeSuffix(".milk")
         val save: () -> Unit = {
             fileStorage.saveToFile(propEditor.properties, fileName)
             Toast.makeText(this, "File saved", Toast.LENGTH_SHORT).show()

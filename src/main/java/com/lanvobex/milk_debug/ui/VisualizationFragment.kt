@@ -34,6 +34,7 @@ class VisualizationFragment : Fragment()
     private var soundTrack: SoundTrack? = trackList.currentTrack
 
     private lateinit var visualizer: Visualizer
+    private val handler = Handler()
 
     // A null track pauses the visualizer instead of clearing it; a non-null one replaces the
     // current track.
@@ -64,7 +65,7 @@ class VisualizationFragment : Fragment()
         }.value
 
         // Start playback a little after the surface has been laid out
-        Handler().postDelayed({
+        handler.postDelayed({
             visualizer!!.play()
             // The delegate is set only after play, so visualize() is not routed here before the
             // delayed start runs.
@@ -74,7 +75,9 @@ class VisualizationFragment : Fragment()
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Cleared before destroy so no further properties reach a destroyed visualizer.
+        // Cleared before destroy so no further properties reach a destroyed visualizer, and a
+        // delayed start that has not run yet is dropped.
+        handler.removeCallbacksAndMessages(null)
         sharedProperties!!.setVisualizerDelegate(null)
         visualizer!!.destroy()
     }

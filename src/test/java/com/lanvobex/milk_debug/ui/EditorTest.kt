@@ -143,6 +143,12 @@ class EditorTest : AppTest() {
         type.click(R.id.b_minus)
         assertEquals("OFF", level.text.toString())
         assertTrue(text, text.contains("bars_peak_height=0.0"))
+        repeat(4) { type.click(R.id.b_plus) } // up to rounding 2, then once more at the top
+        assertEquals("ROUNDING 2", level.text.toString())
+        val bar = type.findViewById<SeekBar>(R.id.seekbar_position)
+        shadowOf(bar).onSeekBarChangeListener.run { onProgressChanged(bar, 0, true); onStopTrackingTouch(bar) }
+        idle()
+        assertEquals(0, bar.progress) // OFF drops the rounding too
     }
 
     @Test

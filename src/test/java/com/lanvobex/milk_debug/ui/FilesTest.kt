@@ -89,6 +89,8 @@ class FilesTest : AppTest() {
         val save = openFromMenu(R.id.menu_save, SaveFileActivity::class.java)
         val request = shadowOf(save).lastRequestedPermission
         assertEquals(listOf("com.lanvobex.audioplayer.permission.ACCESS_MILK_PRESETS"), request.requestedPermissions.toList())
+        save.onRequestPermissionsResult(request.requestCode, arrayOf(), intArrayOf()) // cancelled: no results
+        assertTrue(save.isFinishing)
         save.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(save.isFinishing)
     }

@@ -283,7 +283,8 @@ class MarketTest : AppTest() {
     @Test
     fun marketActivityShowsTheCategoriesAndAPreview() {
         main
-        val market = Robolectric.buildActivity(MarketActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MarketActivity::class.java).setup()
+        val market = controller.get()
         idle(300)
         val pager = pager(market.supportFragmentManager.fragments.filterIsInstance<CategoryPagerFragment>().single())
         assertEquals(2, pager.adapter!!.itemCount)
@@ -294,5 +295,11 @@ class MarketTest : AppTest() {
         idle()
         assertTrue(market.supportFragmentManager.fragments.none { it is VisualizationPreviewFragment })
         assertEquals(app.getString(R.string.market), market.findViewById<TextView>(R.id.text_header).text.toString()) // the pager's toolbar is back
+
+        pager.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.image_preview).performClick()
+        idle()
+        controller.recreate() // a rotation makes the preview anew from its arguments
+        idle()
+        assertEquals(app.getString(R.string.market), controller.get().findViewById<TextView>(R.id.text_header).text.toString())
     }
 }

@@ -41,9 +41,8 @@ fun Context.showTwoOptionsDialog(
 
 	val dView = LayoutInflater.from(this).inflate(R.layout.dialog_two_options, null, false)
 	if(backgroundColorRes != null) {
-		// The value is passed straight to setBackgroundColor, so it is used as a color int, not as
-		// a resource id.
-		dView.findViewById<ConstraintLayout>(R.id.main).setBackgroundColor(backgroundColorRes)
+		// The value is a colour resource id; 0 removes the background.
+		dView.findViewById<ConstraintLayout>(R.id.main).setBackgroundResource(backgroundColorRes)
 	}
 	val dialog = AlertDialog.Builder(this, android.R.style.Theme_Material_Light_NoActionBar)
 		.setView(dView)

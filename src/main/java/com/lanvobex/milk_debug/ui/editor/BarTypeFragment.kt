@@ -32,6 +32,7 @@ import com.lanvobex.milk_debug.visualization.Param
 import com.lanvobex.milk_debug.visualization.VisualizationPropertyEditor
 
 import org.koin.android.ext.android.inject
+import kotlin.math.max
 
 // Last enabled bar type, restored when the switch is turned back on
 private var lastType = 1
@@ -267,11 +268,9 @@ class BarTypeFragment : Fragment(), FragmentWithToolbar {
                         fromUser: Boolean
                     ) {
                         if (fromUser) {
-                            if (progress > 0) {
-                                // Position 0 leaves barsRounding unchanged and only turns peaks
-                                // off.
-                                barsRounding.setValue((progress - 1).toFloat())
-                            }
+                            // Positions 0 and 1 both mean rounding 0; position 0 also turns peaks
+                            // off.
+                            barsRounding.setValue(max(progress - 1, 0).toFloat())
                             if (progress == 1) {
                                 propertiesEditor.enablePeak()
                             }

@@ -36,9 +36,11 @@ import org.koin.android.ext.android.inject
 
 import kotlin.math.max
 
-class VisualizationPreviewFragment(
-    val category: Category
-) : Fragment(R.layout.fragment_visualization_preview), FragmentWithToolbar {
+class VisualizationPreviewFragment : Fragment(R.layout.fragment_visualization_preview), FragmentWithToolbar {
+
+    // The category id and the start position are kept in the arguments, so a fragment the system
+    // recreates finds both again.
+    val category: Category by lazy { presetManager.listCategories().first { it.id == requireArguments().getString("category") } }
 
     private val propertyEditor : VisualizationPropertyEditor by inject()
     internal val sharedProperties : SharedVisualizationProperties by inject()
@@ -48,7 +50,7 @@ class VisualizationPreviewFragment(
     override fun getToolbarView() = toolbar
     internal val toolbar by lazy { LayoutInflater.from(context).inflate(R.layout.toolbar_vis_preview_fragment, view as ViewGroup, false)  }
 
-    private var initPosition = 0
+    private val initPosition get() = requireArguments().getInt("position")
     internal val adapter = PreviewPagerAdapter()
 
     var onPresetLoaded : (Preset) -> Unit = {}
@@ -56,8 +58,11 @@ class VisualizationPreviewFragment(
     companion object {
         @JvmStatic
         fun newInstance(category: Category, position : Int = 0): VisualizationPreviewFragment {
-            return VisualizationPreviewFragment(category).apply {
-                this.initPosition = position
+            return VisualizationPreviewFragment().apply {
+                arguments = Bundle().apply {
+                    putString("category", category.id)
+                    putInt("position", position)
+                }
             }
         }
     }

@@ -113,7 +113,7 @@ class App : Application() {
 				val target = File(cacheWorkingDir, it)
 				if (target.exists().not()) {
 					target.createNewFile()
-					resources.assets.open(it).use { of -> FileOutputStream(target).use { of.copyTo(it) } }
+					resources.assets.open(it).use { of -> FileOutputStream(target).use { out -> of.copyTo(out) } }
 				}
 			}
 		} catch (e: Exception) {

@@ -168,7 +168,7 @@ JNIEXPORT jboolean FN(NativePresetNamesIterator, native_1verify)(JNIEnv *env, jc
 }
 
 /* ---- loader ---- */
-JNIEXPORT jlong FN(Loader, native_1create)(JNIEnv *env, jclass cls, jobject am, jstring data, jstring temp, jint sdk, jint w, jint h, jint threads) {
+JNIEXPORT jlong FN(Loader, native_1create)(JNIEnv *env, jclass cls, jobject am, jstring srcZip, jstring cacheDir, jint sdk, jint flags, jint meshX, jint meshY) {
 	return handle();
 }
 
@@ -182,7 +182,7 @@ JNIEXPORT jlong FN(Loader, native_1load_1aa)(JNIEnv *env, jclass cls, jlong ctx,
 
 /* A preset loads when its uri names something that exists: a builtin name, a file under a dir:
  * folder, or an entry of a zip: file. */
-JNIEXPORT jlong FN(Loader, native_1load_1preset_1by_1uri)(JNIEnv *env, jobject self, jlong ctx, jstring juri, jstring jname, jint offset, jint advance, jboolean noUpdate) {
+JNIEXPORT jlong FN(Loader, native_1load_1preset_1by_1uri)(JNIEnv *env, jobject self, jlong ctx, jstring juri, jstring jname, jint width, jint height, jboolean clearAPKFactories) {
 	const char *uri = jstr(env, juri), *name = jstr(env, jname);
 	int found = 0;
 	if (uri && name && *name) {

@@ -35,11 +35,11 @@ public final class Loader {
     private Thread mThread;
     private long native_context;
 
-    private native long native_load_preset_by_uri(long native_context, String uri, String fileName, int offset, int advanceMode, boolean noContentUpdate);
+    private native long native_load_preset_by_uri(long native_context, String uri, String fileName, int width, int height, boolean clearAPKFactories);
 
     private static native long native_load_aa(long native_context, Bitmap bitmap, int blurLevel, float aa_blur_sat, float aa_blur_intensity);
 
-    private static native long native_create(AssetManager asset_manager, String data_dir, String temp_dir, int sdk_int, int screenW, int screenH, int proc_threads_num);
+    private static native long native_create(AssetManager asset_manager, String src_zip, String cache_dir, int sdk_int, int flags, int meshX, int meshY);
 
     private static native void native_release(long native_context);
 
@@ -66,19 +66,19 @@ public final class Loader {
      * May run only once per context; a second call before release throws instead of replacing the
      * handle, which would leak it.
      */
-    public void init(AssetManager asset_manager, String data_dir, String temp_dir, int screenW, int screenH, int proc_threads_num) {
+    public void init(AssetManager asset_manager, String src_zip, String cache_dir, int flags, int meshX, int meshY) {
         if (this.native_context != 0) {
             throw new RuntimeException();
         }
-        this.native_context = native_create(asset_manager, data_dir, temp_dir, Build.VERSION.SDK_INT, screenW, screenH, proc_threads_num);
+        this.native_context = native_create(asset_manager, src_zip, cache_dir, Build.VERSION.SDK_INT, flags, meshX, meshY);
     }
 
     /**
      * Returns null if the loader is not initialised or the native side returns a zero handle.
      */
-    public MilkPresetRef loadPresetUri(String uri, String fileName, int offset, int advanceMode, boolean noContentUpdate) {
+    public MilkPresetRef loadPresetUri(String uri, String fileName, int width, int height, boolean clearAPKFactories) {
         long native_ref;
-        if (this.native_context != 0 && (native_ref = native_load_preset_by_uri(this.native_context, uri, fileName, offset, advanceMode, noContentUpdate)) != 0) {
+        if (this.native_context != 0 && (native_ref = native_load_preset_by_uri(this.native_context, uri, fileName, width, height, clearAPKFactories)) != 0) {
             return new MilkPresetRef(native_ref);
         }
         return null;
@@ -172,26 +172,24 @@ public final class Loader {
      * out-of-memory or a failed copy.
      */
     private Bitmap rescaleBitmapIfNeeded(Bitmap bm) {
-        Bitmap res;
         int maxWidth = this.mAaBlurScaleSize;
         int maxHeight = maxWidth;
         // Sizes below 1 are clamped to 1x1.
-        if (maxWidth < BLUR_LEVEL_1) {
+        if (maxWidth < 1) {
             maxWidth = 1;
             maxHeight = 1;
         }
         boolean doRescale = bm.getWidth() > maxWidth || bm.getHeight() > maxHeight;
         try {
             // Hardware bitmaps exist only from API 26 on; every other bitmap is scaled directly.
-            if (Build.VERSION.SDK_INT < 26 || bm.getConfig() != Bitmap.Config.HARDWARE) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || bm.getConfig() != Bitmap.Config.HARDWARE) {
                 if (doRescale) {
                     // Filtering is used only at blur level 0.
-                    bm = Bitmap.createScaledBitmap(bm, maxWidth, maxHeight, this.mAaBlurLevel == 0);
+                    bm = Bitmap.createScaledBitmap(bm, maxWidth, maxHeight, this.mAaBlurLevel == BLUR_LEVEL_0);
                     if (bm == null) {
                         return null;
                     }
                 }
-                res = bm;
             } else {
                 // A hardware bitmap is first copied to an ARGB_8888 software bitmap before it is
                 // scaled.
@@ -200,14 +198,13 @@ public final class Loader {
                     return null;
                 }
                 if (doRescale) {
-                    bm = Bitmap.createScaledBitmap(bm, maxWidth, maxHeight, this.mAaBlurLevel == 0);
+                    bm = Bitmap.createScaledBitmap(bm, maxWidth, maxHeight, this.mAaBlurLevel == BLUR_LEVEL_0);
                     if (bm == null) {
                         return null;
                     }
                 }
-                res = bm;
             }
-            return res;
+            return bm;
         } catch (OutOfMemoryError unused) {
             return null;
         }

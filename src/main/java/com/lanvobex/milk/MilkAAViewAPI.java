@@ -11,13 +11,13 @@ public interface MilkAAViewAPI extends MilkViewAPI {
     /**
      * The three flags are passed through unchanged to the implementation.
      */
-    void commitAA(boolean recycleOld, boolean executeSync, boolean doRecycle);
+    void commitAA(boolean swapCurrentAndNext, boolean continueTransitionFromCurrent, boolean removeNext);
 
-    void setAA(String aaUrl, Bitmap bm, boolean isResource, int ratio);
+    void setAA(String textureUri, Bitmap bitmap, boolean base, int animateMS);
 
-    void setAABitmapWrapper(String url, CloseableBitmapWrapper aaWrapper, boolean isResource, int ratio);
+    void setAABitmapWrapper(String textureUri, CloseableBitmapWrapper bitmapWrapper, boolean base, int animateMS);
 
     void setAARatio(float ratio);
 
-    void setMilkMode(boolean enable, int params);
+    void setMilkMode(boolean milkMode, int animateMS);
 }

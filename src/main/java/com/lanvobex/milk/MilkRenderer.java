@@ -368,8 +368,7 @@ public final class MilkRenderer {
       }
       // Only a changed value is posted; the handler reads the current atomic value, so one message
       // is enough for several quick updates.
-      boolean differs = mAudioSourceFDAndSerial.get() != ashmemFDAndSerial;
-      if (!differs) {
+      if (mAudioSourceFDAndSerial.get() == ashmemFDAndSerial) {
          return;
       }
       mAudioSourceFDAndSerial.set(ashmemFDAndSerial);
@@ -527,8 +526,7 @@ public final class MilkRenderer {
       // Only the newest bitmap per slot matters, so earlier queued loads for that slot are
       // dropped.
       mLoaderHandler.removeMessages(msg); // other texture being loaded/already loaded are not needed at this point anyway
-      Message m = mLoaderHandler.obtainMessage(msg, mAASwapSerial, animateMS, bitmap);
-      m.sendToTarget();
+      mLoaderHandler.obtainMessage(msg, mAASwapSerial, animateMS, bitmap).sendToTarget();
    }
 
    public void setAABitmapWrapper(String textureUri, CloseableBitmapWrapper bitmapWrapper, boolean base, int animateMS) {
@@ -537,8 +535,7 @@ public final class MilkRenderer {
       }
       final int msg = base ? L_MSG_LOAD_AA_CURRENT : L_MSG_LOAD_AA_NEXT;
       mLoaderHandler.removeMessages(msg); // other texture being loaded/already loaded are not needed at this point anyway
-      Message m = mLoaderHandler.obtainMessage(msg, mAASwapSerial, animateMS, bitmapWrapper);
-      m.sendToTarget();
+      mLoaderHandler.obtainMessage(msg, mAASwapSerial, animateMS, bitmapWrapper).sendToTarget();
    }
 
    public void setAARatio(float ratio) {
@@ -546,8 +543,7 @@ public final class MilkRenderer {
          return;
       }
       // The float travels as raw int bits in arg1 and is restored with intBitsToFloat.
-      Message m = mRendererHandler.obtainMessage(R_MSG_SET_AA_RATIO, Float.floatToRawIntBits(ratio), 0);
-      m.sendToTarget();
+      mRendererHandler.obtainMessage(R_MSG_SET_AA_RATIO, Float.floatToRawIntBits(ratio), 0).sendToTarget();
    }
 
 
@@ -562,8 +558,7 @@ public final class MilkRenderer {
       flags |= (removeNext ? COMMIT_FLAG_REMOVE_NEXT : 0);
       // A swap takes the next serial, and 0 means no swap; setAA tags loads with the current
       // serial so the native side can match textures to a swap.
-      Message m = mRendererHandler.obtainMessage(R_MSG_COMMIT_AA, swapCurrentAndNext ? ++mAASwapSerial : 0, flags);
-      m.sendToTarget();
+      mRendererHandler.obtainMessage(R_MSG_COMMIT_AA, swapCurrentAndNext ? ++mAASwapSerial : 0, flags).sendToTarget();
    }
 
    //-------- Renderer implementation
@@ -667,7 +662,7 @@ public final class MilkRenderer {
                mRenderer = null;
                // quitSafely (API 18+) lets messages already due run before the looper stops;
                // earlier API levels only have quit().
-               if (Build.VERSION.SDK_INT >= 18) {
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                   getLooper().quitSafely();
                } else {
                   getLooper().quit();
@@ -789,7 +784,6 @@ public final class MilkRenderer {
       cancelFrame();
       if (mChoreographer != null) {
          mChoreographer.removeFrameCallback(mChorFrameCallback);
-         mChoreographer.removeFrameCallback(mChorFrameCallback);
          mChoreographer = null;
       }
       synchronized (mDetachWaitObj) {
@@ -802,9 +796,7 @@ public final class MilkRenderer {
          native_context = 0;
       }
 
-      if (mSurface != null) {
-         mSurface = null;
-      }
+      mSurface = null;
    }
 
    /**
@@ -1131,7 +1123,7 @@ public final class MilkRenderer {
          ALog.e(TAG, "preset=null, failed to load=" + uriAndFragment.uri + " frag=" + uriAndFragment.fragment + " trying=" + DEFAULT_PRESET_FRAG);
          if (!mLoadedDefaultOnce) {
             mLoadedDefaultOnce = true;
-            ref = mPresetLoader.loadPresetUri("builtin:", DEFAULT_PRESET_FRAG, width, height, false);
+            ref = mPresetLoader.loadPresetUri(PresetPakInfo.SCHEME_BUILTIN, DEFAULT_PRESET_FRAG, width, height, false);
             if (ref == null) {
                ALog.e(TAG, "failed to load default preset=" + DEFAULT_PRESET_FRAG);
             } else {
@@ -1160,8 +1152,7 @@ public final class MilkRenderer {
       AATexture texture = mPresetLoader.loadAA(bitmap, bitmapWrapper, current);
       if (texture != null) {
          if (onRenderer) {
-            final Message message = mRendererHandler.obtainMessage(current ? R_MSG_SET_AA_CURRENT : R_MSG_SET_AA_NEXT, swapSerial, animateMSOrManualIfNegative, texture);
-            message.sendToTarget();
+            mRendererHandler.obtainMessage(current ? R_MSG_SET_AA_CURRENT : R_MSG_SET_AA_NEXT, swapSerial, animateMSOrManualIfNegative, texture).sendToTarget();
          } else {
             handleSetAA(texture, current, swapSerial, animateMSOrManualIfNegative);
          }
@@ -1234,7 +1225,7 @@ public final class MilkRenderer {
       long eglContext;
       if (firstInit) {
          int maxRefreshRate = 60;
-         if (Build.VERSION.SDK_INT >= 28) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                WindowManager wm = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
                // The display refresh rate is clamped to 50..240 Hz; below API 28, and if the query
@@ -1279,7 +1270,7 @@ public final class MilkRenderer {
                int minResForHiRes = (flags & PREF_FLAG_HD) != 0 ? 1024 : 512;
                DisplayMetrics dm = res.getDisplayMetrics();
                if (dm.heightPixels < minResForHiRes || dm.widthPixels < minResForHiRes) {
-                  Log.w(TAG, "Disabling " + "PREF_HARDWARE_SCALER_X");
+                  Log.w(TAG, "Disabling PREF_HARDWARE_SCALER_X");
                   flags &= ~PREF_FLAG_HARDWARE_SCALER_X;
                }
             }
@@ -1302,8 +1293,7 @@ public final class MilkRenderer {
       } else {
          // On reattach the loader already has the EGL context, so this value is not sent.
          eglContext = 0; // dummy
-         boolean jobDone = native_attach_surface(native_context, surface);
-         if (!jobDone) {
+         if (!native_attach_surface(native_context, surface)) {
             ALog.e(TAG, "handleInit failed native_attach_surface", new Exception());
             return;
          }
@@ -1314,8 +1304,7 @@ public final class MilkRenderer {
          if (mLoaderThread == mRendererThread) { // no async loading was going on, no state/GL context/threading issues
             loader_handleRendererGLContext(eglContext);
          } else {
-            Message msg2 = mLoaderHandler.obtainMessage(L_MSG_RENDERER_GL_CONTEXT, 0, 0, eglContext);
-            msg2.sendToTarget();
+            mLoaderHandler.obtainMessage(L_MSG_RENDERER_GL_CONTEXT, 0, 0, eglContext).sendToTarget();
          }
       }
 

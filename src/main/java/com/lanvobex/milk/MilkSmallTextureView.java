@@ -35,7 +35,6 @@ public class MilkSmallTextureView extends MilkTextureView {
         if (DEBUG_CHECKS && this.mRenderer != null && !this.mRenderer.isReleased()) {
             throw new RuntimeException();
         }
-        // The 2 is passed as the renderer's fourth constructor argument.
-        return new MilkRenderer(getContext(), this, MilkRenderer.Profile.SMALL, 2, bgColor, aaBgColor, clipRadius);
+        return new MilkRenderer(getContext(), this, MilkRenderer.Profile.SMALL, MilkRenderer.INTERNAL_USE_CHOREOGRAPHER, bgColor, aaBgColor, clipRadius);
     }
 }

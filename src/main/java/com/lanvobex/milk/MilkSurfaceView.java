@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -43,12 +44,11 @@ public class MilkSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         if (DEBUG_CHECK_THREADS) {
             sDebugGuiThread = Thread.currentThread();
         }
-        // Unset attributes fall back to defaults: AA background -1, saturation and intensity 1.0,
-        // blur level 0, scale size 32.
+        // Unset attributes fall back to defaults: black background, white AA background and
+        // saturation 1.0.
         TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.MilkView, defStyle, 0);
-        // Opaque black by default
-        int bgColor = a.getColor(R.styleable.MilkView_bgColor, 0xFF000000);
-        int aaBgColor = a.getColor(R.styleable.MilkView_aaBgColor, -1);
+        int bgColor = a.getColor(R.styleable.MilkView_bgColor, Color.BLACK);
+        int aaBgColor = a.getColor(R.styleable.MilkView_aaBgColor, Color.WHITE);
         // The renderer exists from construction on, so the surface callbacks and setters can
         // dereference mRenderer without a null check.
         this.mRenderer = createRenderer(bgColor, aaBgColor, 0.0f);
@@ -157,8 +157,8 @@ public class MilkSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     @Override
-    public void loadPreset(String uri, String fileName, boolean keepCurrentPreset) {
-        this.mRenderer.loadPreset(uri, fileName, keepCurrentPreset);
+    public void loadPreset(String uri, String fragment, boolean clearAPKFactories) {
+        this.mRenderer.loadPreset(uri, fragment, clearAPKFactories);
     }
 
     @Override
@@ -183,13 +183,13 @@ public class MilkSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     @Override
-    public void fadeIn(int params) {
-        this.mRenderer.fade(true, params);
+    public void fadeIn(int ms) {
+        this.mRenderer.fade(true, ms);
     }
 
     @Override
-    public void fadeOutAndPause(int params) {
-        this.mRenderer.fade(false, params);
+    public void fadeOutAndPause(int ms) {
+        this.mRenderer.fade(false, ms);
     }
 
     public void setAaBlurIntensity(float aa_blur_intensity) {
@@ -209,23 +209,23 @@ public class MilkSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     @Override
-    public void setMilkMode(boolean enable, int params) {
-        this.mRenderer.setMilkMode(enable, params);
+    public void setMilkMode(boolean milkMode, int animateMS) {
+        this.mRenderer.setMilkMode(milkMode, animateMS);
     }
 
     @Override
-    public void setAA(String aaUrl, Bitmap bm, boolean isResource, int ratio) {
-        this.mRenderer.setAA(aaUrl, bm, isResource, ratio);
+    public void setAA(String textureUri, Bitmap bitmap, boolean base, int animateMS) {
+        this.mRenderer.setAA(textureUri, bitmap, base, animateMS);
     }
 
     @Override
-    public void setAABitmapWrapper(String url, CloseableBitmapWrapper aaWrapper, boolean isResource, int ratio) {
-        this.mRenderer.setAABitmapWrapper(url, aaWrapper, isResource, ratio);
+    public void setAABitmapWrapper(String textureUri, CloseableBitmapWrapper bitmapWrapper, boolean base, int animateMS) {
+        this.mRenderer.setAABitmapWrapper(textureUri, bitmapWrapper, base, animateMS);
     }
 
     @Override
-    public void commitAA(boolean recycleOld, boolean executeSync, boolean doRecycle) {
-        this.mRenderer.commitAA(recycleOld, executeSync, doRecycle);
+    public void commitAA(boolean swapCurrentAndNext, boolean continueTransitionFromCurrent, boolean removeNext) {
+        this.mRenderer.commitAA(swapCurrentAndNext, continueTransitionFromCurrent, removeNext);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class MilkTextureView extends TextureView implements TextureView.SurfaceT
 				throw new RuntimeException();
 			}
 		}
-		return new MilkRenderer(getContext(), this, MilkRenderer.Profile.BIG, 2, bgColor, aaBgColor, clipRadius);
+		return new MilkRenderer(getContext(), this, MilkRenderer.Profile.BIG, MilkRenderer.INTERNAL_USE_CHOREOGRAPHER, bgColor, aaBgColor, clipRadius);
 	}
 
 	@Override protected void onAttachedToWindow() {
@@ -146,7 +146,7 @@ public class MilkTextureView extends TextureView implements TextureView.SurfaceT
 		if (DEBUG_CHECK_THREADS) debugCheckIsGuiThread();
 
 		// Rendering stops on API 21 and later only; below 21 the renderer is not stopped here.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mRenderer.stop();
 		}
 
@@ -226,12 +226,12 @@ public class MilkTextureView extends TextureView implements TextureView.SurfaceT
 		return mRenderer.isStarted();
 	}
 
-	@Override public void loadPreset(String presetPath, String preloadPresetPath, boolean smooth) {
-		mRenderer.loadPreset(presetPath, preloadPresetPath, smooth);
+	@Override public void loadPreset(String uri, String fragment, boolean clearAPKFactories) {
+		mRenderer.loadPreset(uri, fragment, clearAPKFactories);
 	}
 
-	@Override public void setAshmemAudioSourceFD(long writeFp) {
-		mRenderer.setAshmemAudioSourceFD(writeFp);
+	@Override public void setAshmemAudioSourceFD(long ashmemFDAndSerial) {
+		mRenderer.setAshmemAudioSourceFD(ashmemFDAndSerial);
 	}
 
 	/**
@@ -286,28 +286,28 @@ public class MilkTextureView extends TextureView implements TextureView.SurfaceT
 		mRenderer.setAaBlurSaturation(val);
 	}
 
-	@Override public void setMilkMode(boolean enabled, int zoom) {
-		mRenderer.setMilkMode(enabled, zoom);
+	@Override public void setMilkMode(boolean milkMode, int animateMS) {
+		mRenderer.setMilkMode(milkMode, animateMS);
 	}
 
-	@Override public void setAA(String presetUri, Bitmap bitmap, boolean stretch, int stretchColor) {
-		mRenderer.setAA(presetUri, bitmap, stretch, stretchColor);
+	@Override public void setAA(String textureUri, Bitmap bitmap, boolean base, int animateMS) {
+		mRenderer.setAA(textureUri, bitmap, base, animateMS);
 	}
 
-	@Override public void setAABitmapWrapper(String presetUri, CloseableBitmapWrapper bw, boolean stretch, int stretchColor) {
-		mRenderer.setAABitmapWrapper(presetUri, bw, stretch, stretchColor);
+	@Override public void setAABitmapWrapper(String textureUri, CloseableBitmapWrapper bitmapWrapper, boolean base, int animateMS) {
+		mRenderer.setAABitmapWrapper(textureUri, bitmapWrapper, base, animateMS);
 	}
 
-	@Override public void commitAA(boolean force, boolean durationAnimation, boolean fade) {
-		mRenderer.commitAA(force, durationAnimation, fade);
+	@Override public void commitAA(boolean swapCurrentAndNext, boolean continueTransitionFromCurrent, boolean removeNext) {
+		mRenderer.commitAA(swapCurrentAndNext, continueTransitionFromCurrent, removeNext);
 	}
 
-	@Override public void setAARatio(float relativeRatio) {
-		mRenderer.setAARatio(relativeRatio);
+	@Override public void setAARatio(float ratio) {
+		mRenderer.setAARatio(ratio);
 	}
 
-	@Override public void setBarsRect(int top, int right, int bottom, int left) {
+	@Override public void setBarsRect(int left, int top, int right, int bottom) {
 		if (DEBUG_CHECK_THREADS) debugCheckIsGuiThread();
-		mRenderer.setBarsRect(top, right, bottom, left);
+		mRenderer.setBarsRect(left, top, right, bottom);
 	}
 }

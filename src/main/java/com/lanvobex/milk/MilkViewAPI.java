@@ -16,9 +16,9 @@ public interface MilkViewAPI {
 
 	boolean isStarted();
 
-	void loadPreset(String presetUrl, String preloadPresetUrl, boolean smooth);
+	void loadPreset(String uri, String fragment, boolean clearAPKFactories);
 
-	void setAshmemAudioSourceFD(long writeFp);
+	void setAshmemAudioSourceFD(long ashmemFDAndSerial);
 
 	/**
 	 * After release, isReleased() reports true.
@@ -28,5 +28,5 @@ public interface MilkViewAPI {
 
 	String getPresetUri();
 
-	void setBarsRect(int top, int right, int bottom, int left);
+	void setBarsRect(int left, int top, int right, int bottom);
 }

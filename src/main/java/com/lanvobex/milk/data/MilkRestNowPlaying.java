@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class MilkRestNowPlaying {
+public class MilkRestNowPlaying implements MilkNowPlayingConsts {
 	private static final String TAG = "MilkRestNowPlaying";
 	private static final boolean DEBUG_CHECKS = false;
 	private static final boolean DEBUG_CHECK_THREADS = false;
@@ -68,14 +68,14 @@ public class MilkRestNowPlaying {
 
 	private SQLiteStatement mInsertMilkPresetSt;
 	private SQLiteStatement mMilkPresetByNameSt;
-	private SQLiteStatement cont_select_st;
-	private SQLiteStatement cont_insert_st;
+	private SQLiteStatement mContSelectSt;
+	private SQLiteStatement mContInsertSt;
 	private String mDirContUri;
 
 	public MilkRestNowPlaying(final Context context, int advance, Thread debugServiceThread) {
 		mAdvance = advance;
 		mContext = context.getApplicationContext();
-		mContentProvider = (MilkRestProvider)mContext.getSystemService("MilkRestProvider");
+		mContentProvider = (MilkRestProvider)mContext.getSystemService(MilkRestProvider.SERVICE_NAME);
 		if(mContentProvider == null) {
 			final ContentProviderClient contentProviderClient = context.getContentResolver().acquireContentProviderClient(RestMilk.getAuthority());
 			mContentProvider = (MilkRestProvider)contentProviderClient.getLocalContentProvider();
@@ -115,13 +115,13 @@ public class MilkRestNowPlaying {
 			mMilkPresetByNameSt.close();
 			mMilkPresetByNameSt = null;
 		}
-		if(cont_select_st != null) {
-			cont_select_st.close();
-			cont_select_st = null;
+		if(mContSelectSt != null) {
+			mContSelectSt.close();
+			mContSelectSt = null;
 		}
-		if(cont_insert_st != null) {
-			cont_insert_st.close();
-			cont_insert_st = null;
+		if(mContInsertSt != null) {
+			mContInsertSt.close();
+			mContInsertSt = null;
 		}
 	}
 	private void closeFilesCursor() {
@@ -155,15 +155,14 @@ public class MilkRestNowPlaying {
 	}
 
 	public boolean setAdvance(int advance) {
-		// Valid advance values are 0..3; 3 is shuffle, which also reorders the list around the
-		// current preset.
-		if(advance < 0 || advance > 3) {
+		// Shuffle also reorders the list around the current preset.
+		if(advance < MilkAPI.ADVANCE_LOCKED || advance > MilkAPI.ADVANCE_SHUFFLE) {
 			return false;
 		}
 
 		if(advance != mAdvance) {
 			this.mAdvance = advance;
-			if(advance == 3) {
+			if(advance == MilkAPI.ADVANCE_SHUFFLE) {
 				reshuffle();
             }
 			return reload(false);
@@ -175,9 +174,8 @@ public class MilkRestNowPlaying {
 		if (np == null) {
 			return;
         }
-		long id = np.id;
 		SQLiteDatabase db = Utils.nonNullOrThrow(mContentProvider.getWritableDatabase());
-		RestMilk.Presets.reshuffle(db, id);
+		RestMilk.Presets.reshuffle(db, np.id);
     }
 
     public boolean reload(boolean jump_first) {
@@ -192,12 +190,12 @@ public class MilkRestNowPlaying {
 				requery_uri.appendEncodedPath(Long.toString(np.id));
 			}
 			requery_uri.clearQuery();
-			String flt = mFilesUri.getQueryParameter("flt");
+			String flt = mFilesUri.getQueryParameter(MilkAPI.PARAM_FILTER);
 			if(!TextUtils.isEmpty(flt)) {
-				requery_uri.appendQueryParameter("flt", flt);
+				requery_uri.appendQueryParameter(MilkAPI.PARAM_FILTER, flt);
 			}
 			// Also set the current advance
-			requery_uri.appendQueryParameter("adv", Integer.toString(mAdvance));
+			requery_uri.appendQueryParameter(MilkAPI.PARAM_ADVANCE, Integer.toString(mAdvance));
 
 		    if(toUri(requery_uri.build(), jump_first) > 0) {
 			    ok = true;
@@ -219,14 +217,14 @@ public class MilkRestNowPlaying {
 		return mCurrent != null ? mCurrent.id : 0;
 	}
 	
-	public int toId(long id, int action) {
+	public int toId(long id, int posHint) {
 		if(mFilesCursor == null || id == 0) {
-			return -6;
+			return MOVE_CANT_MOVE;
 		}
 	    // The id is read from the last column, while getCurrentTrack reads column 0.
 	    final int col = mFilesCursor.getColumnCount() - 1;
-	    if(!moveToId(mFilesCursor, col, id, action)) {
-	    	return -5;
+	    if(!moveToId(mFilesCursor, col, id, posHint)) {
+	    	return MOVE_NO_SUCH_FILE;
 	    } else {
 		    return updateCurrentTrack(1);
 	    }
@@ -238,7 +236,7 @@ public class MilkRestNowPlaying {
 
 	private int toUriCore(Uri uri, boolean startWithFirst) {
 		final int uriAdvance = RestMilk.extractAdvance(uri);
-		final int advance = uriAdvance != -1 ? uriAdvance : mAdvance;
+		final int advance = uriAdvance != RestMilk.NO_MATCH ? uriAdvance : mAdvance;
 
     	boolean changed = mAdvance != advance;
 
@@ -249,7 +247,7 @@ public class MilkRestNowPlaying {
 							mFilesUri == null ||
 							startWithFirst ||
 							changed ||
-							(mSort != MilkAPI.Prefs.milk_presets_sort && mAdvance != 3) ||
+							(mSort != MilkAPI.Prefs.milk_presets_sort && mAdvance != MilkAPI.ADVANCE_SHUFFLE) ||
 							!filesUri.getEncodedPath().equals(mFilesUri.getEncodedPath()) ||
 							!TextUtils.equals(filesUri.getEncodedQuery(), mFilesUri.getEncodedQuery());
 		if(!requery) {
@@ -280,29 +278,27 @@ public class MilkRestNowPlaying {
     }
 
 	public int next(boolean forward_only) {
-		// -7 means auto-advance is off (advance 0); only forward-only callers are refused, so a
-		// manual next still works.
-		if(forward_only && mAdvance == 0) {
-			// Advance is off
-			return -7;
+		// Only forward-only callers are refused while advance is locked, so a manual next still
+		// works.
+		if(forward_only && mAdvance == MilkAPI.ADVANCE_LOCKED) {
+			return MOVE_DIDNT_MOVE_LOCKED;
 		}
 		final Cursor cursor = mFilesCursor;
 		if(cursor == null || cursor.isClosed()) {
-			return -1;
+			return MOVE_NO_FILES;
 	    }
 	    int res = 1;
 
 	    // moveToNext past the end leaves the cursor after the last row, so the position is
 	    // restored before wrapping around.
 	    final int pos = cursor.getPosition();
-	    if(cursor.moveToNext()) {
-	    } else {
+	    if(!cursor.moveToNext()) {
 	        //restore the current position
 	    	cursor.moveToPosition(pos);
 	    	res = -1;
 	    }
         if(res < 0) {
-	        if(mAdvance == 3 && res == -1) {
+	        if(mAdvance == MilkAPI.ADVANCE_SHUFFLE && res == -1) {
 		        // End reached while shuffling - reload the cursor, keeping the current preset
 		        final Uri filesUri = mFilesUri;
 		        final long currentId = getCurrentId();
@@ -310,7 +306,7 @@ public class MilkRestNowPlaying {
 		        // the uri, which keeps the current preset on the path. The cursor is then moved to
 		        // the first row of whatever is open.
 		        res = toUriCore(currentId != 0
-				        ? RestMilkPresets.buildPresetUri(filesUri, currentId, filesUri.getQueryParameter("flt"))
+				        ? RestMilkPresets.buildPresetUri(filesUri, currentId, filesUri.getQueryParameter(MilkAPI.PARAM_FILTER))
 				        : filesUri, false);
 	        }
 	        // toUriCore may have closed this cursor and replaced mFilesCursor; a closed cursor is
@@ -323,15 +319,14 @@ public class MilkRestNowPlaying {
 		        }
 	        }
         }
-		res = updateCurrentTrack(res);
-        return res;
+        return updateCurrentTrack(res);
     }
 	
 	
 	public int prev() {
 		final Cursor cursor = mFilesCursor;
 		if (cursor == null) {
-			return -1;
+			return MOVE_NO_FILES;
 		}
 		int pos = cursor.getPosition();
 		int res;
@@ -340,7 +335,7 @@ public class MilkRestNowPlaying {
         } else {
         	// Same as in next(): restore the position, then wrap to the last row below.
         	cursor.moveToPosition(pos);
-	        res = -6;
+	        res = MOVE_CANT_MOVE;
         }
 
         if(res < 1) {
@@ -350,16 +345,14 @@ public class MilkRestNowPlaying {
 		        res = -1;
 	        }
         }
-		res = updateCurrentTrack(res);
-		return res;
+		return updateCurrentTrack(res);
     }
 
 	public int toPresetByName(String name) {
 		if(mFilesCursor == null) {
-			return -1;
+			return MOVE_NO_FILES;
 		}
-		long id = findPresetByName(name);
-		return toId(id, -1);
+		return toId(findPresetByName(name), MilkAPI.NO_POS_HINT);
 	}
 
 	private long findPresetByName(String name) {
@@ -395,16 +388,16 @@ public class MilkRestNowPlaying {
 	public int importPresetAndToIt(String name, String text) {
 		SQLiteStatement st = mInsertMilkPresetSt;
 		if(Utils.isEmpty(text)) {
-			return -1;
+			return MOVE_NO_FILES;
 		}
 		if(mFilesCursor == null) {
-			return -1;
+			return MOVE_NO_FILES;
 		}
 		File folder = MilkPresetScanner.getMilkPresetsDir(mContext);
 		// The canonical path check keeps names like "../x" from writing outside the presets
 		// folder.
 		if(name == null || !isInsideFolder(folder, new File(folder, name))) {
-			return -6;
+			return MOVE_CANT_MOVE;
 		}
 
 		long id = findPresetByName(name);
@@ -412,7 +405,7 @@ public class MilkRestNowPlaying {
 		if(id == 0) {
 			if(mDirContUri == null) {
 				Uri.Builder b = new Uri.Builder();
-				b.scheme("dir");
+				b.scheme(MilkAPI.URI_DIR_SCHEME);
 				b.authority("");
 				b.path(folder.toString() + "/"); // as the scanner writes it
 				mDirContUri = b.build().toString();
@@ -424,8 +417,8 @@ public class MilkRestNowPlaying {
 			final String previewAuthor = ret[1];
 			try {
 				// Presets imported into the folder hang under one container, keyed by the "dir:"
-				// uri of that folder (type 20), which is created on first use.
-				long pid = findOrCreateCont(mDirContUri, 20, "<default dir>");
+				// uri of that folder, which is created on first use.
+				long pid = findOrCreateCont(mDirContUri, MilkPreset.PRESET_CONT_TYPE_DIR, MilkAPI.DEFAULT_DIR_NAME);
 				if(pid != 0) {
 					if(st == null) {
 						SQLiteDatabase db = Utils.nonNullOrThrow(mContentProvider.getWritableDatabase());
@@ -471,12 +464,11 @@ public class MilkRestNowPlaying {
 					incSerialId();
 					if(!inserted) {
 						// Preset already existed, look it up again
-						long id1 = findPresetByName(name);
-						return toId(id1, -1);
+						return toId(findPresetByName(name), MilkAPI.NO_POS_HINT);
 					}
 					Uri uri = mFilesUri;
 					if(uri != null) {
-						uri = RestMilkPresets.buildPresetUri(uri, id, uri.getQueryParameter("flt"));
+						uri = RestMilkPresets.buildPresetUri(uri, id, uri.getQueryParameter(MilkAPI.PARAM_FILTER));
 						// A new row isn't in the open cursor yet, so the list is queried again
 						// with startWithFirst set.
 						return toUri(uri, true);
@@ -490,7 +482,7 @@ public class MilkRestNowPlaying {
 			}
 		}
 
-		return -6;
+		return MOVE_CANT_MOVE;
 	}
 
 	private static boolean isInsideFolder(File folder, File f) {
@@ -509,11 +501,11 @@ public class MilkRestNowPlaying {
 	}
 
 	private long findOrCreateCont(String uri, int type, String name) {
-		SQLiteStatement st1 = cont_select_st;
+		SQLiteStatement st1 = mContSelectSt;
 		if(st1 == null) {
 			SQLiteDatabase db = Utils.nonNullOrThrow(mContentProvider.getWritableDatabase());
-			cont_select_st = db.compileStatement("SELECT _id FROM milk_preset_containers WHERE uri=? LIMIT 1");
-			st1 = cont_select_st;
+			mContSelectSt = db.compileStatement("SELECT _id FROM milk_preset_containers WHERE uri=? LIMIT 1");
+			st1 = mContSelectSt;
 		}
 		st1.bindString(1, uri);
 		boolean cont_exists = true;
@@ -525,10 +517,10 @@ public class MilkRestNowPlaying {
 		}
 
 		if(!cont_exists) {
-			st1 = cont_insert_st;
+			st1 = mContInsertSt;
 			if(st1 == null) {
 				SQLiteDatabase db = Utils.nonNullOrThrow(mContentProvider.getWritableDatabase());
-				st1 = cont_insert_st = db.compileStatement("INSERT INTO milk_preset_containers (uri, type, name, updated_at) VALUES (?, ?, ?, ?)");
+				st1 = mContInsertSt = db.compileStatement("INSERT INTO milk_preset_containers (uri, type, name, updated_at) VALUES (?, ?, ?, ?)");
 			}
 			st1.bindString(1, uri);
 			st1.bindLong(2, type);
@@ -548,11 +540,11 @@ public class MilkRestNowPlaying {
 		}
 		Cursor cursor = mContentProvider.query(uri, null, null /*selection*/, null /*selections args*/, null /*sort*/);
 		if(cursor == null) {
-			return -6;
+			return MOVE_CANT_MOVE;
 		}
 		if(cursor.getCount() == 0) {
 			cursor.close();
-			return -6;
+			return MOVE_CANT_MOVE;
 		}
 
 		// Some cursors start before the first row; the row must be valid so getCurrentTrack can
@@ -579,9 +571,9 @@ public class MilkRestNowPlaying {
 			int col = mFilesCursor.getColumnCount();
 			// In shuffle the row order changes with each query, so a position passed in the uri
 			// would point at the wrong row and is not used.
-			int posHint = mAdvance == 3 ? -1 : getPosHint(uri);
+			int posHint = mAdvance == MilkAPI.ADVANCE_SHUFFLE ? MilkAPI.NO_POS_HINT : getPosHint(uri);
 			if(!moveToId(mFilesCursor, col - 1, id, posHint)) {
-				c = -5;
+				c = MOVE_NO_SUCH_FILE;
 			}
 		}
 		return c;
@@ -594,7 +586,7 @@ public class MilkRestNowPlaying {
 	 * @param c               cursor
 	 * @param indexInCursor   index of the column holding the id
 	 * @param id              id we're trying to match
-	 * @param posHint         position to check before scanning all rows, or -1
+	 * @param posHint         position to check before scanning all rows, or NO_POS_HINT
 	 * @return true if id was matched
 	 */
 	private static boolean moveToId(Cursor c, int indexInCursor, long id, int posHint) {
@@ -615,7 +607,7 @@ public class MilkRestNowPlaying {
 			}
 		}
 
-		if(posHint != -1) {
+		if(posHint != MilkAPI.NO_POS_HINT) {
 			try {
 				if(c.moveToPosition(posHint)) {
 					if(c.getLong(indexInCursor) == id) {
@@ -648,8 +640,8 @@ public class MilkRestNowPlaying {
 	}
 
 	private int getPosHint(Uri uri) {
-		final String s = uri.getQueryParameter("pos");
-		int pos = -1;
+		final String s = uri.getQueryParameter(MilkAPI.PARAM_POS_HINT);
+		int pos = MilkAPI.NO_POS_HINT;
 		if(s != null) {
 			try {
 				pos = Integer.parseInt(s);
@@ -663,18 +655,18 @@ public class MilkRestNowPlaying {
 	 * Moves the last id of the uri to the fragment and replaces the query with just the filter and the advance.
 	 *
 	 * @param uri
-	 * @param advance advance to append, or -1 for none
+	 * @param advance advance to append, or NO_MATCH for none
 	 * @return builder for the files uri
 	 */
 	private static Uri.Builder prepareFilesUri(Uri uri, int advance) {
-    	String origFlts = uri.getQueryParameter("flt");
+    	String origFlts = uri.getQueryParameter(MilkAPI.PARAM_FILTER);
 		final Uri.Builder b = DataUtils.buildLastIdToFragment(uri);
 	    b.query(null);
 	    if(!TextUtils.isEmpty(origFlts)) {
-	    	b.appendQueryParameter("flt", origFlts);
+	    	b.appendQueryParameter(MilkAPI.PARAM_FILTER, origFlts);
 		}
-		if(advance != -1) {
-			b.appendQueryParameter("adv", Integer.toString(advance));
+		if(advance != RestMilk.NO_MATCH) {
+			b.appendQueryParameter(MilkAPI.PARAM_ADVANCE, Integer.toString(advance));
 	    }
 	    return b;
     }
@@ -725,8 +717,7 @@ public class MilkRestNowPlaying {
 		if(mFilesUri != null && mFilesCursor != null && !mFilesCursor.isAfterLast() && !mFilesCursor.isBeforeFirst()) {
 			final long id = mFilesCursor.getLong(0);
 			MilkPreset current = mCurrent;
-			final Uri uri;
-               	uri = mFilesUri;
+			final Uri uri = mFilesUri;
 
 			Cursor trackcursor = null;
 			mOneArg[0] = Long.toString(id);
@@ -753,18 +744,18 @@ public class MilkRestNowPlaying {
 
 			if(trackcursor != null) {
 				if(trackcursor.moveToFirst()) {
-					String uris = trackcursor.getString(0);
-					if(uris == null) {
-						uris = "";
+					String containerUri = trackcursor.getString(0);
+					if(containerUri == null) {
+						containerUri = "";
 					}
-					String filepath = trackcursor.getString(5);
-					if(filepath == null) {
-						filepath = "";
+					String name = trackcursor.getString(5);
+					if(name == null) {
+						name = "";
 					}
-					String container_path = resolveAPK(trackcursor.getString(1));
+					String containerName = resolveAPK(trackcursor.getString(1));
 					MilkPreset npNew = new MilkPreset(id, uri,
-						uris, container_path, trackcursor.getInt(2), trackcursor.getString(3),
-						trackcursor.getString(4), filepath, trackcursor.getInt(6), mSerialId, mFilesCursor.getPosition(), mFilesCursor.getCount(), mSort, mAdvance);
+						containerUri, containerName, trackcursor.getInt(2), trackcursor.getString(3),
+						trackcursor.getString(4), name, trackcursor.getInt(6), mSerialId, mFilesCursor.getPosition(), mFilesCursor.getCount(), mSort, mAdvance);
 					// An equal object is kept, so callers comparing references (refreshPreset)
 					// only see a change when some field differs.
 					c = npNew.equals(current) ? current : npNew; // ensure no new object in case of no changes.

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.lanvobex.milk.MilkAPI;
 import com.lanvobex.milk.data.MilkTableDefs.MilkPresets;
 import com.lanvobex.utils.DataUtils;
 import com.lanvobex.utils.Utils;
@@ -98,13 +99,10 @@ public class MilkRestProvider extends ContentProvider implements MilkDbAPI {
 			return c;
 		}
 
-		final String lim = uri.getQueryParameter("lim");
+		final String lim = uri.getQueryParameter(MilkAPI.PARAM_LIMIT);
 		
-		// Advance 3 means shuffled order
-		if(RestMilk.extractAdvance(uri) == 3) sortOrder = "shuffle_order";
-		c = queryCore(db, uri, match, projection, selection, selectionArgs, sortOrder, lim);
-
-		return c; // No notify for regular requests.
+		if(RestMilk.extractAdvance(uri) == MilkAPI.ADVANCE_SHUFFLE) sortOrder = "shuffle_order";
+		return queryCore(db, uri, match, projection, selection, selectionArgs, sortOrder, lim); // No notify for regular requests.
 	}
 	
 	/**
@@ -118,13 +116,13 @@ public class MilkRestProvider extends ContentProvider implements MilkDbAPI {
 		// Slot 0 is the GROUP BY, slot 1 the default sort order, slot 2 the default limit; null
 		// slots fall back to the caller's values or to none.
 		final String[] otable = new String[3]; // result
-		String flt = uri.getQueryParameter("flt");
+		String flt = uri.getQueryParameter(MilkAPI.PARAM_FILTER);
 		
 		final StringBuilder filter;
 		if(!TextUtils.isEmpty(flt)) {
 			filter = new StringBuilder();
 		} else {
-			// An empty "flt" is treated the same as no filter.
+			// An empty filter is treated the same as no filter.
 			flt = null;
 			filter = null;
 		}
@@ -171,14 +169,10 @@ public class MilkRestProvider extends ContentProvider implements MilkDbAPI {
 		
 		if(projection == null) projection = defaultColumns;
 		if(sortOrder == null) sortOrder = otable[1];
-		// A single preset query sets otable[2] to "1", so a missing "lim" limits it to one row.
+		// A single preset query sets otable[2] to "1", so a missing limit limits it to one row.
 		if(lim == null) lim = otable[2];
 		
-		try {
-			return qb.query(db, projection, selection, selectionArgs, otable[0], null, sortOrder, lim);
-		} catch(Throwable t) {
-			throw t;
-		}
+		return qb.query(db, projection, selection, selectionArgs, otable[0], null, sortOrder, lim);
 	}
 	
 	private static String[] getTargetTable(int match) {
@@ -227,8 +221,8 @@ public class MilkRestProvider extends ContentProvider implements MilkDbAPI {
 		
 		// Nothing is notified for a zero count or inside an open transaction.
 		if(count > 0 && !db.inTransaction()) {
-			// "ncu"=1 suppresses the change notification
-			if(!"1".equals(nonNullUri.getQueryParameter("ncu"))) {
+			// PARAM_NO_CONTENT_UPDATE=1 suppresses the change notification
+			if(!"1".equals(nonNullUri.getQueryParameter(MilkAPI.PARAM_NO_CONTENT_UPDATE))) {
 				getContext().getContentResolver().notifyChange(nonNullUri, null);
 			}
 		}

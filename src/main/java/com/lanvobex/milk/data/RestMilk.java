@@ -2,6 +2,7 @@ package com.lanvobex.milk.data;
 
 import android.net.Uri;
 
+import com.lanvobex.milk.MilkAPI;
 import com.lanvobex.utils.DataUtils;
 import com.lanvobex.utils.FastUriMatcher;
 
@@ -69,11 +70,11 @@ public class RestMilk {
 	}
 	
 	/**
-	 * Returns the "adv" parameter when it lies in 0..3, otherwise NO_MATCH.
+	 * Returns the advance parameter when it is one of the ADVANCE_* modes, otherwise NO_MATCH.
 	 */
 	public static int extractAdvance(Uri uri) {
-		final int advance = DataUtils.getIntParam(uri, "adv", NO_MATCH);
-		return advance >= 0 && advance <= 3 ? advance : NO_MATCH;
+		final int advance = DataUtils.getIntParam(uri, MilkAPI.PARAM_ADVANCE, NO_MATCH);
+		return advance >= MilkAPI.ADVANCE_LOCKED && advance <= MilkAPI.ADVANCE_SHUFFLE ? advance : NO_MATCH;
 	}
 
 	public static void addMatcherUri(String authority, String path, int constant) {

@@ -85,7 +85,7 @@ public class RestMilkPresets {
 	public static void buildPresetUri(Uri.Builder uri, long id, CharSequence filter) {
 		uri.appendEncodedPath(Long.toString(id));
 		if(!TextUtils.isEmpty(filter)) {
-			uri.appendQueryParameter("flt", filter.toString());
+			uri.appendQueryParameter(MilkAPI.PARAM_FILTER, filter.toString());
 		}
 	}
 	
@@ -107,8 +107,7 @@ public class RestMilkPresets {
 
 		DataUtils.buildCursorFilter(filter, RestMilkPresets.SEARCH_FIELDS, sb, extraArgs);
 		
-		final boolean hideUnliked = MilkAPI.Prefs.milk_hide_unliked;
-		if(hideUnliked) {
+		if(MilkAPI.Prefs.milk_hide_unliked) {
 			// Added with appendWhere, so it is ANDed with the filter and caller selection that
 			// queryCore passes as the selection.
 			qb.appendWhere(MilkPresets.RATING);
@@ -160,9 +159,7 @@ public class RestMilkPresets {
 		" ON " + MilkPresetContainers._ID + "=" + MilkPresets.PARENT_ID +		
 		" GROUP BY " + MilkPresetContainers.TYPE + " ORDER BY " + MilkPresetContainers.TYPE;
 
-		Cursor c = db.rawQuery(sql, null);
-		
-		return c;
+		return db.rawQuery(sql, null);
 	}
 	
 	/**

@@ -12,10 +12,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lanvobex.milk.ALog;
+import com.lanvobex.milk.MilkAPI;
 import com.lanvobex.milk.MilkUtils;
 import com.lanvobex.milk.NativePresetManager;
 import com.lanvobex.milk.NativePresetNamesIterator;
 import com.lanvobex.milk.data.MilkDbAPI;
+import com.lanvobex.milk.data.MilkPreset;
 import com.lanvobex.milk.data.RestMilk;
 
 import java.io.File;
@@ -68,7 +70,7 @@ public class MilkPresetScanner {
 	public static final String URI_APK_PREFIX = "apk://";
 
 	private static final int MAX_FILES_IN_ZIP = 10000; // Max files to scan in a zip
-	private static final int MAX_TRASACTION_OPS = 1000; // Max operations within one transaction
+	private static final int MAX_TRANSACTION_OPS = 1000; // Max operations within one transaction
 	public static final String NAME_BUILTIN = "<builtin>";
 	public static final String NAME_COMPILED = "<compiled>";
 
@@ -98,7 +100,7 @@ public class MilkPresetScanner {
 		return URI_APK_PREFIX + Uri.encode(pak);
 	}
 
-	public void scan(String caller, boolean forceScan, ArrayList<String> uris_to_scan) {
+	public void scan(String caller, boolean forceScan, ArrayList<String> disabled_uris) {
 		Log.w(TAG, "Milk presets scan requested: " + caller);
 		long start = System.currentTimeMillis();
 
@@ -107,10 +109,9 @@ public class MilkPresetScanner {
 		discovery.scanPlugins(mContext);
 		ArrayList<MilkPresetDiscovery.MilkPresetApkInfo> apks = discovery.apks;
 		HashSet<String> uris_to_skip = new HashSet<String>();
-		// The list passed as uris_to_scan is used as a skip set: matching container uris are
-		// excluded from this scan.
-		if (uris_to_scan != null) {
-			uris_to_skip.addAll(uris_to_scan);
+		// Disabled container uris are excluded from this scan.
+		if (disabled_uris != null) {
+			uris_to_skip.addAll(disabled_uris);
 		}
 		try {
 			SQLiteDatabase db = getDb();
@@ -199,10 +200,10 @@ public class MilkPresetScanner {
 	public static void extract_preset_strings(String name_src, String[] name_author_out) {
 		// Milk preset names usually have author, followed by dash, followed by the name
 		{ // strip off anything up to the first slash, unless that slash is the last char
-			// Despite its name this is the first slash; "a/b/c.milk" keeps "b/c.milk".
-			int last_slash = name_src.indexOf('/');
-			if (last_slash != -1 && last_slash < name_src.length() - 1) {
-				name_src = name_src.substring(last_slash + 1);
+			// "a/b/c.milk" keeps "b/c.milk".
+			int first_slash = name_src.indexOf('/');
+			if (first_slash != -1 && first_slash < name_src.length() - 1) {
+				name_src = name_src.substring(first_slash + 1);
 			}
 		}
 
@@ -276,7 +277,7 @@ public class MilkPresetScanner {
 
 		private long last_update_time;
 
-		private int transaction_ops_count; // continiously monitor transaction size and prevent it from growing above MAX_TRASACTION_OPS
+		private int transaction_ops_count; // continuously monitor transaction size and prevent it from growing above MAX_TRANSACTION_OPS
 
 		String[] name_author = new String[2]; // reused output buffer for extract_preset_strings
 
@@ -367,15 +368,14 @@ public class MilkPresetScanner {
 			}
 			String own_pak = mContext.getPackageName();
 			String own_apk = mContext.getApplicationInfo().publicSourceDir;
-			scanApkIfEnabled(own_apk, own_pak, 8, uris_to_skip);
+			scanApkIfEnabled(own_apk, own_pak, MilkPreset.PRESET_CONT_TYPE_OWN_APK, uris_to_skip);
 			if ((uris_to_skip == null || !uris_to_skip.contains(URI_DIR)) && dir != null && dir.length() > 0) {
 				scanInDirIfEnabled(dir, null);
 			}
 
 
 			for (MilkPresetDiscovery.MilkPresetApkInfo apk : apks) {
-				String pak = apk.pak;
-				scanApkIfEnabled(apk.path, pak, 10, uris_to_skip);
+				scanApkIfEnabled(apk.path, apk.pak, MilkPreset.PRESET_CONT_TYPE_APK, uris_to_skip);
 			}
 
 			// The trailing delete runs outside the batched transaction, after the last batch is
@@ -431,12 +431,12 @@ public class MilkPresetScanner {
 
 					if (pak.equals(own_pak)) {
 						String own_apk = mContext.getApplicationInfo().publicSourceDir;
-						scanApkIfEnabled(own_apk, pak, 8, null);
+						scanApkIfEnabled(own_apk, pak, MilkPreset.PRESET_CONT_TYPE_OWN_APK, null);
 					} else {
 						MilkPresetDiscovery discovery = new MilkPresetDiscovery();
 						MilkPresetDiscovery.MilkPresetApkInfo info = discovery.getApkPathIfValid(mContext, pak);
 						if (info != null) {
-							scanApkIfEnabled(info.path, info.pak, 10, null);
+							scanApkIfEnabled(info.path, info.pak, MilkPreset.PRESET_CONT_TYPE_APK, null);
 						} else {
 							Log.e(TAG, "scanContainer invalid presets pak=" + pak);
 						}
@@ -449,10 +449,10 @@ public class MilkPresetScanner {
 			endTransactionIfNeeded();
 
 			int deleted = deletePresetsPerContainer(uri, last_update_time);
-			if (true || LOG) Log.w(TAG, "deleted presets=" + deleted);
+			Log.w(TAG, "deleted presets=" + deleted);
 			// Counters are per Scanner instance, so these report only this container scan.
-			if (true || LOG) Log.w(TAG, "added presets=" + total_presets_added);
-			if (true || LOG) Log.w(TAG, "updated presets=" + total_presets_updated);
+			Log.w(TAG, "added presets=" + total_presets_added);
+			Log.w(TAG, "updated presets=" + total_presets_updated);
 		}
 
 		/**
@@ -463,11 +463,11 @@ public class MilkPresetScanner {
 		private int deletePresetsPerContainer(String uri, long older_than_last_update_time) {
 			String type_str = null;
 			if (!uri.equals(URI_BUILTIN) && !uri.equals(URI_COMPILED)) { // builtin and compiled are matched by their uri
-				// "20,15" is inlined into the SQL, not bound; it must stay a literal list of the
-				// dir and dir-zip types used by scanInDirIfEnabled.
+				// The type list is inlined into the SQL, not bound; it holds the dir and dir-zip
+				// types used by scanInDirIfEnabled.
 				if (uri.equals(URI_DIR)) { // dir and zips within it are matched by type
 					uri = null;
-					type_str = "20,15";
+					type_str = MilkPreset.PRESET_CONT_TYPE_DIR + "," + MilkPreset.PRESET_CONT_TYPE_ZIP;
 				} else if (!uri.startsWith(URI_APK_PREFIX)) {
 					Log.e(TAG, "scanContainer bad container=" + uri, new Exception());
 					return 0;
@@ -504,8 +504,7 @@ public class MilkPresetScanner {
 			}
 
 			String[] args_arr = args.toArray(new String[args.size()]);
-			int deleted = mDb.delete("milk_presets", buf.toString(), args_arr);
-			return deleted;
+			return mDb.delete("milk_presets", buf.toString(), args_arr);
 		}
 
 		private void scanApkIfEnabled(String abs_path_to_apk, String pak, int type, HashSet<String> uris_to_skip) {
@@ -537,9 +536,8 @@ public class MilkPresetScanner {
 						b_c_scheme = URI_BUILTIN_SCHEME;
 					}
 					String uri = new Uri.Builder().scheme(b_c_scheme).build().toString();
-					// Type 5 marks compiled containers, 1 builtin ones; the uri is just the
-					// scheme, e.g. "builtin:", matching URI_BUILTIN.
-					parent_id = find_or_create_cont(uri, compiled ? 5 : 1);
+					// The uri is just the scheme, e.g. "builtin:", matching URI_BUILTIN.
+					parent_id = find_or_create_cont(uri, compiled ? MilkPreset.PRESET_CONT_TYPE_COMPILED : MilkPreset.PRESET_CONT_TYPE_BUILTIN);
 
 					while (it.hasNext()) {
 						String fragment = it.next();
@@ -574,7 +572,7 @@ public class MilkPresetScanner {
 			}
 
 			//////////// Container entry
-			String uri = new Uri.Builder().scheme("dir").authority("").path(abs_path_to_dir).build().toString();
+			String uri = new Uri.Builder().scheme(MilkAPI.URI_DIR_SCHEME).authority("").path(abs_path_to_dir).build().toString();
 			if (uris_to_skip != null && uris_to_skip.contains(uri)) {
 				return;
 			}
@@ -586,7 +584,7 @@ public class MilkPresetScanner {
 				if (it != null) {
 					if (it.hasNext()) {
 						// Add cont entry
-						long parent_id = find_or_create_cont(uri, 20);
+						long parent_id = find_or_create_cont(uri, MilkPreset.PRESET_CONT_TYPE_DIR);
 						//////////
 						cnt = 0;
 						while (it.hasNext()) {
@@ -595,7 +593,7 @@ public class MilkPresetScanner {
 							update_or_create_preset(parent_id, fragment);
 						}
 						if (cnt > 0) {
-							update_cont_after_children(parent_id, "<default dir>", "");
+							update_cont_after_children(parent_id, MilkAPI.DEFAULT_DIR_NAME, "");
 						}
 					}
 					//////// Scan zips within
@@ -606,7 +604,7 @@ public class MilkPresetScanner {
 						Uri zip_uri = new Uri.Builder().scheme("zip").authority("").path(zip_abs_pat).build();
 						String uri_str = zip_uri.toString();
 
-						scan_zip(uri_str, zip_abs_pat, zip_name, false, 15);
+						scan_zip(uri_str, zip_abs_pat, zip_name, false, MilkPreset.PRESET_CONT_TYPE_ZIP);
 					}
 				}
 			} finally {
@@ -737,13 +735,13 @@ public class MilkPresetScanner {
 
 		/**
 		 * Begins a transaction if none is active, or commits and restarts the current one
-		 * once it reaches {@link #MAX_TRASACTION_OPS} operations.
+		 * once it reaches {@link #MAX_TRANSACTION_OPS} operations.
 		 */
 		private void restartTransactionIfNeeded() {
 			// Counts ops only while a transaction is open; the 1000th op commits and opens a fresh
 			// transaction, so a long scan never holds one huge transaction. Calling this with no
 			// transaction open simply begins one.
-			if (mDb.inTransaction() && ++transaction_ops_count < MAX_TRASACTION_OPS) {
+			if (mDb.inTransaction() && ++transaction_ops_count < MAX_TRANSACTION_OPS) {
 				return;
 			}
 

@@ -10,6 +10,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.lanvobex.milk.ALog;
+import com.lanvobex.milk.MilkAPI;
 import com.lanvobex.milk.data.RestMilk;
 
 import java.util.ArrayList;
@@ -64,13 +65,13 @@ public class MilkScanService extends IntentService {
 
 		// Set before the start broadcast so receivers calling getScanMode already see SCANNING.
 		sScanMode = SCANNING;
-		sendBroadcast( new Intent("com.lanvobex.milk.ACTION_SCAN_STARTED") );
+		sendBroadcast( new Intent(MilkAPI.Scanner.ACTION_SCAN_STARTED) );
 
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 
 		// Saved so the worker thread gets its priority back after the scan, since IntentService
 		// reuses it.
-		int oldThreadPriority = android.os.Process.getThreadPriority( android.os.Process.THREAD_PRIORITY_DEFAULT );
+		int oldThreadPriority = android.os.Process.getThreadPriority( android.os.Process.myTid() );
 		
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		try {
@@ -79,24 +80,24 @@ public class MilkScanService extends IntentService {
 		}
 		try {
 			MilkPresetScanner scanner = new MilkPresetScanner( this );
-			String cause = aIntent.getStringExtra( "cause" );
-			boolean erase = aIntent.getBooleanExtra( "erase", false );
+			String cause = aIntent.getStringExtra( MilkAPI.Scanner.EXTRA_CAUSE );
+			boolean erase = aIntent.getBooleanExtra( MilkAPI.Scanner.EXTRA_ERASE, false );
 			
 			String action = aIntent.getAction();
-			if( "com.lanvobex.milk.ACTION_SCAN_CONTAINER".equals(action) ) {
-				String containerUri = aIntent.getStringExtra( "container" );
+			if( MilkAPI.Scanner.ACTION_SCAN_CONTAINER.equals(action) ) {
+				String containerUri = aIntent.getStringExtra( MilkAPI.Scanner.EXTRA_CONTAINER );
 				if( containerUri != null ) {
 					scanner.scanContainer( cause, erase, containerUri );
 				} else {
 					Log.e(TAG, "onHandleIntent bad container=" + containerUri, new Exception());
 				}
 			} else {
-				scanner.scan( cause, erase, aIntent.getStringArrayListExtra("disabled_containers") );
+				scanner.scan( cause, erase, aIntent.getStringArrayListExtra(MilkAPI.Scanner.EXTRA_DISABLED_CONTAINERS) );
 			}
 		} finally {
 			sScanMode = SCAN_IDLE;
 			android.os.Process.setThreadPriority( oldThreadPriority );
-			sendBroadcast( new Intent("com.lanvobex.milk.ACTION_SCAN_FINISHED") );
+			sendBroadcast( new Intent(MilkAPI.Scanner.ACTION_SCAN_FINISHED) );
 		}
 	}
 	
@@ -106,9 +107,9 @@ public class MilkScanService extends IntentService {
 	
 	public static void startScan( Context ctx, String cause, boolean aErase, ArrayList<String> disabledContainers ) {
 		Intent intent = new Intent( ctx, MilkScanService.class );
-		intent.setAction( "com.lanvobex.milk.ACTION_SCAN" );
-		intent.putExtra( "cause", cause );
-		if( aErase ) intent.putExtra( "erase", true );
+		intent.setAction( MilkAPI.Scanner.ACTION_SCAN );
+		intent.putExtra( MilkAPI.Scanner.EXTRA_CAUSE, cause );
+		if( aErase ) intent.putExtra( MilkAPI.Scanner.EXTRA_ERASE, true );
 		// With no explicit list, disabled containers are read from the preset prefs: keys
 		// containing ':' whose value is true.
 		if( disabledContainers == null ) {
@@ -124,7 +125,7 @@ public class MilkScanService extends IntentService {
 			}
 			disabledContainers = list;
 		}
-		intent.putExtra( "disabled_containers", disabledContainers );
+		intent.putExtra( MilkAPI.Scanner.EXTRA_DISABLED_CONTAINERS, disabledContainers );
 		// Service start can throw, for example when the app may not start services from the
 		// background; the failure is only logged.
 		try {
@@ -147,10 +148,10 @@ public class MilkScanService extends IntentService {
 		}		
 		
 		Intent intent = new Intent( ctx, MilkScanService.class );
-		intent.setAction( "com.lanvobex.milk.ACTION_SCAN_CONTAINER" );
-		intent.putExtra( "cause", cause );
-		if( aErase ) intent.putExtra( "erase", true );
-		intent.putExtra( "container", aContainerUri );
+		intent.setAction( MilkAPI.Scanner.ACTION_SCAN_CONTAINER );
+		intent.putExtra( MilkAPI.Scanner.EXTRA_CAUSE, cause );
+		if( aErase ) intent.putExtra( MilkAPI.Scanner.EXTRA_ERASE, true );
+		intent.putExtra( MilkAPI.Scanner.EXTRA_CONTAINER, aContainerUri );
 		try {
 			ctx.startService( intent );
 		} catch( Throwable ex ) {

@@ -55,16 +55,16 @@ public final class DataUtils {
 	 * @param indexOfIdColumn
 	 * @param id id to check, of type long
 	 * @param pos position hint
-	 * @param nOposition "no position" constant, used as a fail value for "no position"
+	 * @param noPosition "no position" constant, used as a fail value for "no position"
 	 * @return current cursor position if it has the given id, or pos if the cursor moved there has the given id.<br/>
-	 *  nOposition if id is not there; the cursor is moved back to the original position it had when method was called
+	 *  noPosition if id is not there; the cursor is moved back to the original position it had when method was called
 	 */
 	private static int checkAndMoveCursorForIdPosByPosHint(Cursor c, int indexOfIdColumn, long id, int pos,
-			int nOposition) {
+			int noPosition) {
 
 		// A column index beyond the cursor's columns cannot hold an id, so return the fail value
 		// before moving the cursor.
-		if (c.getColumnCount() <= indexOfIdColumn) return nOposition;
+		if (c.getColumnCount() <= indexOfIdColumn) return noPosition;
 
 		final int origPos = c.getPosition();
 
@@ -86,7 +86,7 @@ public final class DataUtils {
 		}
 
 
-		if (pos != nOposition) {
+		if (pos != noPosition) {
 			try {
 				// The hint is tried only when it differs from the fail value. On a miss the cursor
 				// goes back to origPos, so callers see it where it started.
@@ -100,7 +100,7 @@ public final class DataUtils {
 		}
 
 
-		return nOposition;
+		return noPosition;
 	}
 
 
@@ -112,44 +112,44 @@ public final class DataUtils {
 
 
 	/**
-	 * Tries to find ID by checking the current position and the notTheSamePos hint, then by a full scan.<br/>
+	 * Tries to find ID by checking the current position and the posHint hint, then by a full scan.<br/>
 	 *
 	 * @param c
 	 * @param indexOfIdColumn
 	 * @param id id to check, of type long
-	 * @param notTheSamePos position hint
-	 * @param nOposition "no position" constant, used as a fail value for "no position"
-	 * @return nOposition if id is not there and cursor is left on the same original position it had when method was called
+	 * @param posHint position hint
+	 * @param noPosition "no position" constant, used as a fail value for "no position"
+	 * @return noPosition if id is not there and cursor is left on the same original position it had when method was called
 	 */
 	public static int scanAndMoveCursorForIdPos(Cursor c, int indexOfIdColumn, long id,
-			int notTheSamePos, final int nOposition) {
-		// No forward range (firstPos equals nOposition) and scanOnly is false, so a miss on the
+			int posHint, final int noPosition) {
+		// No forward range (firstPos equals noPosition) and scanOnly is false, so a miss on the
 		// hint goes straight to a full scan.
-		return scanAndMoveCursorForIdPos(c, indexOfIdColumn, id, notTheSamePos, nOposition, nOposition, false, nOposition);
+		return scanAndMoveCursorForIdPos(c, indexOfIdColumn, id, posHint, noPosition, noPosition, false, noPosition);
 	}
 
 	/**
-	 * Tries to find ID by looking at its current position and the notTheSamePos hint first, then scans forward from firstPos to maxPos
-	 * (if firstPos != nOposition and maxPos >= firstPos), then does a full scan (if scanOnly is false).<br/>
+	 * Tries to find ID by looking at its current position and the posHint hint first, then scans forward from firstPos to maxPos
+	 * (if firstPos != noPosition and maxPos >= firstPos), then does a full scan (if scanOnly is false).<br/>
 	 *
 	 * @param c
-	 * @param indexOfIconColumn index of the id column
+	 * @param indexOfIdColumn
 	 * @param id id to check, of type long
-	 * @param notTheSamePos position hint
+	 * @param posHint position hint
 	 * @param firstPos move to this position at start of the forward scan
 	 * @param maxPos last position of the forward scan
 	 * @param scanOnly <code>true</code> to skip the full scan from the first row
-	 * @param nOposition "no position" constant, used as a fail value for "no position"
-	 * @return position of the id (cursor is left there), or nOposition if id is not there and cursor is moved back to the original position
+	 * @param noPosition "no position" constant, used as a fail value for "no position"
+	 * @return position of the id (cursor is left there), or noPosition if id is not there and cursor is moved back to the original position
 	 * it had when method was called.
 	 */
-	public static int scanAndMoveCursorForIdPos(Cursor c, int indexOfIconColumn, long id,
-			final int notTheSamePos, final int firstPos, final int maxPos, final boolean scanOnly, final int nOposition) {
-		if (c.getColumnCount() <= indexOfIconColumn) return nOposition;
+	public static int scanAndMoveCursorForIdPos(Cursor c, int indexOfIdColumn, long id,
+			final int posHint, final int firstPos, final int maxPos, final boolean scanOnly, final int noPosition) {
+		if (c.getColumnCount() <= indexOfIdColumn) return noPosition;
 
 		// 1. check with position hint first
-		final int pos = checkAndMoveCursorForIdPosByPosHint(c, indexOfIconColumn, id, notTheSamePos, nOposition);
-		if (pos != nOposition) return pos;
+		final int pos = checkAndMoveCursorForIdPosByPosHint(c, indexOfIdColumn, id, posHint, noPosition);
+		if (pos != noPosition) return pos;
 
 		// Read after the hint check, which either returned or already restored the original
 		// position.
@@ -157,7 +157,7 @@ public final class DataUtils {
 
 		// 2. Scan forward from firstPos up to maxPos
 
-		final boolean scanForwardFrom = firstPos != nOposition && maxPos >= firstPos;
+		final boolean scanForwardFrom = firstPos != noPosition && maxPos >= firstPos;
 
 		if (scanForwardFrom) {
 			try {
@@ -167,7 +167,7 @@ public final class DataUtils {
 					do {
 						final int scanFwdPos = c.getPosition();
 
-						if (c.getLong(indexOfIconColumn) == id) {
+						if (c.getLong(indexOfIdColumn) == id) {
 							return scanFwdPos;
 						}
 
@@ -192,7 +192,7 @@ public final class DataUtils {
 				// including any already seen in the forward scan.
 				c.moveToPosition(-1);
 				while (c.moveToNext()) {
-					if (c.getLong(indexOfIconColumn) == id) {
+					if (c.getLong(indexOfIdColumn) == id) {
 						return c.getPosition();
 					}
 				}
@@ -205,7 +205,7 @@ public final class DataUtils {
 
 		// Nothing done so far: return to the item we started at.
 		c.moveToPosition(origPos);
-		return nOposition;
+		return noPosition;
 	}
 
 	/**
@@ -217,12 +217,12 @@ public final class DataUtils {
 	 * @param firstId id of the first column
 	 * @param indexOfSecondIdColumn
 	 * @param secondId id of the second column
-	 * @param notTheSamePos value returned when the ids are not found
-	 * @return notTheSamePos if ids are not there and cursor is left on the same original position it had when method was called
+	 * @param noPosition value returned when the ids are not found
+	 * @return noPosition if ids are not there and cursor is left on the same original position it had when method was called
 	 */
 	public static int scanAndMoveCursorForIdPos(Cursor c, int indexOfFirstIdColumn, long firstId,
-			int indexOfSecondIdColumn, long secondId, int notTheSamePos) {
-		if (c.getColumnCount() <= indexOfFirstIdColumn) return notTheSamePos;
+			int indexOfSecondIdColumn, long secondId, int noPosition) {
+		if (c.getColumnCount() <= indexOfFirstIdColumn) return noPosition;
 
 		final int origPos = c.getPosition();
 
@@ -244,7 +244,7 @@ public final class DataUtils {
 
 		// Nothing done so far: return to the item we started at.
 		c.moveToPosition(origPos);
-		return notTheSamePos;
+		return noPosition;
 	}
 
 

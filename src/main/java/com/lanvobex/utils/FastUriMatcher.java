@@ -173,16 +173,15 @@ public final class FastUriMatcher<T> implements ReadOnlyMatcher<T> {
 			throw new IllegalArgumentException("code " + code + " is invalid: it must be positive");
 		}
 
-		final String fpath = path;
-		int wholeLen = fpath.length();
+		int wholeLen = path.length();
 
 		int prev = 0;
-		int idx = fpath.indexOf('/', 0);
+		int idx = path.indexOf('/', 0);
 		// A single leading '/' is skipped, so "/artists" and "artists" build the same nodes. A
 		// second leading slash is kept and becomes an empty EXACT segment.
 		if(idx == 0) {
 			prev = 1;
-			idx = fpath.indexOf('/', prev);
+			idx = path.indexOf('/', prev);
 		}
 		if(idx < 0) {
 			idx = wholeLen;
@@ -206,7 +205,7 @@ public final class FastUriMatcher<T> implements ReadOnlyMatcher<T> {
 					if(numSegment == other.mEnd - other.mStart) {
 						// Comparison is against the region of the child's shared path string, so
 						// no substring is allocated while adding or matching.
-						if(fpath.regionMatches(prev, other.mPath, other.mStart, numSegment)) {
+						if(path.regionMatches(prev, other.mPath, other.mStart, numSegment)) {
 							alreadyHas = true;
 							node = other;
 							break;
@@ -226,7 +225,7 @@ public final class FastUriMatcher<T> implements ReadOnlyMatcher<T> {
 				// Only a segment that is exactly "#" or "*" becomes a wildcard; "#1" or "a*" are
 				// stored as EXACT text.
 				if(numSegment == 1) {
-					char ch = fpath.charAt(prev);
+					char ch = path.charAt(prev);
 					if(ch == '#') {
 						which = NUMBER;
 					} else if(ch == '*') {
@@ -238,9 +237,9 @@ public final class FastUriMatcher<T> implements ReadOnlyMatcher<T> {
 				if(isLast) {
 					// The node keeps the whole path string plus offsets; every node created by one
 					// addURI call shares that one string.
-					next = new FastUriMatcher<>(code, object, which, fpath, prev, thisIdx);
+					next = new FastUriMatcher<>(code, object, which, path, prev, thisIdx);
 				} else {
-					next = new FastUriMatcher<>(ROOT, null, which, fpath, prev, thisIdx);
+					next = new FastUriMatcher<>(ROOT, null, which, path, prev, thisIdx);
 				}
 
 				if(ourChildren == null) {
@@ -259,7 +258,7 @@ public final class FastUriMatcher<T> implements ReadOnlyMatcher<T> {
 			}
 
 			prev = idx + 1;
-			idx = fpath.indexOf('/', prev);
+			idx = path.indexOf('/', prev);
 			if(idx < 0) {
 				idx = wholeLen;
 			}

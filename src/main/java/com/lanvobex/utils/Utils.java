@@ -20,8 +20,8 @@ public class Utils {
 	private final static String TAG = "Utils";
 	private static final boolean LOG = false;
 	
-	private static Method mViewRootImpl_setDrawDuringWindowsAnimating;
-	private static Method mView_getViewRootImpl;
+	private static Method sViewRootImpl_setDrawDuringWindowsAnimating;
+	private static Method sView_getViewRootImpl;
 	
 	public static <T> T nonNullOrThrow(T obj) {
 		// Throws AssertionError, not NullPointerException, so a null fails loudly at the call
@@ -43,29 +43,28 @@ public class Utils {
 	 */
 	public static void setDrawDuringWindowsAnimating(final View view, boolean draw) {
 		// Runs only on API 18 to 23; on other versions this does nothing.
-		if(Build.VERSION.SDK_INT < 18) return;
-		if(Build.VERSION.SDK_INT >= 24) return;
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) return;
 		
 		try {
 
 			// The looked-up Method is cached in a static field and reused for every later view;
 			// lookup and invoke failures are caught and logged below.
-			if (mView_getViewRootImpl == null) {
+			if (sView_getViewRootImpl == null) {
 				Class<?> viewCls = view.getClass();
 
-				mView_getViewRootImpl = viewCls.getMethod("getViewRootImpl");
-				mView_getViewRootImpl.setAccessible(true);
+				sView_getViewRootImpl = viewCls.getMethod("getViewRootImpl");
+				sView_getViewRootImpl.setAccessible(true);
 			}
 			
-			final Object viewRootImpl = mView_getViewRootImpl.invoke(view);
+			final Object viewRootImpl = sView_getViewRootImpl.invoke(view);
 
 			if (viewRootImpl != null) {
-				if (mViewRootImpl_setDrawDuringWindowsAnimating == null) {
-					mViewRootImpl_setDrawDuringWindowsAnimating = viewRootImpl.getClass().getMethod("setDrawDuringWindowsAnimating", boolean.class);
-					mViewRootImpl_setDrawDuringWindowsAnimating.setAccessible(true);
+				if (sViewRootImpl_setDrawDuringWindowsAnimating == null) {
+					sViewRootImpl_setDrawDuringWindowsAnimating = viewRootImpl.getClass().getMethod("setDrawDuringWindowsAnimating", boolean.class);
+					sViewRootImpl_setDrawDuringWindowsAnimating.setAccessible(true);
 				}
-				// Boxed explicitly because Method.invoke takes Object arguments.
-				mViewRootImpl_setDrawDuringWindowsAnimating.invoke(viewRootImpl, draw ? Boolean.TRUE : Boolean.FALSE);
+				sViewRootImpl_setDrawDuringWindowsAnimating.invoke(viewRootImpl, draw);
 			} else {
 				Log.e(TAG, "viewRootImpl==null", new Exception());
 			}

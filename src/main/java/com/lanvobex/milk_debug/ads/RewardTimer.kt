@@ -13,7 +13,6 @@ import com.lanvobex.milk_debug.data.AppPreferences
 import com.lanvobex.milk_debug.ui.push.showGiftNotification
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.concurrent.timer
 
 /**
  * Counts down to the next reward, one hour after the stored last-given time, and schedules an
@@ -95,12 +94,12 @@ class RewardTimer(
         val pendingIntent = PendingIntent.getBroadcast(
             activity, 0, intent, 0
         )
-        // This is the due time in wall-clock milliseconds, not a remaining duration.
-        val timeRemain = appPreferences.rewardLastGiven() + timeInterval
+        // The due time is in wall-clock milliseconds.
+        val dueTime = appPreferences.rewardLastGiven() + timeInterval
         alarmManager.cancel(pendingIntent)
         // No alarm when the reward is already due, so none fires for a past time.
-        if (timeRemain > System.currentTimeMillis()) {
-            alarmManager[AlarmManager.RTC_WAKEUP, timeRemain] = pendingIntent
+        if (dueTime > System.currentTimeMillis()) {
+            alarmManager.set(AlarmManager.RTC_WAKEUP, dueTime, pendingIntent)
         }
 
         // Only one ticking timer at a time; the previous one would otherwise keep running

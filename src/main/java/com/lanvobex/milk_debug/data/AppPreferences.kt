@@ -73,7 +73,7 @@ class AppPreferences(val context: Context) {
 
     private var unviewedVis: Set<String> by sharedPrefs(emptySet())
 
-    fun unviewedVizualizations(): Set<String> = unviewedVis
+    fun unviewedVisualizations(): Set<String> = unviewedVis
 
     fun setVisualizationViewed(vis: String) {
         // Each change writes a whole new set; removing an absent entry still rewrites the same

@@ -91,7 +91,7 @@ class MilkContentResolverStorage(val context: Context) : LocalMilkFilesStorage {
             return emptyList()
 
         // Cache file name -> last_modified
-        val nameLastModifiedLength = LinkedHashMap<String, Long>()
+        val nameLastModified = LinkedHashMap<String, Long>()
 
         val uri = PowerampAPI.MILK_PRESETS_URI
         try {
@@ -105,11 +105,11 @@ class MilkContentResolverStorage(val context: Context) : LocalMilkFilesStorage {
                     cursor.getLong(2)
 
                     // The extension is matched case-insensitively, so "X.MILK" is listed too.
-                    val ext = name.substringAfterLast(".").lowercase(Locale.ROOT);
+                    val ext = name.substringAfterLast(".").lowercase(Locale.ROOT)
 
                     if (ext == "milk") {
                         Log.w(TAG, "listMilkPresetsImpl FOUND milk preset=${name}")
-                        nameLastModifiedLength[name] = lastModified
+                        nameLastModified[name] = lastModified
                     }
                 }
             }
@@ -122,12 +122,7 @@ class MilkContentResolverStorage(val context: Context) : LocalMilkFilesStorage {
 
         // The query sorts newest first, but this re-sorts ascending, so the returned names run
         // oldest to newest; names whose descriptor fails to open are dropped.
-        val files = nameLastModifiedLength.entries.sortedBy { it.value }.mapNotNull { e ->
-            val filename = e.key
-            getFile(filename)
-        }
-
-        loadedFiles = files
+        loadedFiles = nameLastModified.entries.sortedBy { it.value }.mapNotNull { getFile(it.key) }
         return loadedFiles.map { it.name }
     }
 

@@ -185,7 +185,7 @@ class PresetManager(
   private fun listAllInCategory(categoryId: String): List<Preset> {
     val isFullCategoryUnlocked = isAllCategoryUnlocked(categoryId)
     val dir = File(localMarketDirectory, categoryId).listFiles() ?: return emptyList()
-    val visualizations = dir.filter {
+    return dir.filter {
       it.extension == "milk"
     }.map { presetFile ->
       val presetId = idFromName(categoryId, presetFile.name)
@@ -194,7 +194,7 @@ class PresetManager(
       val presetName = presetFile.name.substringAfter("- ").substringBefore(".milk")
       val isLocked = !isFullCategoryUnlocked && !isOnePresetUnlocked
 
-      val isViewed = appPreferences.unviewedVizualizations().contains(presetFile.name)
+      val isNew = appPreferences.unviewedVisualizations().contains(presetFile.name)
 
       val presetVisualId =
         "dir://" + Uri.fromFile(presetFile.parentFile).path
@@ -202,11 +202,10 @@ class PresetManager(
       val visualizationProperties =
         VisualizationProperties(presetVisualId, presetFile.name, presetFile)
 
-      Preset(presetName, presetId, categoryId, isLocked, isViewed, visualizationProperties)
+      Preset(presetName, presetId, categoryId, isLocked, isNew, visualizationProperties)
     }.sortedBy {preset ->
       preset.name
     }
-    return visualizations
   }
 
   // List locked visualizations

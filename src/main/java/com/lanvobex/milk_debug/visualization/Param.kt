@@ -6,7 +6,7 @@ open class Param(
     private val getMax: () -> Float, private val getMin: () -> Float,
     val step: Float,
     val formatStr: String = "%.2f",
-    val isDecimal: Boolean = false,
+    val isInteger: Boolean = false,
     value: Float,
     private val getValue: () -> Float,
     private val normalizeValue: (Float) -> Float = { (it - getMin()) / (getMax() - getMin()) },
@@ -20,7 +20,7 @@ open class Param(
         max: Float, min: Float,
         step: Float,
         formatStr: String = "%.2f",
-        isDecimal: Boolean = false,
+        isInteger: Boolean = false,
         value: Float,
         getValue: () -> Float,
         normalizeValue: (Float) -> Float,
@@ -28,7 +28,7 @@ open class Param(
         onApply: (Float) -> Unit,
         onReset: () -> Unit,
     ) : this(
-        { max }, { min }, step, formatStr, isDecimal, value, getValue,
+        { max }, { min }, step, formatStr, isInteger, value, getValue,
         normalizeValue, normalizedToValue, onApply, onReset
     )
 
@@ -42,7 +42,7 @@ open class Param(
         // Clamps to [min, max] read at call time, since the bounds may be lambdas that change.
         val v = Math.max(Math.min(x, getMax()), getMin())
         // Integer params are rounded after clamping, e.g. 2.6 becomes 3.0.
-        this.current = if (isDecimal) round(v) else v
+        this.current = if (isInteger) round(v) else v
     }
 
     fun format(arg: Any?) = String.format(formatStr, arg)

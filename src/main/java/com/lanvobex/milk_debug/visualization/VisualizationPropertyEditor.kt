@@ -90,12 +90,12 @@ class VisualizationPropertyEditor(
     // Shaders are parsed twice instead of sharing one result. The current and default fields then
     // come from separate parse calls.
     parse(shaders).apply {
-      currentWarpShader = this.firstOrNull { obj: VisualizationShader -> obj is WarpShader } as WarpShader?
-      currentCompShader = this.firstOrNull { obj: VisualizationShader -> obj is CompShader } as CompShader?
+      currentWarpShader = filterIsInstance<WarpShader>().firstOrNull()
+      currentCompShader = filterIsInstance<CompShader>().firstOrNull()
     }
     parse(shaders).apply {
-      defaultWarpShader = this.firstOrNull { obj: VisualizationShader -> obj is WarpShader } as WarpShader?
-      defaultCompShader = this.firstOrNull { obj: VisualizationShader -> obj is CompShader } as CompShader?
+      defaultWarpShader = filterIsInstance<WarpShader>().firstOrNull()
+      defaultCompShader = filterIsInstance<CompShader>().firstOrNull()
     }
 
     // Listeners are called only after every map and shader field has been filled, so they see the
@@ -428,14 +428,14 @@ class VisualizationPropertyEditor(
    * The center color is the boundary shared by the lower and upper gradient, so both keys get the
    * same value.
    */
-  fun setColorCenter(mColorCenter: Int) {
-    currentParams["bars_color_t"] = colorToHexString(mColorCenter)
-    currentParams["bars_thr_color_b"] = colorToHexString(mColorCenter)
+  fun setColorCenter(color: Int) {
+    currentParams["bars_color_t"] = colorToHexString(color)
+    currentParams["bars_thr_color_b"] = colorToHexString(color)
     removeHorizontalColors()
   }
 
-  fun setColorTop(mColorTop: Int) {
-    currentParams["bars_thr_color_t"] = colorToHexString(mColorTop)
+  fun setColorTop(color: Int) {
+    currentParams["bars_thr_color_t"] = colorToHexString(color)
     removeHorizontalColors()
   }
 
@@ -444,8 +444,8 @@ class VisualizationPropertyEditor(
     if (currentParams.containsKey("bars_thr_color_t")) removeHorizontalColors()
   }
 
-  fun setColorCenterTop(mColorCenter: Int) {
-    currentParams["bars_thr_color_b"] = colorToHexString(mColorCenter)
+  fun setColorCenterTop(color: Int) {
+    currentParams["bars_thr_color_b"] = colorToHexString(color)
     removeHorizontalColors()
   }
 
@@ -454,8 +454,8 @@ class VisualizationPropertyEditor(
     if (currentParams.containsKey("bars_thr_color_b")) removeHorizontalColors()
   }
 
-  fun setColorCenterBottom(mColorCenter: Int) {
-    currentParams["bars_color_t"] = colorToHexString(mColorCenter)
+  fun setColorCenterBottom(color: Int) {
+    currentParams["bars_color_t"] = colorToHexString(color)
     removeHorizontalColors()
   }
 
@@ -683,7 +683,7 @@ class VisualizationPropertyEditor(
     resetValue("bars_num_x")
     // After a reset, a count outside 4..128 is clamped to 128. A missing key reads as 128, so it
     // already passes.
-    if (getBarsNxRange().contains(getBarsNX().toInt()) != true) setBarsNX(getBarsNxRange().last.toFloat())
+    if (getBarsNX().toInt() !in getBarsNxRange()) setBarsNX(getBarsNxRange().last.toFloat())
   }
 
   fun getBarsNX(): Float {
@@ -699,7 +699,7 @@ class VisualizationPropertyEditor(
 
   fun resetBarsNY() {
     resetValue("bars_num_y")
-    if (getBarsNyRange().contains(getBarsNY().toInt()) != true) setBarsNY(getBarsNyRange().last.toFloat())
+    if (getBarsNY().toInt() !in getBarsNyRange()) setBarsNY(getBarsNyRange().last.toFloat())
   }
 
   fun getBarsNY(): Float {
@@ -830,8 +830,8 @@ class VisualizationPropertyEditor(
     return currentParams["bars_peak_height"]?.toFloatOrNull() ?: 0F
   }
 
-  fun setPeakSpacing(height: Float) {
-    setProperty("bars_peak_spacing", height)
+  fun setPeakSpacing(spacing: Float) {
+    setProperty("bars_peak_spacing", spacing)
   }
 
   fun resetPeakSpacing() {
@@ -907,11 +907,11 @@ class VisualizationPropertyEditor(
 
   fun setProperty(key: String, value: Any?) {
     // The value is stored as its string form, so a null value is stored as the text "null".
-    currentParams[key] = "${value}"
+    currentParams[key] = "$value"
   }
 
   fun addDefaultProperty(key: String, value: Any?) {
-    defaultParams[key] = "${value}"
+    defaultParams[key] = "$value"
   }
 
   fun resetProperty(key: String) {
@@ -1036,9 +1036,5 @@ class VisualizationPropertyEditor(
    */
   private fun String.toInt(): Int {
     return Integer.parseInt(this.trim())
-  }
-
-
-  companion object {
   }
 }

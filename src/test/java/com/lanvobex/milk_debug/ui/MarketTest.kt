@@ -134,7 +134,7 @@ class MarketTest : AppTest() {
         page.findViewById<View>(R.id.b_right).performClick(); idle()
         assertEquals("2/2", counter)
         assertTrue(rendererPreset(main).contains("metadata-origin=SPECTRUM/Bb - Beta"))
-        assertFalse(koin<AppPreferences>().unviewedVizualizations().contains("Bb - Beta.milk"))
+        assertFalse(koin<AppPreferences>().unviewedVisualizations().contains("Bb - Beta.milk"))
         page.findViewById<View>(R.id.b_right).performClick(); idle()
         assertEquals("1/2", counter) // endless
         page.findViewById<View>(R.id.b_left).performClick(); idle()
@@ -257,7 +257,7 @@ class MarketTest : AppTest() {
         AppFireBaseService().apply { Robolectric.buildService(AppFireBaseService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("app").addData("vis", "Pushed").build()) }
         waitFor { koin<PresetManager>().listAll("SPECTRUM").any { it.name == "Pushed" } }
         assertTrue(koin<PresetManager>().listAll("SPECTRUM").any { it.name == "Pushed" })
-        assertEquals(setOf("Zz - Pushed.milk"), koin<AppPreferences>().unviewedVizualizations()) // a later fetch marks what it brings
+        assertEquals(setOf("Zz - Pushed.milk"), koin<AppPreferences>().unviewedVisualizations()) // a later fetch marks what it brings
         app.showGiftNotification()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertEquals(MainActivity::class.java.name, shadowOf(notifications.getNotification(0).contentIntent).savedIntent.component!!.className)

@@ -25,8 +25,8 @@ fun Context.createLoader(): AlertDialog {
 
     val frameLayout = FrameLayout(this)
     val progressBar = ProgressBar(this)
-    val prams = FrameLayout.LayoutParams(200, 200, Gravity.CENTER)
-    progressBar.layoutParams = prams
+    val params = FrameLayout.LayoutParams(200, 200, Gravity.CENTER)
+    progressBar.layoutParams = params
     frameLayout.addView(progressBar)
 
     val dialog = alert.setView(frameLayout)

@@ -62,7 +62,7 @@ class BarTypeFragment : Fragment(), FragmentWithToolbar {
         getMin = { 0f },
         step = 1f,
         formatStr = "%.0f",
-        isDecimal = true,
+        isInteger = true,
         value = propertiesEditor.getBarsRounding().toFloat(),
         getValue = { propertiesEditor.getBarsRounding().toFloat() },
         onApply = { propertiesEditor.setBarsRounding(it.toInt()) },
@@ -103,14 +103,13 @@ class BarTypeFragment : Fragment(), FragmentWithToolbar {
                 v.hideSoftKeyboard()
             }
         }
-        val currentParam = barsRounding
         // Accepts a comma as the decimal separator; unparsable text is ignored. Returning false
         // lets the default editor action, such as closing the keyboard, still run.
         requireView().findViewById<TextView>(R.id.text_value).setOnEditorActionListener { v, actionId, event ->
             val value= v.text.toString().replace(",", ".").toFloatOrNull()
             value?.let {
-                currentParam.setValue(it)
-                currentParam.apply()
+                barsRounding.setValue(it)
+                barsRounding.apply()
                 propertiesEditor.commitChanges()
             }
             false
@@ -316,7 +315,7 @@ class BarTypeFragment : Fragment(), FragmentWithToolbar {
                         if (fromUser) {
                             // For modes 3 and 6 the position is the rounding value directly, 0..2,
                             // and peaks are not touched.
-                            barsRounding.setValue((progress).toFloat())
+                            barsRounding.setValue(progress.toFloat())
                             showCurrentValue(progress)
                         }
                     }

@@ -29,8 +29,8 @@ abstract class ParamListFragment : Fragment(), FragmentWithToolbar {
     private val rows = mutableListOf<() -> Unit>()
     private val editorListener: (Any) -> Unit = { rows.forEach { it() } }
 
-    protected fun param(min: Float, max: Float, step: Float, isDecimal: Boolean, get: () -> Float, set: (Float) -> Unit, reset: () -> Unit) =
-        Param({ max }, { min }, step, if (isDecimal) "%.0f" else "%.2f", isDecimal, get(), get, onApply = set, onReset = reset)
+    protected fun param(min: Float, max: Float, step: Float, isInteger: Boolean, get: () -> Float, set: (Float) -> Unit, reset: () -> Unit) =
+        Param({ max }, { min }, step, if (isInteger) "%.0f" else "%.2f", isInteger, get(), get, onApply = set, onReset = reset)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_params, container, false)

@@ -29,7 +29,7 @@ public class ListActivity extends android.app.ListActivity implements AdapterVie
         
         // Columns are aliased so the list adapter can use plain _id, name, author and cont_name;
         // rows are ordered by container type.
-        Cursor c = getContentResolver().query( RestMilk.getRootUri().buildUpon().appendEncodedPath( "milk_presets" ).build(), 
+        Cursor c = getContentResolver().query( RestMilk.Presets.getUri(), 
     			new String[] { "milk_presets._id AS _id" , "milk_presets.name AS name", "milk_presets.author AS author", "milk_preset_containers.name AS cont_name "},
     			null, null, "milk_preset_containers.type" );
         
@@ -54,13 +54,6 @@ public class ListActivity extends android.app.ListActivity implements AdapterVie
 	}
 	
 	@Override
-	protected void onStart() {
-		super.onStart();
-		
-	}
-	
-	
-	@Override
 	protected void onPostResume() {
 		super.onPostResume();
 		
@@ -82,7 +75,7 @@ public class ListActivity extends android.app.ListActivity implements AdapterVie
 		ALog.e(TAG, "id=" + id);
 		// Queries the single preset by its row id; the first column joins the container uri with
 		// uri_extra.
-		Cursor c = getContentResolver().query( RestMilk.getRootUri().buildUpon().appendEncodedPath( "milk_presets" ).appendEncodedPath( Long.toString( id ) ).build(), 
+		Cursor c = getContentResolver().query( RestMilk.Presets.getUri().buildUpon().appendEncodedPath( Long.toString( id ) ).build(), 
     			new String[] { "milk_preset_containers.uri||milk_preset_containers.uri_extra" , "milk_presets.fragment" },
     			null, null, null );
 		if( c != null ) {

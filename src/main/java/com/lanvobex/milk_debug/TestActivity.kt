@@ -81,10 +81,6 @@ class TestActivity : AppCompatActivity() {
 			.commit()
 	}
 
-	override fun onResume() {
-		super.onResume()
-	}
-
 	override fun onPause() {
 		super.onPause()
 		// The activity finishes whenever it is paused, so it is never resumed from the back stack.
@@ -108,12 +104,4 @@ class TestActivity : AppCompatActivity() {
 		}
 	}
 
-	private fun initViews(){
-
-	}
-
-
-	override fun onDestroy() {
-		super.onDestroy()
-	}
 }

@@ -3,6 +3,7 @@ package com.lanvobex.milk_debug.di
 import android.app.Activity
 import android.os.Build
 import com.lanvobex.milk.MilkSurfaceView
+import com.lanvobex.milk_debug.ANDROID_VER_WITH_PRIVATE_EXTERNAL_CACHE
 import com.lanvobex.milk_debug.billing.AppPurchases
 import com.lanvobex.milk_debug.billing.AppPurchasesImpl
 import com.lanvobex.milk_debug.billing.PurchaseCallbacks
@@ -27,7 +28,7 @@ val appModule = module {
     single { AppPreferences(androidContext()) }
     single<LocalMilkFilesStorage> {
         // API 29 and above use the content-resolver storage; older versions use plain files.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= ANDROID_VER_WITH_PRIVATE_EXTERNAL_CACHE) {
             MilkContentResolverStorage(androidContext())
         } else {
             MilkFilesStorage()

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.util.Log
 import android.widget.Toast
+import com.lanvobex.milk.MilkAPI
 import com.lanvobex.milk_debug.data.VisualizationProperties
 
 /**
@@ -66,9 +67,9 @@ fun startRescanVisPresets(context: Context?) {
   // Any failure to start the scan service is swallowed, and a null context does nothing.
   try {
     if (context != null) {
-      val intent = Intent("com.lanvobex.milk.ACTION_SCAN")
+      val intent = Intent(MilkAPI.Scanner.ACTION_SCAN)
         .setComponent(PowerampAPIHelper.getMilkScannerServiceComponentName(context))
-        .putExtra("cause", "Manual rescan")
+        .putExtra(MilkAPI.Scanner.EXTRA_CAUSE, "Manual rescan")
         .putExtra("pak", context.packageName)
       context.startService(intent)
     }

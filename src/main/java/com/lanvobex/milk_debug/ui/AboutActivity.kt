@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.content.res.AppCompatResources
+import com.lanvobex.milk_debug.BuildConfig
 import com.lanvobex.milk_debug.R
 import com.lanvobex.milk_debug.ads.AdsFragment
 import com.lanvobex.milk_debug.data.AppPreferences
@@ -33,7 +34,7 @@ class AboutActivity : AppCompatActivity() {
                 count++
                 if (count % 5 == 0) {
                     preferences.isProModeEnabled = true
-                    sendBroadcast(Intent("lanvobex.ENABLE_PRO_MODE"))
+                    sendBroadcast(Intent(ENABLE_PRO_MODE))
                     // Recreating rebuilds the screen, so updateUi reads the new pro flag and the
                     // tap count starts again at zero.
                     recreate()
@@ -75,7 +76,7 @@ class AboutActivity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.text_version).apply {
-            text = "ver 1.2.1"
+            text = "ver ${BuildConfig.VERSION_NAME}"
         }
     }
 }

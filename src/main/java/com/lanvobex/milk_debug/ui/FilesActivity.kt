@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lanvobex.milk_debug.R
+import com.lanvobex.milk_debug.STORAGE_CODE
 import com.lanvobex.milk_debug.ads.AdsFragment
 import com.lanvobex.milk_debug.ads.showFullScreenAd
 import com.lanvobex.milk_debug.data.AppPreferences
@@ -115,9 +116,8 @@ class FilesActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         when (requestCode) {
-            // Request code 1 is taken as the storage request; a denial or an empty result closes
-            // the screen.
-            1 -> {
+            // A denial or an empty result closes the screen.
+            STORAGE_CODE -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loadFiles()
                 } else {

@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment
 import com.lanvobex.milk.ALog
 import com.lanvobex.milk_debug.App
 import com.lanvobex.milk_debug.R
+import com.lanvobex.milk_debug.STORAGE_CODE
 import com.lanvobex.milk_debug.hasStoragePermission
 import com.lanvobex.milk_debug.ads.AdsFragment
 import com.lanvobex.milk_debug.ads.RewardAdCallback
@@ -150,8 +151,8 @@ class MainActivity : AppCompatActivity() {
         setUpTrackSeekBar()
 
         val filter = IntentFilter()
-        filter.addAction("lanvobex.RUN_CODE_EDITOR")
-        filter.addAction("lanvobex.ENABLE_PRO_MODE")
+        filter.addAction(RUN_CODE_EDITOR)
+        filter.addAction(ENABLE_PRO_MODE)
         registerReceiver(bReceiver, filter)
 
         trackList.addTrackSelectedListener(trackChangeListener)
@@ -190,7 +191,7 @@ class MainActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if (requestCode == 1 && grantResults.isNotEmpty()) {
+        if (requestCode == STORAGE_CODE && grantResults.isNotEmpty()) {
             when (grantResults[0]) {
                 PackageManager.PERMISSION_GRANTED -> {
                 }
@@ -213,10 +214,6 @@ class MainActivity : AppCompatActivity() {
         view_ad_container.visibility = if (appPreferences.isAdsRemoved()) View.GONE else View.VISIBLE
 
         checkCanceledPurchases()
-    }
-
-    override fun onPause() {
-        super.onPause()
     }
 
     override fun onAttachedToWindow() {
@@ -409,22 +406,18 @@ class MainActivity : AppCompatActivity() {
             }
             Thread.sleep(1000)
             if (appPurchases.isReady()) {
-                if (appPurchases.isPurchased(AppPurchases.Purchases.REMOVE_ADS)) {
-                    appPreferences.setAdsRemoved(true)
-                } else {
-                    appPreferences.setAdsRemoved(false)
-                }
+                appPreferences.setAdsRemoved(appPurchases.isPurchased(AppPurchases.Purchases.REMOVE_ADS))
             }
         }
     }
 
     private val bReceiver = object : BroadcastReceiver() {
-        override fun onReceive(c: Context, i: Intent) {
-            when (i.action) {
-                "lanvobex.RUN_CODE_EDITOR" -> {
+        override fun onReceive(context: Context, intent: Intent) {
+            when (intent.action) {
+                RUN_CODE_EDITOR -> {
                     showSelectedScreen(R.id.b_code)
                 }
-                "lanvobex.ENABLE_PRO_MODE" -> {
+                ENABLE_PRO_MODE -> {
                     presetManager.refresh()
                 }
             }
@@ -448,14 +441,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showSelectedScreen(@IdRes id: Int) {
-        var fragment: Fragment? = null
-        when (id) {
-            R.id.b_code -> fragment = CodeEditorFragment.newInstance()
-            R.id.b_color -> fragment = ColorFragment.newInstance()
-            R.id.b_move -> fragment = PositionFragment.newInstance()
-            R.id.b_params -> fragment = ParametersFragment.newInstance()
-            R.id.b_type -> fragment = BarTypeFragment.newInstance()
-            R.id.b_market -> fragment = CategoryPagerFragment.newInstance().apply {
+        val fragment: Fragment = when (id) {
+            R.id.b_code -> CodeEditorFragment.newInstance()
+            R.id.b_color -> ColorFragment.newInstance()
+            R.id.b_move -> PositionFragment.newInstance()
+            R.id.b_params -> ParametersFragment.newInstance()
+            R.id.b_type -> BarTypeFragment.newInstance()
+            R.id.b_market -> CategoryPagerFragment.newInstance().apply {
                 onCategorySelected = {
                     val previewFragment = VisualizationPreviewFragment.newInstance(it)
                     previewFragment.onPresetLoaded = {
@@ -465,11 +457,11 @@ class MainActivity : AppCompatActivity() {
                     addFragment(previewFragment)
                 }
             }
-            R.id.menu_promo -> fragment = PromoFragment.newInstance()
+            R.id.menu_promo -> PromoFragment.newInstance()
             else -> throw RuntimeException("Wrong id")
         }
         currentFragment = fragment
-        addFragment(fragment!!)
+        addFragment(fragment)
     }
 
     internal fun addFragment(fragment: Fragment) {
@@ -574,6 +566,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val TAG = "TestActivity"
+        private const val TAG = "MainActivity"
     }
 }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lanvobex.milk_debug.requestStoragePermission
 import com.lanvobex.milk_debug.R
+import com.lanvobex.milk_debug.STORAGE_CODE
 import com.lanvobex.milk_debug.ads.showFullScreenAd
 import com.lanvobex.milk_debug.ads.AdsFragment
 import com.lanvobex.milk_debug.data.AppPreferences
@@ -114,9 +115,9 @@ class SaveFileActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only request code 1 is handled; a denial, or a request cancelled with no results, closes
+        // Only the storage request is handled; a denial, or a request cancelled with no results, closes
         // the screen because there is nothing to list or save without storage access.
-        if (requestCode == 1) {
+        if (requestCode == STORAGE_CODE) {
             if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 loadFiles()
             } else {

@@ -66,10 +66,10 @@ class VisualizationFragment : Fragment()
 
         // Start playback a little after the surface has been laid out
         handler.postDelayed({
-            visualizer!!.play()
+            visualizer.play()
             // The delegate is set only after play, so visualize() is not routed here before the
             // delayed start runs.
-            sharedProperties!!.setVisualizerDelegate(this)
+            sharedProperties.setVisualizerDelegate(this)
         }, 500)
     }
 
@@ -78,8 +78,8 @@ class VisualizationFragment : Fragment()
         // Cleared before destroy so no further properties reach a destroyed visualizer, and a
         // delayed start that has not run yet is dropped.
         handler.removeCallbacksAndMessages(null)
-        sharedProperties!!.setVisualizerDelegate(null)
-        visualizer!!.destroy()
+        sharedProperties.setVisualizerDelegate(null)
+        visualizer.destroy()
     }
 
     override fun onResume() {
@@ -87,23 +87,18 @@ class VisualizationFragment : Fragment()
         // The surface view and the visualizer are started and stopped together with the fragment's
         // resume and pause.
         requireView().findViewById<MilkSurfaceView>(R.id.milk_view).start()
-        visualizer!!.play()
+        visualizer.play()
     }
 
     override fun onPause() {
         super.onPause()
         requireView().findViewById<MilkSurfaceView>(R.id.milk_view).stop()
-        visualizer!!.pause()
+        visualizer.pause()
     }
-
-    override fun onDestroy() {
-        super.onDestroy()
-    }
-
 
     // Called through SharedVisualizationProperties once this fragment is its delegate.
     override fun visualize(prop: VisualizationProperties) {
-        visualizer!!.applyProperties(prop)
+        visualizer.applyProperties(prop)
     }
 
 }

@@ -1,7 +1,5 @@
 package com.lanvobex.milk_debug.visualization
 
-import kotlin.collections.listOfNotNull
-import kotlin.text.startsWith
 
 /**
  * Splits the map by key prefix, so any key starting with neither "warp_" nor "comp_" is dropped; a

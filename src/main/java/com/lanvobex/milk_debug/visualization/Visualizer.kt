@@ -10,6 +10,7 @@ import com.lanvobex.milk.MilkAudioSourceResolver
 import com.lanvobex.milk.MilkRenderer
 import com.lanvobex.milk.MilkSurfaceView
 import com.lanvobex.milk.MilkViewAPI
+import com.lanvobex.milk.data.RestMilkPresets
 import com.lanvobex.milk_debug.DebugOSLPlayer
 import com.lanvobex.milk_debug.data.SoundTrack
 import com.lanvobex.milk_debug.data.VisualizationProperties
@@ -47,13 +48,12 @@ class Visualizer(
         }
 
         MilkRenderer.ensureCacheDirs(appContext)
-        MilkRenderer.changeDefaultPrefs(2, true)
+        MilkRenderer.changeDefaultPrefs(MilkRenderer.PREF_FLAG_HD, true)
         // GLES3 is enabled only when the device reports an OpenGL ES version of 3.0 or higher,
         // encoded as 0x30000; a null configuration counts as 0.
         MilkRenderer.setEnableGLES3(((appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).deviceConfigurationInfo?.reqGlEsVersion ?: 0) >= 0x30000)
-        MilkRenderer.changeDefaultPrefs(2, true)
         MilkRenderer.setDefaultAudioSourceResolver(mAudioSourceResolver)
-        MilkAPI.Prefs.milk_presets_sort = 2
+        MilkAPI.Prefs.milk_presets_sort = RestMilkPresets.SORT_AUTHOR
     }
 
     private fun setupPlayer() {
@@ -78,15 +78,12 @@ class Visualizer(
     }
 
     private fun loadPreset(milk: MilkViewAPI, uri: String, file: String) {
-        Log.e(TAG, "loadPreset=${uri} file=${file}");
-        Uri.parse(uri)
+        Log.e(TAG, "loadPreset=$uri file=$file")
         milk.loadPreset(uri, file, false)
     }
 
     fun applyProperties(properties: VisualizationProperties) {
-        val filename = properties.fileName
-        val uri = properties.uri
-        loadPreset(milkSurfaceView, uri, filename)
+        loadPreset(milkSurfaceView, properties.uri, properties.fileName)
         milkSurfaceView.fadeIn(0)
     }
 

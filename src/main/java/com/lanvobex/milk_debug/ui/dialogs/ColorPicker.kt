@@ -6,10 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
 import com.larswerkman.holocolorpicker.ColorPicker
-import com.larswerkman.holocolorpicker.OpacityBar
 import com.lanvobex.milk_debug.R
 import com.lanvobex.milk_debug.ui.hideSoftKeyboard
 import kotlinx.android.synthetic.main.dialog_color_picker.view.*
@@ -25,17 +22,17 @@ fun showColorPicker(parent: ViewGroup, initColor: Int = Color.RED, onComplete: (
     dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
 
-    val colorPicker = dView.picker as ColorPicker
+    val colorPicker = dView.picker
 
 
-    colorPicker.addOpacityBar(dView.opacitybar as OpacityBar)
+    colorPicker.addOpacityBar(dView.opacitybar)
     colorPicker.addSVBar(dView.svbar)
     colorPicker.setShowOldCenterColor(false)
     // Each colour change rewrites the hex field as #AARRGGBB.
     colorPicker.setOnColorChangedListener(object : ColorPicker.OnColorChangedListener {
         override fun onColorChanged(color: Int) {
             Log.d(TAG, "selectedColor: " + color)
-            val text = dView.text_value as EditText
+            val text = dView.text_value
             // A fully transparent colour keeps the typed RGB digits and only sets alpha to 00, so
             // the hue is not replaced by black.
             if (color == 0) {
@@ -49,15 +46,15 @@ fun showColorPicker(parent: ViewGroup, initColor: Int = Color.RED, onComplete: (
         }
     })
 
-    val text = dView.text_value as EditText
+    val text = dView.text_value
     text.setOnFocusChangeListener { v, hasFocus ->
         if (!hasFocus) {
             v.hideSoftKeyboard()
         }
     }
-    (dView.text_value as EditText).setOnEditorActionListener { v, actionId, event ->
+    dView.text_value.setOnEditorActionListener { v, actionId, event ->
         try {
-            colorPicker.color = Color.parseColor((v as TextView).text.toString())
+            colorPicker.color = Color.parseColor(v.text.toString())
         } catch (ex: Exception) {
         }
         false
@@ -67,7 +64,7 @@ fun showColorPicker(parent: ViewGroup, initColor: Int = Color.RED, onComplete: (
     colorPicker.color = initColor
 
     dView.button_ok.setOnClickListener {
-        val text = dView.text_value as EditText
+        val text = dView.text_value
         // Text that parseColor cannot read is ignored, as on Done, and the picker's colour is kept.
         onComplete(try { Color.parseColor(text.text.toString()) } catch (ex: Exception) { colorPicker.color })
         dialog.dismiss()

@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -72,7 +71,7 @@ fun Context.showOneOptionsDialog(
 		Log.d("dView_TAG", "dview: ${dView}")
 		(this as? Activity)?.findViewById<View>(android.R.id.content)?.rootView?.let { rootView ->
 
-			val lp = dView.layoutParams as ViewGroup.LayoutParams
+			val lp = dView.layoutParams
 			lp.height = rootView.height
 			lp.width = rootView.width
 

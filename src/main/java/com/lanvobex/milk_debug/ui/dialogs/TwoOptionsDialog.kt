@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -96,7 +95,7 @@ fun Context.showTwoOptionsDialog(
 		Log.d("dView_TAG", "dview: ${dView}")
 		(this as? Activity)?.findViewById<View>(android.R.id.content)?.rootView?.let { rootView ->
 
-			val lp = dView.layoutParams as ViewGroup.LayoutParams
+			val lp = dView.layoutParams
 			lp.height = rootView.height
 			lp.width = rootView.width
 

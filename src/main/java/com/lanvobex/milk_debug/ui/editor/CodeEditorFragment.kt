@@ -23,16 +23,11 @@ class CodeEditorFragment : Fragment(), FragmentWithToolbar {
     private val propertiesEditor: VisualizationPropertyEditor by inject()
 
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-    }
-
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_code_editor, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_code_editor, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -60,7 +55,6 @@ class CodeEditorFragment : Fragment(), FragmentWithToolbar {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        val scrollView = view as ScrollView
         // Stored in the companion so the position survives the view and the fragment instance
         // being recreated.
         scrollPos = view?.scrollY ?: 0

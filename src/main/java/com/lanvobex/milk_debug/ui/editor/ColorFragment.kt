@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.lanvobex.milk_debug.R
+import com.lanvobex.milk_debug.ui.RUN_CODE_EDITOR
 import com.lanvobex.milk_debug.data.AppPreferences
 import com.lanvobex.milk_debug.data.VisualizationProperties
 import com.lanvobex.milk_debug.ui.hideSoftKeyboard
@@ -41,17 +42,12 @@ class ColorFragment: Fragment(), FragmentWithToolbar {
     }
     private val updateListener: (properties: VisualizationProperties) -> Unit = { updateViews() }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-    }
-
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val root = inflater.inflate(R.layout.fragment_color, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_color, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -133,15 +129,13 @@ class ColorFragment: Fragment(), FragmentWithToolbar {
         }
 
         b_plus.setOnClickListener {
-            val pos = colorVerticalPosition
-            val changedPos = pos + .1f
+            val changedPos = colorVerticalPosition + .1f
             // The position stays within [0, 1] in steps of 0.1.
             colorVerticalPosition = if (changedPos > 1f) 1f else changedPos
         }
 
         b_minus.setOnClickListener {
-            val pos = colorVerticalPosition
-            val changedPos = pos - .1f
+            val changedPos = colorVerticalPosition - .1f
             // This step never goes below 0.
             colorVerticalPosition = if (changedPos < 0f) 0f else changedPos
         }
@@ -153,7 +147,8 @@ class ColorFragment: Fragment(), FragmentWithToolbar {
                 // into this listener. Dragging only previews the position; the value is committed
                 // once, on release.
                 if (!fromUser) return
-                updateViews(progress.let { pos = it / 100f;  pos })
+                pos = progress / 100f
+                updateViews(pos)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -202,7 +197,7 @@ class ColorFragment: Fragment(), FragmentWithToolbar {
             bEdit.visibility = if (preferences.isProModeEnabled) View.VISIBLE else View.GONE
             bEdit.setOnClickListener {
                 bEdit.context?.let {
-                    it.sendBroadcast(Intent("lanvobex.RUN_CODE_EDITOR"))
+                    it.sendBroadcast(Intent(RUN_CODE_EDITOR))
                 }
             }
         }
@@ -242,7 +237,7 @@ class ColorFragment: Fragment(), FragmentWithToolbar {
     private fun invertUi(invert: Boolean) {
         var color = ContextCompat.getColor(context!!, R.color.colorMainGray)
         // The UI draws in white when colors are not inverted and in the main gray when they are.
-        if (!invert) color = 0xffFFffFF.toInt()
+        if (!invert) color = Color.WHITE
         text_position.setThemeColor(color)
         sb_position.setThemeColor(color)
         view_seekbar_background.setThemeColor(color)
@@ -267,10 +262,10 @@ class ColorFragment: Fragment(), FragmentWithToolbar {
         R.id.b_right_top -> propertiesEditor.getColorRightTop()
         // The middle rows take their colors from the colorsCenter pair: first for row 1, second
         // for row 2.
-        R.id.b_row_1 -> propertiesEditor.getColorsCenter().first.toInt()
+        R.id.b_row_1 -> propertiesEditor.getColorsCenter().first
         R.id.b_left_bottom -> propertiesEditor.getColorLeftBottom()
         R.id.b_right_bottom -> propertiesEditor.getColorRightBottom()
-        R.id.b_row_2 -> propertiesEditor.getColorsCenter().second.toInt()
+        R.id.b_row_2 -> propertiesEditor.getColorsCenter().second
         R.id.b_bottom -> propertiesEditor.getColorBottom()
         R.id.b_row_3 -> propertiesEditor.getColorBottom()
 

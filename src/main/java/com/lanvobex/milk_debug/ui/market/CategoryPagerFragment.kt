@@ -44,10 +44,6 @@ class CategoryPagerFragment : Fragment(), FragmentWithToolbar {
     private var adapter = PagerAdapter()
     var onCategorySelected: (category: Category) -> Unit = {}
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-    }
-
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -60,7 +56,6 @@ class CategoryPagerFragment : Fragment(), FragmentWithToolbar {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         list = presetManager.listCategories()
-        val orientation = resources.configuration.orientation
         requireView().view_pager.layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
         if (list.isEmpty()) {
             showTwoOptionsDialog(
@@ -81,7 +76,6 @@ class CategoryPagerFragment : Fragment(), FragmentWithToolbar {
             }
         }
         requireView().view_pager.adapter = adapter
-        val tbView = tbView
         tbView.text_header.text = getString(R.string.market)
 
         // Kept hidden until the pager has been nudged into place
@@ -99,7 +93,7 @@ class CategoryPagerFragment : Fragment(), FragmentWithToolbar {
      * view to exist, so it must not be read before onCreateView.
      */
     private val tbView: View by lazy {
-        return@lazy LayoutInflater.from(context)
+        LayoutInflater.from(context)
             .inflate(R.layout.toolbar_category_fragment, (view as ViewGroup), false)
     }
 
@@ -108,7 +102,7 @@ class CategoryPagerFragment : Fragment(), FragmentWithToolbar {
      * unlocked.
      */
     override fun getToolbarView(): View = tbView.apply {
-        tbView.b_buy_all.apply {
+        b_buy_all.apply {
             visibility = if (presetManager.isAllPresetsUnlocked()) View.GONE else View.VISIBLE
         }
         b_buy_all.setOnClickListener {

@@ -17,11 +17,11 @@ public final class PresetPakInfo {
 	}
 
 	public static final String SCHEME_ZIP = "zip:";
-	public static final String SCHEME_DIR_PREFIX = "dir:";
-	public static final String SCHEME_APK = "apk:";
 	/**
 	 * Note that the directory constant is named SCHEME_DIR_PREFIX, unlike the others.
 	 */
+	public static final String SCHEME_DIR_PREFIX = "dir:";
+	public static final String SCHEME_APK = "apk:";
 	public static final String SCHEME_COMPILED = "compiled:";
 	public static final String SCHEME_BUILTIN = "builtin:";
 

@@ -65,7 +65,7 @@ class PresetManager(
     }
     for ((catRef, catName) in catReferences) {
       val catDirectory = File(localMarketDirectory, catName).apply { if (!exists()) mkdir() }
-      val desc = catRef?.downloadUrl?.await()
+      val desc = catRef.downloadUrl.await()
       File(catDirectory, "data").apply {
         createNewFile()
         writeText(desc.toString())

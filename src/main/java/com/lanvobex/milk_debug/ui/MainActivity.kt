@@ -40,7 +40,6 @@ import com.lanvobex.milk_debug.billing.AppPurchases
 import com.lanvobex.milk_debug.billing.PurchaseCallbacks
 import com.lanvobex.milk_debug.data.AppPreferences
 import com.lanvobex.milk_debug.data.LocalMilkFilesStorage
-import com.lanvobex.milk_debug.data.MilkFile
 import com.lanvobex.milk_debug.data.PresetManager
 import com.lanvobex.milk_debug.data.SoundTrack
 import com.lanvobex.milk_debug.data.TrackList
@@ -384,9 +383,8 @@ class MainActivity : AppCompatActivity() {
                     if (origin != null) {
                         val filesList = fileStorage.listAllFiles()
                         var filename: String? = null
-                        var file: MilkFile? = null
                         for (fn in filesList) {
-                            file = fileStorage.getFile(fn) ?: continue
+                            val file = fileStorage.getFile(fn) ?: continue
                             if (getOrigin(file) == origin) {
                                 filename = fn
                                 break

@@ -112,7 +112,7 @@ public final class DataUtils {
 
 
 	/**
-	 * Tries to find ID by checking the current position and the posHint hint, then by a full scan.<br/>
+	 * Tries to find ID by checking the current position and the posHint position, then by a full scan.<br/>
 	 *
 	 * @param c
 	 * @param indexOfIdColumn
@@ -129,7 +129,7 @@ public final class DataUtils {
 	}
 
 	/**
-	 * Tries to find ID by looking at its current position and the posHint hint first, then scans forward from firstPos to maxPos
+	 * Tries to find ID by looking at its current position and the posHint position first, then scans forward from firstPos to maxPos
 	 * (if firstPos != noPosition and maxPos >= firstPos), then does a full scan (if scanOnly is false).<br/>
 	 *
 	 * @param c

@@ -388,7 +388,7 @@ public class MilkRestNowPlaying implements MilkNowPlayingConsts {
 	public int importPresetAndToIt(String name, String text) {
 		SQLiteStatement st = mInsertMilkPresetSt;
 		if(Utils.isEmpty(text)) {
-			return MOVE_NO_FILES;
+			return -1;
 		}
 		if(mFilesCursor == null) {
 			return MOVE_NO_FILES;
